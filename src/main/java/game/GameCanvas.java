@@ -3,13 +3,21 @@ package game;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import z.playw.trashracer.Mid;
 
+/**
+ * Level canvas. World positions are 16.16 fixed point over a 6 x 11 grid of 512-pixel cells, each
+ * split into 8 x 8 sub-cells of 4 x 4 tiles of 16 pixels.
+ */
 public final class GameCanvas extends Canvas {
    public MenuDialog currentScene = null;
    public static final String[] carFileNames = new String[]{"trabant.ajo"};
@@ -84,13 +92,16 @@ public final class GameCanvas extends Canvas {
    public static byte pickupSong;
    public static AnimatedSprite currentSprite;
    public long elapsedTime = 0L;
+   // camera positions are 16.16 fixed point
    public static int[] cameraPos;
    public static int[] cameraTarget;
    public static int[] cameraPrev;
+   // tile index for each 512x512 map block
    public static short[] cellIndex;
    public static short[][] map1Tiles;
    public static short[][] map0Tiles;
    public static byte[] tileCodes;
+   // per tile: objects packed as 7 bytes each (x hi/lo, y hi/lo, type, extra, direction)
    public static byte[][] cellData;
    public static short[][] cellValues;
    public static short[][] cellIndex2;
@@ -118,13 +129,21 @@ public final class GameCanvas extends Canvas {
    public static int count;
    public static int lastX;
    public static int lastIndex;
+   /**
+    * 50 slots of 3 ints: x and y in 16.16, then amount, with -1 marking an empty slot.
+    */
    public static int[] carPositions;
    public static int lastPickup;
    public static int objectCount;
    public static int[] hazards;
    public static int frameCounter;
+   /**
+    * 15 slots of 3 ints: x and y in 16.16, then pickup type, with -1 marking an empty slot.
+    */
    public static int[] enemies;
    public static int hitCount;
+   // per car: x, y (16.16) and flags: bits 0-2 direction, 3-5 turn steps, 6 turn sign,
+   // 8-9 sprite variant, 16-23 last waypoint
    public static int[] enemyData;
    public static int[] carPos;
    public static int bonusScore;
@@ -142,6 +161,10 @@ public final class GameCanvas extends Canvas {
    public static int[] checkpointPos;
    public static final int[] checkpointCounts;
    public static final int[] lapBonuses;
+   /**
+    * Load state: 0 free, 1 loading from a carPositions slot, 2 unloading at a drop zone. scrollY
+    * counts the ticks left.
+    */
    public static int collisionCooldown;
    public static int scrollY;
    public static int bonus;
@@ -799,5 +822,4294 @@ public final class GameCanvas extends Canvas {
       }
 
       return lines;
+   }
+
+	private void loadState() 
+	{
+		// Record "sg" holds two ints, levelIndex then lastLane, and saveState must write them in
+		// that order.
+		final DataInputStream dis = Mid.loadRecord("sg");
+		
+		try 
+		{
+			levelIndex = dis.readInt();
+			lastLane = dis.readInt();
+			cursor = 0;
+		} 
+		catch (Exception e) 
+		{
+			levelIndex = 0;
+			lastLane = 0;
+			cursor = 0;
+			saveState();
+		}
+	}
+
+	private void saveState() 
+	{
+		try 
+		{
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			final DataOutputStream out = new DataOutputStream(bytes);
+			
+				out.writeInt(levelIndex);
+				out.writeInt(lastLane);
+			
+			Mid.saveRecord("sg", bytes);
+		
+			out.close();
+			bytes.close();
+		} 
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returning in state 2 always goes to menu 8. serviceRepaints makes the repaint finish before
+	 * this returns.
+	 */
+	public final void showNotify() 
+	{
+		
+		if (gameState == 2) 
+		{
+			changeMenu((byte) 8, (byte) 1);
+			setPhase( (byte) 4, currentTime);
+		}
+		
+		repaint();
+		serviceRepaints();
+	}
+
+	public final void hideNotify() 
+	{
+		keyMap.reset();
+		
+		// On hide, state 2 goes to menu 8 only when autoAim is 1.
+		if (gameState == 2 && autoAim == 1) 
+		{
+			changeMenu((byte) 8, (byte) 1);
+			setPhase( (byte) 4, currentTime);
+		}
+	
+	}
+
+	public final void paint(Graphics g) {
+		paintState(g);
+	}
+
+	/**
+	 * Order matters: not running beats loading, which beats an open scene, which beats gameState.
+	 * Exceptions are only logged, so a bad frame never leaves paint.
+	 */
+	private void paintState(Graphics g) 
+	{
+
+		try {
+			if (!gameRunning) 
+			{
+				g.setColor(0x000000);
+				g.fillRect(0, 0, 352, 416);
+				return;
+			}
+
+			if (loading) 
+			{
+				paintLoading(g);
+				return;
+			}
+
+			if (currentScene != null) 
+			{
+				currentScene.paint(g);
+				return;
+			}
+			
+			switch (gameState) 
+			{
+				case 0:
+					paintIntro(g);
+					break;
+				case 1:
+					paintMenu(g);
+					break;
+				case 2:
+					paintRace(g);
+					break;
+				case 3:
+					drawIntro(g);
+					break;
+				case 4:
+					drawResults(g);
+					break;
+				case 5:
+					drawSplash(g);
+					break;
+				case 6:
+					paintHelpPage(g, currentLevel);
+					break;
+			}
+		} 
+		catch (Exception e) 
+		{
+			System.out.println("Error painting");
+			e.printStackTrace();
+		}
+	}
+
+
+
+
+	private void paintIntro(Graphics g) 
+	{
+		
+
+		drawn = false;
+
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, 352, 416);
+		
+		switch (animPhase) 
+		{
+		case 1:
+		case 5:
+			
+			g.drawImage(backgroundImage, imageX, imageY,
+					Graphics.LEFT | Graphics.TOP);
+			
+			// backBuffer2 must hold at least baseSpeed * bufferRows pixels, one row per baseSpeed
+			// entries.
+			g.drawRGB( backBuffer2, 0, baseSpeed, imageX, imageY, baseSpeed, bufferRows, true);
+			break;
+		case 2:
+			g.drawImage(backgroundImage, imageX, imageY,
+					Graphics.LEFT | Graphics.TOP);
+			break;
+
+		case 3:
+			
+			g.drawImage(backgroundImage, imageX, imageY,
+					Graphics.LEFT | Graphics.TOP);
+			drawPulse(g, 0, currentTime, 0);
+			if( currentTime - startTime < 150 )
+			{
+				// The 70 by 70 buffer is centered on the ring centre; the first shows for 150 ms,
+				// then the second for 100 ms.
+				g.drawRGB( pixelBuffers[0], 0, 35*2, cellWidth+imageX-35, centerY+imageY-35, 35*2, 35*2, true);
+			}
+			if( currentTime - startTime > 150L )
+			{
+				drawPulse( g, 1, currentTime - 150L, -10);
+				if( (currentTime-150L) - startTime < 100L )
+				{
+					g.drawRGB( pixelBuffers[1], 0, 35*2, cellWidth+imageX-35, centerY+imageY-35, 35*2, 35*2, true);
+				}
+			}
+			
+			
+			break;
+
+		
+		case 4:
+			g.drawImage(backgroundImage, imageX, imageY,
+					Graphics.LEFT | Graphics.TOP);
+			break;
+
+		}
+
+		drawn = true;
+	}
+
+	
+	private void drawPulse( final Graphics g, final int index, final long time, final int addNum )
+	{
+		// Darkening grows by 320 per 400 ms from startTime, so at 200 ms ring 0 is darkened by
+		// 170.
+		int a =    (int)((320L) * ( time - startTime) / 400L) + 10 + addNum ;
+		g.setColor( adjustBrightness(bgColor, -a) );
+		for ( int i = 0; i < 1; ++i )
+		{			
+			g.drawArc(cellWidth + imageX - (barHeights[index] >> 1) - (1-i), centerY + imageY - (barHeights[index] >> 1) - (1-i), barHeights[index] + ((1-i) << 1), barHeights[index] + ((1-i) << 1), 0, 360);
+
+		}
+		
+		if( barTargets[index] > 0 )
+		{
+			a =   (int)((350L) * ( time - startTime - 150L) / 200L) + 50 + addNum ;
+			
+			g.setColor( adjustBrightness(bgColor, -a) );
+
+			for ( int i = 0; i <  1; ++i )
+			{
+				g.drawArc(cellWidth + imageX - (barTargets[index] >> 1) - (1-i), centerY + imageY - (barTargets[index] >> 1) - (1-i), barTargets[index] + ((1-i) << 1), barTargets[index] + ((1-i) << 1), 0, 360);
+			}
+		}
+	}
+	
+	
+	 /**
+	  * Bits 0 to 7 go in r and bits 16 to 23 in b; the shift fills alpha with sign bits, which
+	  * 0xff removes. Each channel is clamped to 0..255: 0xFF95ED03 with -10 gives 0xFF8BE300.
+	  */
+	 private static int adjustBrightness(int RGBvalue , int brightness_diff){
+			int backup=RGBvalue;
+			int r=0x000000ff&backup;
+			int g=(0x0000ff00&backup)>>8;
+			int b=(0x00ff0000&backup)>>16;
+			int alpha=(0xff000000&backup)>>24;
+			r=r+brightness_diff;
+			g=g+brightness_diff;
+			b=b+brightness_diff;
+			if(r>255){
+				r=255;
+			}
+			if(r<0){
+				r=0;
+			}
+		if(g>255){
+			g=255;
+		}
+		if(g<0){
+			g=0;
+		}
+		if(b>255){
+			b=255;
+		}
+		if(b<0){
+			b=0;
+		}
+			return ((0xff&alpha)<<24)|((0xff&b)<<16)|((0xff&g)<<8)|(0xff&r);
+		}
+	private void paintMenu(Graphics g) 
+	{
+
+		drawFrame(g);
+		g.setClip(0, 0, 352, 416);
+ 		titleFont.setStyle(1);
+		if (menuState == 3)
+ 		{ 
+ 			titleFont.drawStringInBox(g, Mid.groupTitles[Mid.groupIndex], 0, 0, 352, 40, 3);
+		}
+ 		else if( menuState ==  100  )
+ 		{
+ 			titleFont.drawStringInBox(g, texts[27], 0, 0, 352, 40, 3);
+ 		}
+ 		else if( menuState ==  101  )
+ 		{
+ 			titleFont.drawStringInBox(g, texts[28], 0, 0, 352, 40, 3);
+ 		}
+ 		else if( menuState ==  102  )
+ 		{
+ 			titleFont.drawStringInBox(g, texts[29], 0, 0, 352, 40, 3);
+ 		}
+ 		else 
+ 		{
+			// Any menuState other than 3 and 100 to 102 must be a valid index into texts.
+			titleFont.drawStringInBox(g, texts[menuState], 0, 0, 352, 40, 3);
+		}
+		paintItems(g);
+		drawSoftKeys(g, messageFlags);
+	}
+
+	public static void drawFrame(final Graphics graphics) 
+	{
+		graphics.drawImage(backgroundImage2, 0, 0, 20);
+		// animBackground shows in alternate 320 ms periods; anchor 20 is TOP|LEFT and 36 is
+		// BOTTOM|LEFT.
+		if (currentTime/320L%2 == 0) 
+		{
+			graphics.drawImage(animBackground, 0, 0, 20);
+		}
+		graphics.drawImage(borderImage, 0, 0, 20);
+		graphics.drawImage(borderImage, 0, 416, 36);
+		graphics.setColor(255, 255, 255);
+		graphics.drawLine(0, borderImage.getHeight(), 352, borderImage
+				.getHeight());
+		graphics.drawLine(0, 416 - borderImage.getHeight(), 352, 416
+				- borderImage.getHeight());
+	}
+
+	public static void drawSoftKeys(final Graphics graphics, final int flags) 
+	{
+
+
+		titleFont.setStyle(1);
+ 
+
+
+		// Each soft key slot shows one label: on the left 0x01 beats 0x20, on the right 0x02,
+		// 0x04, 0x08, 0x10, 0x40 in that order.
+		if ((flags & 0x01) == 0x01)
+		{
+			titleFont.drawString(graphics, texts[50], 2, 416 - 20, 6);
+		} else if ((flags & 0x20) == 0x20) 
+		{
+			titleFont.drawString(graphics, texts[24], 2, 416 - 20, 6);
+		}
+
+		if ((flags & 0x02) == 0x02) 
+		{
+			titleFont.drawString(graphics, texts[51], 350, 416 - 20, 10);
+		} 
+		else if ((flags & 0x04) == 0x04) 
+		{
+			titleFont.drawString(graphics, texts[52], 350, 416 - 20, 10);
+		} 
+		else if ((flags & 0x08) == 0x08) 
+		{
+			titleFont.drawString(graphics, texts[53], 350, 416 - 20, 10);
+		} 
+		else if ((flags & 0x10) == 0x10) 
+		{
+			titleFont.drawString(graphics, texts[17], 350, 416 - 20, 10);
+		}
+		else if ((flags & 0x40) == 0x40) 
+		{
+			titleFont.drawString(graphics, texts[25], 350, 416 - 20, 10);
+		}
+
+	}
+
+	private void paintLoading(Graphics g) throws Exception 
+	{
+
+
+		g.setColor(0x00);
+		g.fillRect(0, 0, 352, 416);
+		
+
+
+		g.setColor(0xff9900);
+		g.fillRect(4, 416 - 6, 352 - 8, 4);
+		
+		g.setColor(0x00);
+		g.fillRect(5, 416 - 5, 352 - 10, 2);
+		
+		
+		
+		
+		g.setColor(0xff9900);
+		// Bar width is 342 * elapsed / loadTotal, so 3 of 6 gives 171 px; loadTotal 0 throws, and
+		// paintState catches it.
+		g.fillRect(5, 416 - 5, ((352 - 10) * elapsed)/ loadTotal, 2);
+		
+
+		elapsedTime += elapsedMillis();
+
+		currentSprite.drawAnimation(g, 0, elapsedTime, 176, 208, true);
+	}
+
+	private void setupUniformList(int cursorX, int[] cursorDimensions,
+			int itemCount, int itemHeight, int scrollStep, boolean gap,
+			int dimension, short[] markers) {
+		setupRepeatedList(cursorX, cursorDimensions, itemCount, itemHeight,
+				scrollStep, gap, dimension, 0, -1, markers);
+	}
+
+	private void setupRepeatedList(int cursorX, int[] cursorDimensions,
+			int itemCount, int stepSpacing, int scrollStep, boolean gap,
+			int dimension, int cursor, int scrollIndex, short[] markers) {
+		int[] itemHeights = new int[itemCount];
+		for (int i = 0; i < itemHeights.length; i++) {
+			itemHeights[i] = stepSpacing;
+		}
+		configureList(cursorX, cursorDimensions, itemHeights, scrollStep, gap,
+				dimension, cursor, scrollIndex, markers);
+	}
+
+	private void setupList(int cursorX, int[] cursorDimensions,
+			int[] itemHeights, int spacing, boolean centered, int scrollMode,
+			short[] groups) {
+		configureList(cursorX, cursorDimensions, itemHeights, spacing,
+				centered, scrollMode, 0, -1, groups);
+	}
+
+	/**
+	 * Despite the names, cursorY is the list's clip x, cursorHeight its clip width, cursorWidth
+	 * the top y of the viewport, scrollStep its height, fadeTarget the gap between rows, lastTrash
+	 * the y of row 0 and scrollY2 the total content height.
+	 */
+	private void configureList(int cursorX, int[] cursorDimensions,
+			int[] itemHeights, int fadeTarget, boolean gap, int scrollMode,
+			int cursor, int scrollIndex, short[] markers) {
+		this.cursorX = cursorX;
+		cursorY = cursorDimensions[0];
+		cursorWidth = cursorDimensions[1] + cursorSize;
+		cursorHeight = cursorDimensions[2];
+		scrollStep = cursorDimensions[3] - (cursorSize << 1);
+
+		
+		this.itemIndices = markers;
+
+		if (itemIndices != null) {
+			cursorWidth += arrowSize;
+			scrollStep -= arrowSize << 1;
+		}
+
+		this.itemHeights = itemHeights;
+		this.scrollOffset = fadeTarget;
+		this.activeZone = scrollMode;
+		centered = true;
+		if (this.activeZone == 1) {
+			centered = false;
+		}
+
+		this.focusIndex = cursor;
+		firstVisible = 0;
+		lastTrash = scrollIndex;
+		canScroll = true;
+
+		// Gaps are counted only between rows, so heights {20,20,20} with gap 4 give 68.
+		scrollY2 = totalHeightUpTo(itemHeights.length - 1, true);
+
+		boolean equalHeights = true;
+		// An empty itemHeights array throws here, so every list needs at least one row.
+		int firstHeight = itemHeights[0];
+		for (int i = 1; i < itemHeights.length && equalHeights; i++) {
+			if (firstHeight != itemHeights[i]) {
+				equalHeights = false;
+			}
+		}
+		// When all content fits, it is centered and scrolling is turned off; viewport 100 with
+		// content 68 puts row 0 at top + 16.
+		if (scrollY2 <= scrollStep) {
+			lastTrash = cursorWidth + ((scrollStep - scrollY2) >> 1);
+			canScroll = false;
+		} else {
+			// Shrinks the viewport to whole rows and centers it; height 100, rows 20, gap 4 gives
+			// 4 rows using 96, a fifth row would need 116, so the gap is dropped to 92 and the top
+			// moves down by 4.
+			if (gap && equalHeights) {
+				int itemsPerPage = scrollStep
+						/ (itemHeights[0] + fadeTarget);
+				int usedSpace = itemsPerPage
+						* (itemHeights[0] + fadeTarget);
+
+				if (usedSpace + itemHeights[0] <= scrollStep) {
+					usedSpace += itemHeights[0];
+				} else {
+					usedSpace -= fadeTarget;
+				}
+				cursorWidth += (scrollStep - usedSpace) >> 1;
+				scrollStep = usedSpace;
+			}
+
+			// firstVisible is still 0 here, so this puts row 0 at the viewport top.
+			if (lastTrash == -1) {
+				lastTrash = cursorWidth
+						- totalHeightUpTo(firstVisible - 1, true);
+			}
+		}
+
+		computeVisibleRange();
+	}
+
+	/**
+	 * firstVisible is the first row whose bottom passes the viewport top, and stays -1 if none
+	 * does; lastVisible is the row before the first one starting at or below the viewport bottom.
+	 */
+	private void computeVisibleRange() {
+		firstVisible = -1;
+		lastVisible = itemHeights.length - 1;
+		int trash = lastTrash;
+		for (int i = 0; i < itemHeights.length; i++) {
+			if (firstVisible == -1 && trash + itemHeights[i] > cursorWidth) {
+				firstVisible = i;
+			}
+
+			if (trash >= cursorWidth + scrollStep) {
+				lastVisible = i - 1;
+				break;
+			}
+
+			trash += itemHeights[i] + scrollOffset;
+		}
+	}
+
+	/**
+	 * Sums rows 0..end, adding the gap after each row but never after the last one, and after row
+	 * end only when inclusive; rows {20,30} with gap 4 give 24 for (0,true), 20 for (0,false), 54
+	 * for (1,true), and any end below 0 gives 0.
+	 */
+	private int totalHeightUpTo(int end, boolean inclusive) {
+		int total = 0;
+		for (int i = 0; i <= end && i < itemHeights.length; i++) {
+			total += itemHeights[i];
+			if (i < itemHeights.length - 1 && (i < end || inclusive)) {
+				total += scrollOffset;
+			}
+		}
+		return total;
+	}
+
+	/**
+	 * activeHotspot -1 means no scroll key is held; mode 0 repeats at most every 400 ms, mode 1 on
+	 * every call.
+	 */
+	private void updateScroll() {
+		if (activeHotspot == -1) {
+			return;
+		}
+
+		if (activeZone == 0 && currentTime - fadeStart > 400L
+				|| activeZone == 1) {
+			handleScroll(activeHotspot);
+		}
+	}
+
+	private void handleScroll(int lane) 
+	{
+		fadeStart = currentTime;
+		activeHotspot = lane;
+		if (activeZone == 0) 
+		{
+			if (activeHotspot == 0) 
+			{
+				focusIndex = (focusIndex + 1) % itemHeights.length;
+				if (!canScroll) {
+					return;
+				}
+				if (focusIndex != 0
+						&& (scrollY2 <= scrollStep || focusIndex < lastVisible)) {
+					if (focusIndex < lastVisible - 1 || lastTrash
+							+ totalHeightUpTo(lastVisible, false) <= cursorWidth
+							+ scrollStep) {
+						return;
+					}
+				} else {
+					lastVisible = focusIndex + 1;
+					if (lastVisible > itemHeights.length - 1) {
+						lastVisible = itemHeights.length - 1;
+					}
+				}
+				// Aligns the bottom of lastVisible with the viewport bottom, then clamps so the
+				// focused row's top is not above the viewport and row 0 is never below its top.
+				lastTrash = cursorWidth + scrollStep
+						- totalHeightUpTo(lastVisible, false);
+				int space = totalHeightUpTo(focusIndex - 1, true);
+				if (lastTrash + space < cursorWidth) {
+					lastTrash = cursorWidth - space;
+				}
+				if (lastTrash > cursorWidth) {
+					lastTrash = cursorWidth;
+				}
+			} 
+			else if (activeHotspot == 1) 
+			{
+				// Adding the length before % keeps the result non-negative, since Java's % can
+				// return negatives; focus 0 of 5 rows becomes 4.
+				focusIndex = (focusIndex + itemHeights.length - 1)
+						% itemHeights.length;
+				if (!canScroll) {
+					return;
+				}
+				// After wrapping to the last row, walk back from the end to find the first row
+				// that still fits with the list bottom at the viewport bottom.
+				if (focusIndex == itemHeights.length - 1) 
+				{
+					int space = cursorWidth + scrollStep;
+					for (firstVisible = focusIndex; space > cursorWidth
+							&& firstVisible >= 0; --firstVisible) 
+					{
+						space -= itemHeights[firstVisible] + scrollOffset;
+					}
+				} 
+				else if( scrollY2 > scrollStep && focusIndex <= firstVisible )  
+				{
+					firstVisible = focusIndex - 1;
+					if (firstVisible < 0) {
+						firstVisible = 0;
+					}
+				} 
+				else if (focusIndex == firstVisible + 1
+						&& lastTrash
+								+ totalHeightUpTo(firstVisible - 1, false) < cursorWidth) 
+				{
+					// focus moved onto the partly hidden row above the view
+				} 
+				else 
+				{
+					return;
+				}
+				lastTrash = cursorWidth - totalHeightUpTo(firstVisible - 1,  true);
+				int space = totalHeightUpTo(focusIndex, false);
+				
+				if (lastTrash + space > cursorWidth + scrollStep) 
+				{
+					lastTrash = cursorWidth + scrollStep - space;
+				}
+				// If the list end would sit above the viewport bottom, the list goes back to the
+				// viewport top.
+				if (lastTrash + scrollY2 < cursorWidth + scrollStep) 
+				{
+					lastTrash = cursorWidth;
+				}
+			}
+		} 
+		else if (activeZone == 1) 
+		{
+			// Lists with cursorX 2 never scroll in mode 1.
+			if (cursorX == 2) {
+				return;
+			}
+
+			if (!canScroll) {
+				return;
+			}
+
+			// Mode 1 scrolls freely by 16 px, clamped so the content bottom stays at or below the
+			// viewport bottom and row 0 at or below its top.
+			if (activeHotspot == 0) 
+			{
+				lastTrash += -16;
+				if (lastTrash + scrollY2 < cursorWidth + scrollStep) 
+				{
+					lastTrash = cursorWidth + scrollStep - scrollY2;
+				}
+			} 
+			else if (activeHotspot == 1) 
+			{
+				lastTrash += 16;
+				if (lastTrash > cursorWidth) 
+				{
+					lastTrash = cursorWidth;
+				}
+			}
+
+		}
+
+		computeVisibleRange();
+	}
+
+	private void paintItems(Graphics graphics) 
+	{
+
+		int y = lastTrash;
+		for (int i = 0; i < firstVisible; i++) 
+		{
+			y += itemHeights[i] + scrollOffset;
+		}
+
+		// The clip is set again for every row because paintIconRow changes it.
+		for (int i = firstVisible; i <= lastVisible; i++) 
+		{
+			graphics.setClip( cursorY,cursorWidth,cursorHeight,scrollStep);
+			paintEntry(graphics, i, y, centered ? i == focusIndex : false);
+			
+			y += itemHeights[i] + scrollOffset;
+		}
+
+		graphics.setClip( 0, 0, 352, 416);
+		// Menu state 9 always shows both bars, even when nothing is hidden.
+		if (firstVisible > 0 || menuState == 9) 
+		{
+			drawSymmetricBar(graphics, (cursorHeight >> 1) + cursorY, (cursorWidth - cursorSize) + padding, innerMargin, true, -1);
+			if (itemIndices != null && firstVisible > 0) 
+			{
+				titleFont.drawString(graphics, texts[itemIndices[firstVisible - 1]],
+						(cursorHeight >> 1) + cursorY, (cursorWidth - cursorSize)
+								- (arrowSize >> 1), 3);
+			}
+		}
+		if (lastVisible < itemHeights.length - 1 || menuState == 9)
+		{
+			drawSymmetricBar(graphics, (cursorHeight >> 1) + cursorY,
+					(cursorWidth + scrollStep) + padding, innerMargin, false, -1);
+			if (itemIndices != null && lastVisible < itemIndices.length - 1) 
+			{
+				titleFont.drawString(graphics, texts[itemIndices[lastVisible + 1]],
+						(cursorHeight >> 1) + cursorY, (cursorWidth + scrollStep)
+								+ cursorSize + (arrowSize >> 1), 3);
+			}
+		}
+
+		graphics.setColor(0);
+	}
+
+	private void paintEntry(Graphics graphics, int index, int y,
+			boolean selected) 
+			
+	{
+		switch (cursorX) 
+		{
+		case 0:
+			paintTextRow(graphics, index, y, selected);
+			break;
+
+		case 1:
+		case 2:
+			paintRankRow(graphics, index, y);
+			break;
+
+		case 3:
+		case 4:
+			paintIconRow(graphics, index, y);
+			break;
+		}
+	}
+
+	private void paintTextRow( Graphics graphics,  final int index,  final int y,  final boolean highlighted)
+	{
+		if ( highlighted )
+		{
+			graphics.setColor(0x006f9f);
+			graphics.fillRect(0, y + 1, 352, titleFont.lineHeight + 4);
+		}
+		titleFont.setStyle(0);
+		if( menuState == 3 )
+		{ 
+			
+			titleFont.drawString(graphics, Mid.groupItems[ itemIds[index]], 10, y, 20);
+		}
+		else if( menuState == 8 )
+		{
+			String string = texts[itemIds[index] ];
+			// Item 47 of menu 8 gets the on or off label of Mid.soundEnabled.
+			if( itemIds[index] == 47 )
+			{
+				final String buttonText = (Mid.soundEnabled)? texts[24] : texts[25];
+				
+				string = texts[itemIds[index]]+ " " + buttonText;
+			}
+			
+			titleFont.drawString(graphics, string, 176, y, 17);
+		}
+		else
+		{
+			titleFont.drawString(graphics, texts[ itemIds[index] ], 10, y, 20);
+		}
+	}
+	
+	private void paintRankRow(Graphics g, int index, int top) 
+	{
+		if (cursorX == 2) 
+		{
+			boolean on = true;
+
+			// The row at bonus2 switches style every 160 ms: times 0 to 159 are off, 160 to 319
+			// on.
+			if (index == bonus2 && (currentTime /80L >> 1) % 2L == 0L) 
+			{
+				on = false;
+			}
+			titleFont.setStyle(on ? 0 : 1);
+			titleFont.drawString( g, (index + 1) + ". " + Mid.highScores[index], 176, top, 17 );
+		} 
+		else 
+		{
+			// With currentRank above 6, row 5 shows an ellipsis and row 6 shows entries[5].
+			if (index == 5 && currentRank > 6) 
+			{
+				largeFont2.drawString(g, "...", Mid.rankLayout[8], top + Mid.rankLayout[9], 20);
+			} else 
+			{
+				if (index == 6)
+					index = 5;
+				if (entries[index].rank == currentRank) 
+				{
+					g.setColor(0x006f9f);
+					g.fillRect(0, top, 352, 34);
+					
+				}
+
+				largeFont2.drawString(g, String.valueOf(entries[index].rank + "."),
+						Mid.rankLayout[0], top + Mid.rankLayout[ 1], 24);
+				largeFont2.drawString(g, String.valueOf(entries[index].name),
+						Mid.rankLayout[2], top + Mid.rankLayout[3], 20);
+				largeFont2
+						.drawString(g, "(" + entries[index].detail + ")",
+								Mid.rankLayout[4], top + Mid.rankLayout[5], 20);
+				largeFont2.drawString(g, String.valueOf(entries[index].score),
+						Mid.rankLayout[6], top + Mid.rankLayout[7], 24);
+			}
+
+			g.setColor(0xffffff);
+			g.drawLine(0, top, 352, top);
+			// With currentRank above 6, both the ellipsis row and the remapped row draw their
+			// bottom line at the height of row 6.
+			if (index == 5 && currentRank > 6 )
+			{
+				index++;
+			}
+			g.drawLine(0, top + itemHeights[index],
+					352, top + itemHeights[index]);
+		}
+	}
+
+	private void paintIconRow(Graphics g, final int index, final int top)
+	{
+		// Clips the icon to a 106 px square at x 35 that never starts above the viewport top; the
+		// list clip is restored before the text.
+		g.setClip(35, Math.max(cursorWidth, top), 106, Math.min(cursorWidth + scrollStep - top, 106 ));
+		
+		if (cursorX == 3) 
+		{
+			spriteSheet.drawFrame(g, 13, 44, top + (spriteSheet.getFrameHeight(13) >> 1), 0, 3);
+			spriteSheet.drawFrame(g, 2 + index, 44, top + (spriteSheet.getFrameHeight(13) >> 1), 0, 3);
+			g.setClip(cursorY, cursorWidth, cursorHeight, scrollStep);
+			largeFont2.drawStringInBox(g, texts[35 + index], 88, top, 264, itemHeights[index],20);
+		} 
+		else 
+		{
+			g.setClip(cursorY, cursorWidth, cursorHeight, scrollStep);
+			largeFont2.drawStringInBox( g, texts[35 + index], 176, top, 176, itemHeights[index],20);
+		}
+	}
+
+  private static void drawSymmetricBar(final Graphics graphics, final int centerX, final int centerY, final int height, final boolean discrete, final int color) {
+    graphics.setColor(color);
+    int count = 0;
+    // When not discrete, row 0 spans centerX ± (height - 1) and narrows to a point. When discrete,
+    // row i spans ± i and widens downward. For height 3 and not discrete, the half-widths are 2,
+    // 1, 0.
+    if(!discrete) count = height - 1;
+    for(int i = 0; i < height; ++i) {
+      graphics.drawLine(centerX - count + i, centerY + i, centerX + count - i, centerY + i);
+    }
+  }
+
+  /**
+   * Time is simulated and does not track the wall clock: each frame adds 80 ms. previousTime keeps
+   * the old value so updateLevelTimer can spot period boundaries, and phase 4 can undo the step.
+   */
+  private void updateFrame() {
+    previousTime = currentTime;
+    currentTime += 80L;
+    gameTime += 80L;
+    processKeyQueue();
+    switch(gameState) {
+      case 0:
+        updatePhase();
+      break;
+      case 1:
+        updateMenu();
+        playSound(menuSong, 38000);
+      break;
+      case 2:
+        updatePlaying();
+      break;
+      case 6:
+        if(checkHoldRepeat()) {
+          switch(currentLevel) {
+            case 0:
+              releaseLevelAssets();
+              initLevel();
+              break;
+            case 1:
+              { releaseLevelAssets();
+                setState((byte)1);
+                loadMenuAssets();
+                changeMenu((byte)0, (byte)17);
+                if(setHI()) changeMenu((byte)100, (byte)4);
+                // The default of 2 means the high score list is skipped when the dialog is
+                // disabled.
+                int choice = 2;
+                if(Mid.onlineScores) {
+                  choice = MenuDialog.showDialog(1, 1, highscoreLines[0].toCharArray(), highscoreLines[4].toCharArray(), titleFont, this, 96);
+                }
+                if(choice == 1 && isItemAvailable((byte)1)) {
+                  changeMenu((byte)101, (byte)4);
+                }
+                levelIndex = 0;
+                lastLane = 0;
+                saveState();
+              }
+          }
+        }
+        break;
+      case 5:
+        updateIdleTimeout();
+      break;
+    }
+  }
+
+  private static void addPhaseTime(final int step) {
+    GameCanvas.startTime = GameCanvas.currentTime;
+    GameCanvas.animPhase += step;
+  }
+
+  private void updatePhase() {
+    switch(this.animPhase) {
+      case 0:
+          loadTitle();
+          allocBackBuffer();
+          allocFrameBuffers();
+          barHeights[0] = 4;
+          barHeights[1] = 4;
+          addPhaseTime(1);
+          break;
+      case 1:
+          if(drawn && currentTime - startTime < 1000) {
+              int alpha = (int)(255 * (currentTime - startTime) / 1000L);
+              if(alpha > 255) alpha = 255;
+              // The top byte falls from 255 to 0 over 1000 ms, so the background overlay fades
+              // out. At 500 ms the alpha is 127 and the top byte is 128.
+              final int color = 255 - alpha << 24 | backgroundColor & 0x00FFFFFF;
+              fillBackBuffer(color);
+              break;
+          }
+          if(drawn && currentTime - startTime > 1000) {
+              addPhaseTime(1);
+              break;
+          }
+          break;
+      case 2:
+          if(drawn && currentTime - startTime > 100) {
+              addPhaseTime(1);
+              break;
+          }
+          break;
+      case 3:
+          if(drawn && currentTime - startTime < 550) {
+              if(drawn && currentTime - startTime < 400) {
+                  // Moves from 4 to 346 over 400 ms; for example, 200 ms gives 4 + 342 * 200 / 400
+                  // = 175. The second slide runs the same course 150 ms later.
+                  barHeights[0] = 4 + (int)(342 * (currentTime - startTime) / 400L);
+                  if(currentTime - startTime > 150) {
+                      barTargets[0] = 4 + (int)(352 * (currentTime - startTime - 150) / 250L);
+                  }
+                  else {
+                      renderGlow(0, currentTime);
+                  }
+              }
+              if(drawn && currentTime - startTime > 150) {
+                  barHeights[1] = 4 + (int)(342 * (currentTime - startTime - 150) / 400L);
+                  if(currentTime - 150 - startTime > 150) {
+                      barTargets[1] = 4 + (int)(352 * (currentTime - startTime - 150 - 150) / 250L);
+                  }
+                  else {
+                      renderGlow(1, currentTime - 150);
+                  }
+                  break;
+              }
+              break;
+          }
+          if(drawn && currentTime - startTime > 400) {
+              addPhaseTime(1);
+              break;
+          }
+          break;
+      case 4:
+          if(drawn && currentTime - startTime > 1000) {
+              addPhaseTime(1);
+              break;
+          }
+          break;
+      case 5:
+          if(drawn && currentTime - startTime < 100) {
+              int alpha = (int)(255 * (currentTime - startTime) / 100L);
+              if(alpha > 255) alpha = 255;
+              // Reverse of phase 1: the overlay becomes opaque over 100 ms.
+              final int color = alpha << 24 | backgroundColor & 0x00FFFFFF;
+              fillBackBuffer(color);
+              break;
+          }
+          if(drawn && currentTime - startTime > 100) {
+              addPhaseTime(1);
+              break;
+          }
+          break;
+      case 6:
+          if(drawn && currentTime - startTime > 1000) {
+              addPhaseTime(1);
+              break;
+          }
+          break;
+      case 7:
+          releaseTitle();
+          loadFonts();
+          if(Mid.languageIndex != -1) {
+              setLanguage(Mid.languageIndex);
+              loadMenuAssets();
+              changeMenu((byte)4, (byte)1);
+          }
+          else {
+              Mid.languageIndex = 0;
+              setLanguage(Mid.languageIndex);
+              loadMenuAssets();
+              changeMenu((byte)3, (byte)1);
+          }
+          gameState = 1;
+          break;
+    }
+  }
+
+  private static void renderGlow(final int bufferIndex, final long time) {
+      // 150/150 cancels, so alpha equals elapsed milliseconds and is capped at 255. The radius
+      // reaches the full 35 of the 70x70 buffer after 150 ms.
+      int alpha = (int)(150L * (time - startTime) / 150L);
+      final int radius = (int)(35L * (time - startTime) / 150L);
+      if(alpha > 255) alpha = 255;
+      final int tint = adjustBrightness(GameCanvas.accentColor, alpha);
+      final int alpha2 = 200 - alpha;
+      for(int i = 0; i < 70; ++i) {
+          for(int j = 0; j < 70; ++j) {
+              final int distSq = (j - 35) * (j - 35) + (i - 35) * (i - 35);
+              // With radius 0 no pixel passes this test, so the division below never sees a zero
+              // divisor.
+              if(distSq < radius * radius) {
+                  // Alpha is 255 at the centre and falls to 0 at the radius, then is averaged with
+                  // 200 - alpha. Pixels outside the radius keep their earlier contents.
+                  int a = 255 - 255 * distSq / (radius * radius);
+                  a = (a + alpha2) / 2;
+                  if(a > 255) a = 255;
+                  final int[] buffer = pixelBuffers[bufferIndex];
+                  final int offset = i * 70 + j;
+                  final int rgb = a << 24 | tint & 0xffffff;
+                  buffer[offset] = rgb;
+              }
+          }
+      }
+  }
+
+  private static void allocFrameBuffers() {
+      // 70 * 70 = 4900 pixels for each glow buffer.
+      pixelBuffers[0] = new int[4900];
+      pixelBuffers[1] = new int[4900];
+  }
+
+  private void allocBackBuffer() {
+      backBuffer2 = new int[bufferRows * baseSpeed];
+      fillBackBuffer(backgroundColor);
+  }
+
+  private static void fillBackBuffer(final int color) {
+      for(int i = 0; i < baseSpeed; ++i) {
+          backBuffer2[i] = color;
+      }
+      // Only the first row is filled pixel by pixel, and every later row is a block copy of it.
+      // Needs at least one row of baseSpeed pixels.
+      for(int j = 1; j < bufferRows; ++j) {
+          System.arraycopy(backBuffer2, 0, backBuffer2, j * baseSpeed, baseSpeed);
+      }
+  }
+
+  private void updateIdleTimeout() {
+    // Returns to the menu 4000 simulated ms after setState(5) recorded nowTime.
+    if(currentTime - nowTime > 4000L) {
+      setState((byte)1);
+      releaseCover();
+      loadMenuAssets();
+      changeMenu((byte)0, (byte)17);
+    }
+  }
+
+  private void updateMenu() {
+    updateScroll();
+  }
+
+  private static void setState(final byte gameState) {
+    keyMap.reset();
+    GameCanvas.gameState = gameState;
+    // Records the moment state 5 is entered, for updateIdleTimeout.
+    if(gameState == 5) {
+      nowTime = currentTime;
+    }
+  }
+
+  private void setPhase(final byte autoAim, final long time) {
+    // The pre-pause phase is saved only on entering 4. Entering 4 again while already there does
+    // not overwrite it with 4.
+    if(autoAim == 4 && GameCanvas.autoAim != 4) {
+      GameCanvas.previousPhase = GameCanvas.autoAim;
+    }
+    GameCanvas.autoAim = autoAim;
+  }
+
+  private void changeMenu(final byte menu, final byte flags) {
+    keyMap.reset();
+    activeHotspot = -1;
+    if(menu == 0) lastSelection = -1;
+    // Only moving to a different menu with flag bit 0x4 set records a return point. Menu 0 above
+    // resets the stack, so it acts as the root.
+    if(menu != menuState && (flags & 0x4) == 0x4) pushState();
+    menuState = menu;
+    messageFlags = flags;
+    loadStateTables();
+    if(menuState == 100) {
+      setupUniformList(2, lapTimes, itemIds.length, titleFont.lineHeight, titleFont.lineHeight, false, 1, null);
+    }
+    else if(menuState == 101 || menuState == 102) {
+      int length = entries.length;
+      // With 6 entries and the player ranked below them, one extra row is added. Row 5 becomes an
+      // 18-pixel gap before the player's row, and the other rows stay 34.
+      if(length == 6 && currentRank > 6) ++length;
+      final int[] array = new int[length];
+      for(int i = 0; i < length; ++i) {
+        array[i] = 34;
+        if(i == 5 && length == 7) array[i] = 18;
+      }
+      setupList(1, lapTimes, array, 0, false, 1, null);
+    }
+    else if(menuState == 9) {
+      final int[] heights = new int[itemIds.length];
+      for(short i = 0; i < heights.length; ++i) {
+        heights[i] = (largeFont2.wrapLines(GameCanvas.texts[35 + i].toCharArray(), 264).length + 1) * (largeFont2.lineSpacing + largeFont2.lineHeight);
+      }
+      setupList(3, lapTimes, heights, titleFont.lineHeight, false, 1, null);
+    }
+    else {
+      setupUniformList(0, lapTimes, itemIds.length, titleFont.lineHeight, 8, true, 0, null);
+    }
+  }
+
+  private void popState() {
+    int offset = lastSelection * 10;
+    menuState = inputBuffer[offset++];
+    messageFlags = inputBuffer[offset++];
+    focusIndex = readInt(inputBuffer, offset);
+    lastTrash = readInt(inputBuffer, offset + 4);
+    --lastSelection;
+    loadStateTables();
+    if(menuState == 100) {
+      setupUniformList(2, lapTimes, itemIds.length, titleFont.lineHeight, titleFont.lineHeight, false, 1, null);
+    }
+    else if(menuState == 101 || menuState == 102) {
+      int length = entries.length;
+      if(length == 6 && currentRank > 6) ++length;
+      final int[] array = new int[length];
+      for(int i = 0; i < length; ++i) {
+        array[i] = 34;
+        if(i == 5 && length == 7) array[i] = 18;
+      }
+      setupList(1, lapTimes, array, 0, false, 0, null);
+    }
+    else {
+      setupRepeatedList(0, lapTimes, itemIds.length, titleFont.lineHeight, 8, true, 0, focusIndex, lastTrash, null);
+    }
+  }
+
+  private void loadStateTables() {
+    switch(menuState) {
+      case 3:
+        itemIds = Mid.languageItems;
+        break;
+      case 100:
+      case 101:
+      case 102:
+        this.itemIds = new short[5];
+        for(short i = 0; i < (short)5; ++i) this.itemIds[i] = i;
+        break;
+      case 9:
+      case 10:
+        this.itemIds = new short[4];
+        for(short i = 0; i < this.itemIds.length; ++i) this.itemIds[i] = i;
+        break;
+      default: this.itemIds = GameCanvas.shapeTables[menuState]; break;
+    }
+    this.lapTimes[0] = 0;
+    this.lapTimes[1] = 40;
+    this.lapTimes[2] = 352;
+    this.lapTimes[3] = 336;
+  }
+
+  private void pushState() {
+    // The stack holds at most 10 frames of 10 bytes each in the 100-byte inputBuffer. A push onto
+    // a full stack is dropped silently. lastSelection is -1 when the stack is empty.
+    if(lastSelection >= 9) return;
+    ++lastSelection;
+    int offset = lastSelection * 10;
+    // Frame layout: menu id, flags, selection (4 bytes), lastTrash (4 bytes). The last two bytes
+    // of each 10-byte slot are unused.
+    inputBuffer[offset++] = menuState;
+    inputBuffer[offset++] = messageFlags;
+    writeInt2(inputBuffer, offset, focusIndex);
+    writeInt2(inputBuffer, offset + 4, lastTrash);
+  }
+
+  // big-endian
+  private static void writeInt2(final byte[] array, int offset, final int value) {
+    array[offset++] = (byte)((value & 0xFF000000) >> 24);
+    array[offset++] = (byte)((value & 0x00FF0000) >> 16);
+    array[offset++] = (byte)((value & 0x0000FF00) >> 8);
+    array[offset++] = (byte)((value & 0x000000FF) >> 0);
+  }
+
+  private static int readInt(final byte[] array, int offset) {
+    // Masking with 0xFF undoes byte sign extension. Without it, a byte such as 0x80 would set
+    // every higher bit.
+    return (array[offset++] & 0xFF) << 24 | (array[offset++] & 0xFF) << 16 | (array[offset++] & 0xFF) << 8 | (array[offset++] & 0xFF) << 0;
+  }
+
+  private static void playSound(final byte sound, final int minInterval) {
+    // Uses the wall clock, not the simulated time, so sounds are throttled in real milliseconds.
+    // The menu song restarts at most every 38 s, and a 0 interval nearly always plays.
+    if(Mid.soundEnabled && System.currentTimeMillis() - lastKeyTime > minInterval) {
+      SoundManager.getInstance().stop();
+      SoundManager.getInstance().play(sound);
+      lastKeyTime = System.currentTimeMillis();
+    }
+  }
+
+  private void initLevel() {
+    releaseMenuAssets();
+    releaseGameOver();
+    loadGameAssets();
+    if(levelIndex == 0) lastLane = 0;
+    startLevel();
+  }
+
+  private void startLevel() {
+    setState((byte)2);
+    setPhase((byte)0, currentTime);
+    levelLoaded = true;
+    // The third value of each start triple is in quarter turns; for example, 3 * 90 = 270 degrees.
+    Game.getInstance().place(levelStartPositions[levelIndex * 3], levelStartPositions[levelIndex * 3 + 1], levelStartPositions[levelIndex * 3 + 2] * 90, 0);
+    updateCamera(true);
+    scrollBuffer();
+    collisionCooldown = 0;
+    this.cursor = lastLane;
+    if(levelTypes[levelIndex] != 2) {
+      initPieces();
+      hitCount = 0;
+      if(enemyData == null) enemyData = new int[45];
+      // Each of the 15 slots is a triple; 0, 0, -1 marks it unused.
+      for(int i = 0; i < 15; ++i) {
+        GameCanvas.enemyData[i * 3] = 0;
+        GameCanvas.enemyData[i * 3 + 1] = 0;
+        GameCanvas.enemyData[i * 3 + 2] = -1;
+      }
+      if(carPos == null) carPos = new int[2];
+      bonusScore = 0;
+      coinTimer = 0;
+      countdownTimer = -1;
+      // Converts a start cell to the centre of a 512-unit cell. For example, offset 3 gives 3 *
+      // 512 + 256 = 1792.
+      GameCanvas.carPos[0] = startOffsets[levelIndex << 1] * 512 + 256;
+      GameCanvas.carPos[1] = startOffsets[(levelIndex << 1) + 1] * 512 + 256;
+    }
+    else {
+      if(carPos == null) carPos = new int[2];
+      GameCanvas.carPos[0] = Game.getInstance().position[0];
+      GameCanvas.carPos[1] = Game.getInstance().position[1];
+      GameCanvas.heading = Game.getInstance().getAngle();
+      bonusTimer = heading;
+      penaltyTimer = 0;
+      // Headings 0 and 180 shift carPos[0]; headings 90 and 270 shift carPos[1].
+      GameCanvas.carPos[GameCanvas.heading / 90 % 2] += 2097152;
+      cooldownTimer = 0;
+      buildExits();
+    }
+    frameCounter = 0;
+    if(GameCanvas.enemies == null) GameCanvas.enemies = new int[45];
+    for(int i = 0; i < 15; ++i) {
+      GameCanvas.enemies[i * 3] = 0;
+      GameCanvas.enemies[i * 3 + 1] = 0;
+      GameCanvas.enemies[i * 3 + 2] = -1;
+    }
+    GameCanvas.lastPickup = -1;
+    updatePlayerCell();
+    countdown = 100;
+    menuOpen = 0;
+    fireHeld = 0;
+    GameCanvas.lastMessage = null;
+    EventLog.record(GameCanvas.gameTime, 0, 0, 0);
+    GameCanvas.gameTime = 0L;
+  }
+
+  private void updatePlaying() {
+    tickMessage();
+    switch(GameCanvas.autoAim) {
+      case 0:
+        flushMessages();
+        if(fireHeld == 0) --countdown;
+        if(countdown == 0) {
+          // From here on, countdown is reloaded from levelTimes and counts 640 ms ticks in
+          // updateLevelTimer, no longer frames.
+          countdown = levelTimes[levelIndex];
+          setPhase((byte)1, currentTime);
+          Game.getInstance().runAction(1);
+        }
+        if(countdown == 60 && fireHeld == 0) {
+          if(levelIndex == 0) Mid.hints[0] = 0;
+          else {
+            showMessage(levelIndex == 1 ? 0 : 3, (byte)1, (byte)0, GameCanvas.texts[64 + levelIndex - 1]);
+          }
+        }
+        // The countdown stops while a message holds fireHeld. So frame 59 is reached only after
+        // the countdown-60 message has cleared.
+        if(countdown != 59 || fireHeld != 0) return;
+        if(levelIndex == 0) {
+          clearFlag(6);
+          return;
+        }
+        if(levelIndex == 4) {
+          clearFlag(16);
+          return;
+        }
+        break;
+
+      case 1:
+        flushMessages();
+        if(keyHeld[2]) {
+          // Consumed once, so the win fires only on the frame the key is seen.
+          keyHeld[2] = false;
+          onLevelWon();
+        }
+        if(fireHeld == 0) {
+          updateLevelTimer();
+          updatePlayerCell();
+          Game.getInstance().update();
+          chooseAction();
+          if(Game.getInstance().getHealth() <= 0) {
+            loaded = true;
+            showMessage(3, (byte)0, (byte)0,  texts[63]);
+            onLevelLost();
+          }
+          updateState();
+          collectPickups();
+          updateCamera(false);
+          scrollBuffer();
+        }
+        break;
+
+      case 2:
+        if(Game.getInstance().speed != 0) Game.getInstance().setSteering(0, 0);
+        // Mode 0 follows a loss by health and mode 2 follows a loss by time or score.
+        Game.getInstance().runAction((loaded)? 0 : 2);
+        Game.getInstance().update();
+        if(levelTypes[levelIndex] == 2) updateLevelLogic();
+        updateCamera(false);
+        scrollBuffer();
+        --countdown;
+        if(countdown == 0) {
+          loadGameOver();
+          EventLog.record(gameTime, 0, 0, 0);
+          gameTime = 0L;
+          setState((byte)3);
+          currentTime = 0L;
+        }
+        break;
+
+      case 3:
+        if(Game.getInstance().mode != 2) {
+          Game.getInstance().runAction(2);
+          Game.getInstance().setSteering(0, 0);
+        }
+        Game.getInstance().update();
+        if(levelTypes[levelIndex] == 2) updateLevelLogic();
+        updateCamera(false);
+        scrollBuffer();
+        --countdown;
+        if(countdown == 0) {
+          EventLog.record(gameTime, 0, 0, 0);
+          gameTime = 0L;
+          setState((byte)4);
+        }
+        break;
+
+      case 4:
+        // Undoes this frame's 80 ms advance, so all currentTime-based timers stay frozen while in
+        // phase 4.
+        currentTime = previousTime;
+        break;
+    }
+  }
+
+  private void onLevelWon() {
+    playSound(GameCanvas.missSong, 1000);
+    lastLane = this.cursor;
+    showMessage(4, (byte)0, (byte)0, GameCanvas.texts[79]);
+    countdown = 100;
+    setPhase((byte)3, currentTime);
+  }
+
+  private void onLevelLost() {
+    playSound(GameCanvas.loseSong, 0);
+    setPhase((byte)2, currentTime);
+    // Restarts the simulated clock for the loss sequence.
+    currentTime = 0L;
+    countdown = 100;
+  }
+
+  private boolean checkHoldRepeat() {
+    // Fires when the 9000 ms deadline passes or a key is pending, and each firing pushes the
+    // deadline out again. It returns true from the third firing onward, because frameIndex is not
+    // reset here.
+    if(gameTime >= deadline || keyPending) {
+      keyPending = false;
+      deadline = gameTime + 9000L;
+      ++frameIndex;
+      if(frameIndex >= 3) return true;
+    }
+    return false;
+  }
+
+  private void flushMessages() {
+    if(!Mid.hintsEnabled) return;
+    for(int i = 0; i < Mid.hints.length / 2; ++i) {
+      // Hints are stored as pairs of state and message type, with state 0 meaning pending. Each
+      // shown hint overwrites lastMessage, so when several are pending only the last one stays
+      // visible.
+      if(Mid.hints[i * 2] == 0) {
+        showMessage(Mid.hints[i * 2 + 1], (byte)1, (byte)0, GameCanvas.texts[91 + i]);
+        Mid.hints[i * 2] = -1;
+      }
+    }
+  }
+
+  private static void clearFlag(final int hint) {
+    if(GameCanvas.menuOpen != 0 || !Mid.hintsEnabled) return;
+    // Only a hint in state 1 is queued; already shown (-1) or pending (0) hints are left as they
+    // are.
+    if(Mid.hints[hint] == 1) Mid.hints[hint] = 0;
+  }
+
+  private static void showMessage(final int type, final byte fireHeld, final byte difficulty, final String lastMessage) {
+    GameCanvas.lastMessage = lastMessage;
+    GameCanvas.fireHeld = fireHeld;
+    GameCanvas.menuOpen = 1;
+    GameCanvas.frameTime = 10;
+    GameCanvas.difficulty = difficulty;
+  }
+
+  private static void tickMessage() {
+    // The message does not age while paused in phase 4.
+    if(GameCanvas.menuOpen == 0 || autoAim == 0x4) return;
+    // Stage 1 lasts 10 frames and stage 2 lasts 100 frames: 800 ms, then 8000 ms at 80 ms per
+    // frame. Leaving stage 2 clears fireHeld, which resumes gameplay held by a message.
+    --GameCanvas.frameTime;
+    if(GameCanvas.frameTime == 0) {
+      if(GameCanvas.menuOpen == 1) {
+        GameCanvas.menuOpen = 2;
+        GameCanvas.frameTime = 100;
+      }
+      else if(GameCanvas.menuOpen == 2) {
+        GameCanvas.menuOpen = 0;
+        GameCanvas.fireHeld = 0;
+      }
+    }
+  }
+
+  private void updateLevelTimer() {
+    // The clock advances a fixed 80 ms per frame, so this crosses a 640 ms boundary once every 8
+    // frames. For example, previous 560 and current 640 give 0 and 1, and the countdowns tick
+    // once.
+    if(previousTime / 640L != currentTime / 640L) {
+      // Holding keyHeld[0] stops the countdown, except on type 1 levels, where it always runs.
+      // coinTimer runs in every case.
+      if(!keyHeld[0] || levelTypes[levelIndex] == 1) --countdown;
+      --coinTimer;
+    }
+    if(levelTypes[levelIndex] == 0) {
+      if(countdown <= 0) {
+        loaded = false;
+        showMessage(0, (byte)0, (byte)0, texts[62]);
+        onLevelLost();
+        return;
+      }
+    }
+    else if(levelTypes[levelIndex] == 1) {
+      if(countdown <= 0) {
+        // A timed score level is won only with a positive score at least equal to bonusScore.
+        if(Game.getInstance().getLoad() >= bonusScore && Game.getInstance().getLoad() > 0) {
+          onLevelWon();
+        }
+        else {
+          loaded = false;
+          showMessage(1, (byte)0, (byte)0, texts[80]);
+          onLevelLost();
+        }
+        return;
+      }
+      // A checkpoint is consumed only on the tick where coinTimer reaches exactly 0 and one
+      // is set. A value below 0 never triggers it again.
+      if(coinTimer != 0 || countdownTimer == -1) return;
+      bonusScore += carPositions[countdownTimer * 3 + 2];
+      // The upper 16 bits of the stored coordinates become carPos. The triple is then reset to 0,
+      // 0, -1, which marks the slot empty.
+      GameCanvas.carPos[0] = GameCanvas.carPositions[countdownTimer * 3] >> 16;
+      GameCanvas.carPos[1] = GameCanvas.carPositions[countdownTimer * 3 + 1] >> 16;
+      GameCanvas.carPositions[countdownTimer * 3] = 0;
+      GameCanvas.carPositions[countdownTimer * 3 + 1] = 0;
+      GameCanvas.carPositions[countdownTimer * 3 + 2] = -1;
+      countdownTimer = -1;
+    }
+  }
+
+	private void updatePlayerCell(){
+		int px = Game.getInstance().position[0] >> 16;
+		int py = Game.getInstance().position[1] >> 16;
+		// Cell slot as row*6+column in the 6x11 grid of 512-px cells, wrapping past the edges.
+		int currentCell = (py / 512 % 11) * 6 + (px / 512 % 6);
+		// Culling and spawning run only when the player enters another cell.
+		if (currentCell != lastPickup){
+			lastPickup = currentCell;
+			dropDistantActors(currentCell);
+		}
+		moveObstacles();
+		updateLevelLogic();
+	}
+	private void dropDistantActors(int cell){
+		int i = 0;
+		while (i < 15 && enemyData != null){
+			if (enemyData[i * 3 + 2] != -1){
+				int x = enemyData[i * 3] >> 16;
+				int y = enemyData[i * 3 + 1] >> 16;
+				int distCell = (y / 512 % 11 * 6) + (x / 512 % 6);
+				// Actors more than one cell away on either axis are freed with -1 and their count
+				// drops, clamped at 0.
+				if (abs(distCell % 6 - cell % 6) > 1 || abs(distCell / 6 - cell / 6) > 1){
+					enemyData[i * 3 + 2] = -1;
+					hitCount = Math.max(0, hitCount - 1);
+				}
+			}
+			i++;
+		}
+		i = 0;
+		while (i < 15 && enemies != null){
+			if (enemies[i * 3 + 2] != -1){
+				int x = enemies[i * 3] >> 16;
+				int y = enemies[i * 3 + 1] >> 16;
+				int distCell = (y / 512 % 11 * 6) + (x / 512 % 6);
+				if (abs(distCell % 6 - cell % 6) > 1 || abs(distCell / 6 - cell / 6) > 1){
+					enemies[i * 3 + 2] = -1;
+					frameCounter = Math.max(0, frameCounter - 1);
+				}
+			}
+			i++;
+		}
+		spawnActors();
+	}
+	private static void spawnActors() {
+		int cellX = lastPickup % 6;
+		int cellY = lastPickup / 6;
+		boolean cellEmpty = true;
+		boolean exitEmpty = true;
+		for (int dx = -1; dx <= 1; dx++){
+            for (int dy = -1; dy <= 1; dy++){
+				int nx = cellX + dx;
+				int ny = cellY + dy;
+				// Only the eight neighbours inside the 6x11 grid; the player's own cell is never
+				// populated.
+				if (nx >= 0 && nx < 6 && ny >= 0 && ny < 11 && (nx != cellX || ny != cellY)){
+					short i = cellIndex[ny * 6 + nx];
+					int n = cellData[i].length / 7;
+					for (int j = 0; j < n; j++){
+						if ((cellData[i][j * 7 + 4] & 0xf) == 4){
+							// Cleared once all 15 slots are in use; the next loop also rejects a
+							// second enemy at the same spot.
+							cellEmpty = frameCounter < 15;
+							// The shift applies after the additions, so the whole pixel sum
+							// becomes 16.16; e.g. column 1 with bytes 1 and -128 gives
+							// 512+256+128=896 px.
+							int x = (nx * 512) + (cellData[i][j * 7] * 256) + (cellData[i][j * 7 + 1] + 256) % 256 << 16;
+							int y = (ny * 512) + (cellData[i][j * 7 + 2] * 256) + (cellData[i][j * 7 + 3] + 256) % 256 << 16;
+							int k = 0;
+							while (k < 15 && cellEmpty){
+								cellEmpty = (!(x == enemies[k * 3] && y == enemies[k * 3 + 1]));
+								k++;
+							}
+							k = 0;
+							while (k < 15 && cellEmpty){
+								if (enemies[k * 3 + 2] == -1){
+									enemies[k * 3] = x;
+									enemies[k * 3 + 1] = y;
+									enemies[k * 3 + 2] = cellData[i][j * 7 + 6];
+									frameCounter = Math.min(15, frameCounter + 1);
+									break;
+								}
+								k++;
+							}
+						}
+						else if ((enemyData != null) && ((cellData[i][j * 7 + 4] & 0xf) == 5)) {
+							exitEmpty = hitCount < 15;
+							int type = cellData[i][j * 7 + 6] << 1;
+							int variant = ColorWheel.random(0, carSprites.length - 1);
+							// Snapped to the 16-px grid; when type%4 is 0 (direction 0 or 4) the
+							// column is made odd, and when it is 2 the row is made even and the
+							// variant's lane offset is added. E.g. x=100 becomes column 7, 112 px.
+							int e1 = ((nx * 512) + (cellData[i][j * 7] * 256) + (cellData[i][j * 7 + 1] + 256) % 256) / 16;
+							if ((type % 4 == 0) && (e1 % 2 == 0)) e1++;
+							e1 <<= 4; e1 <<= 16;
+
+							int e4 = ((ny * 512) + (cellData[i][j * 7 + 2] * 256) + (cellData[i][j * 7 + 3] + 256) % 256) / 16;
+							if ((type % 4 == 2) && (e4 % 4 % 2 != 0)) e4--;
+							e4 <<= 4; e4 <<= 16;
+
+							if (type % 4 == 2) e4 += (Mid.laneOffsets[variant]) << 16;
+
+							int k = 0;
+							while (k < 15 && exitEmpty){
+								if (enemyData[k * 3 + 2] != -1){
+									// Another active car within 64 px (4<<20 in 16.16) on both
+									// axes blocks this spawn.
+									exitEmpty = ((abs(e1 - enemyData[k * 3]) < (4 << 20)) && (abs(e4 - enemyData[k * 3 + 1]) < (4 << 20)));
+									exitEmpty = !exitEmpty;
+								}
+								k++;
+							}
+							k = 0;
+							while (k < 15 && exitEmpty){
+								if (enemyData[k * 3 + 2] == -1){
+									// Spawns only when the roll is at or below the record's
+									// percentage byte, so a free slot may stay empty.
+									if (ColorWheel.random(0, 100) <= cellData[i][j * 7 + 5]){
+										enemyData[k * 3] = e1;
+										enemyData[k * 3 + 1] = e4;
+										// Bits 16-23 start at 0xff so no real record index is
+										// skipped in the first cell; bit 0 is clear, so the flags
+										// never equal the -1 free marker.
+										enemyData[k * 3 + 2] = type | 0xffff0000 | (variant << 8) | (ColorWheel.random(0, 4) << 10);
+										hitCount = Math.min(15, hitCount + 1);
+										break;
+									}
+								}
+								k++;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	private void initPieces(){
+		distance2=0;
+		count=0;
+		lastX=-1;
+		lastIndex=-1;
+		coins=1;
+		if (carPositions == null) 
+		{
+			carPositions = new int[150];
+		}
+		
+		for (int i=0; i<50; i++)
+		{
+			carPositions[i*3] = 0;
+			carPositions[i*3+1] = 0;
+			carPositions[i*3+2] = -1;
+		}
+		
+		int i = 0;
+		for (int cellX=0; cellX<6 && count < 50; cellX++)
+		{
+			for (int cellY=0; cellY<11 && count < 50; cellY++)
+			{
+				byte code;
+				i = cellIndex[cellY*6+cellX];
+				int n = cellData[i].length/7;
+				for (int j=0; j<n && count < 50; j++)
+				{ 
+					code = (byte)(cellData[i][j*7+4]&15);
+					
+					// Only kind-0 records tagged with the current levelIndex; at most 50 are kept,
+					// scanned column by column.
+					if(code ==0 && ((cellData[i][j*7+4]>>4)&15)== levelIndex)
+					{
+						carPositions[count*3]=(cellX*512+(cellData[i][j*7]*256)+((256+cellData[i][j*7+1])%256)) << 16; 
+						carPositions[count*3+1]=(cellY*512+(cellData[i][j*7+2]*256)+((256+cellData[i][j*7+3])%256)) << 16; 
+						// Kind 1-4 from the top two bits of byte 5.
+						carPositions[count*3+2]=1+((cellData[i][j*7+5]>>6)&3);
+						count++;
+						
+					}
+				}
+			}
+		}
+	}
+
+	private static void buildExits(){
+		// E.g. levelIndex 9-13 uses row 1 of the counts; anything below 9 uses row 0.
+		distance = (levelIndex - 4) / 5;
+		checkpointIndex = 0;
+		// The old array is released before allocating so both are not held at once.
+		checkpointPos = null;
+		System.gc();
+		checkpointPos = new int[checkpointCounts[distance] << 1];
+		int i = 0;
+		int n = 0 ;
+		for (int cellX = 0; cellX < 6; cellX++){
+			for (int cellY = 0; cellY < 11; cellY++) {
+				i = cellIndex[cellY * 6 + cellX];
+				n = cellData[i].length / 7;
+				for(int j = 0; j < n; j++){
+					if ((cellData[i][j * 7 + 4] & 0xf) == 7 && ((cellData[i][j * 7 + 4] >> 4) & 0xf) == levelIndex){
+						// Byte 5 is the checkpoint's slot, so their order comes from the data, not
+						// from the scan.
+						checkpointPos[cellData[i][j * 7 + 5] << 1] = (cellX * 512 + (cellData[i][j * 7] << 8) + ((256 + cellData[i][j * 7 + 1]) % 256)) << 16;
+						checkpointPos[((cellData[i][j * 7 + 5]) << 1) + 1] = (cellY * 512 + (cellData[i][j * 7 + 2] << 8) + ((256 + cellData[i][j * 7 + 3]) % 256)) << 16;
+					}
+				}
+			}
+		}
+	}
+	
+	private boolean collidesWithOthers(int self){
+		boolean collision = false;
+		int variant = (enemyData[self * 3 + 2] >> 8) & 3;
+		int eFrame = enemyData[self * 3 + 2] & 7;
+		// Directions 5-7 reuse the frames of 3-1, e.g. 6 uses frame 2.
+		if (eFrame > 4) eFrame = 8 - eFrame;
+		int x = enemyData[self * 3] >> 16;
+		int y = enemyData[self * 3 + 1] >> 16;
+		
+		
+		int[] corners = new int[8];
+		
+		for (int i = 0; i < 8; i += 2){
+			// Box corners inset by 2 px: i=0 is (+,+), 2 is (-,+), 4 is (+,-), 6 is (-,-).
+			corners[i] = x + (1 - ((i >> 1) % 2) * 2) * ((carSprites[variant].getFrameWidth(eFrame) >> 1) - 2);
+			corners[i + 1] = y + (1 - (i >> 2) * 2) * ((carSprites[variant].getFrameHeight(eFrame) >> 1) - 2);
+		}
+		int selfLeft = corners[2];
+		int selfRight = corners[0];
+		int selfTop = corners[7];
+		int selfBottom = corners[1];
+		
+		// player hitbox for the current animation frame
+		int k = ((Game.getInstance().getAngle() / Game.angleStep + 1) % 24) >> 1;
+		int px = Game.getInstance().position[0] >> 16;
+		int py = Game.getInstance().position[1] >> 16;
+		
+		boolean col = false;
+		for (int i = 0; i < 4; i++){
+			if (col) break;
+			// Touching the player counts only while the cooldown runs, or when not paused and key
+			// 1 is not held.
+			col = 
+				(corners[i << 1] >= (px + Game.getInstance().hitBoxes[k * 4])) &&
+				(corners[i << 1] <= (px + Game.getInstance().hitBoxes[k * 4 + 2])) &&
+				(corners[(i << 1) + 1] >= (py + Game.getInstance().hitBoxes[k * 4 + 1])) &&
+				(corners[(i << 1) + 1] <= (py + Game.getInstance().hitBoxes[k * 4 + 3])) &&
+				((collisionCooldown != 0) ||
+				(!Game.getInstance().isInvulnerable() && !keyHeld[1]));
+		}
+		collision = col;
+		int[] cornersEnemy = new int[8];
+		for (int n = 0; n < 15 && !collision; n++){
+			if ((self != n) && (enemyData[n * 3 + 2] != -1)){
+				int e2var = (enemyData[n * 3 + 2] >> 8) & 3;
+				int e2Frame = enemyData[n * 3 + 2] & 7;
+				if (e2Frame > 4) e2Frame = 8 - e2Frame;
+				int x2 = enemyData[n * 3] >> 16;
+				int y2 = enemyData[n * 3 + 1] >> 16;
+				int enemyX1 = (x2 + (carSprites[e2var].getFrameWidth(e2Frame) >> 1)) - 2;
+				int enemyX2 = (x2 - (carSprites[e2var].getFrameWidth(e2Frame) >> 1)) + 2;
+				int enemyY1 = (y2 + (carSprites[e2var].getFrameHeight(e2Frame) >> 1)) - 2;
+				int enemyY2 = (y2 - (carSprites[e2var].getFrameHeight(e2Frame) >> 1)) + 2;
+				cornersEnemy[4] = enemyX2;
+				cornersEnemy[0] = enemyX2;
+				cornersEnemy[6] = enemyX1;
+				cornersEnemy[2] = enemyX1;
+				cornersEnemy[3] = enemyY2;
+				cornersEnemy[1] = enemyY2;
+				cornersEnemy[7] = enemyY1;
+				cornersEnemy[5] = enemyY1;
+				// Tested both ways so a box lying wholly inside the other still counts.
+				for (int i = 0; (i < 4) && (!collision); i++){
+					collision = (corners[i << 1] >= enemyX2) && (corners[i << 1] <= enemyX1) && (corners[(i << 1) + 1] >= enemyY2) && (corners[(i << 1) + 1] <= enemyY1);
+				}
+				for (int i = 0; (i < 4) && (!collision); i++){
+					collision = (cornersEnemy[i << 1] >= selfLeft) && (cornersEnemy[i << 1] <= selfRight) && (cornersEnemy[(i << 1) + 1] >= selfTop) && (cornersEnemy[(i << 1) + 1] <= selfBottom);
+				}
+			}
+		}
+		return collision;
+	}
+	private void moveObstacles() {
+		int[] oldE = new int[2];
+		int direction, variant;
+		for (int i = 0; i < 15 && enemyData != null; i++) {
+			if (enemyData[i * 3 + 2] != -1){
+				oldE[0] = enemyData[i * 3];
+				oldE[1] = enemyData[i * 3 + 1];
+				direction = enemyData[i * 3 + 2] & 7;
+				variant = (enemyData[i * 3 + 2] >> 8) & 3;
+				int cellBefore = ((enemyData[i * 3 + 1] >> 16) / 512 % 11) * 6 + ((enemyData[i * 3] >> 16) / 512 % 6);
+				// straight moves are 5 px, diagonal moves use the 45-degree factor
+				switch (direction){
+					case 0: 
+						// 327680 is 5<<16, five pixels.
+						enemyData[i * 3 + 1] -= 327680;
+						break;
+					case 1: 
+						enemyData[i * 3] += (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						enemyData[i * 3 + 1] -= (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						break;
+					case 2: 
+						enemyData[i * 3] += 327680;
+						break;
+					case 3: 	
+						enemyData[i * 3] += (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						enemyData[i * 3 + 1] += (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						break;
+					case 4: 
+						enemyData[i * 3 + 1] += 327680;
+						break;
+					case 5: 
+						enemyData[i * 3] -= (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						enemyData[i * 3 + 1] += (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						break;
+					case 6: 
+						enemyData[i * 3] -= 327680;
+						break;
+					case 7: 
+						enemyData[i * 3] -= (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						enemyData[i * 3 + 1] -= (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						break;
+				}
+				boolean col = collidesWithOthers(i);
+				// A blocked car goes back to where it was and skips turning this move.
+				if (col){
+					enemyData[i * 3] = oldE[0];
+					enemyData[i * 3 + 1] = oldE[1];
+				}
+				int cellAfter = ((enemyData[i * 3 + 1] >> 16) / 512 % 11) * 6 + ((enemyData[i * 3] >> 16) / 512 % 6);
+				int prevX = (enemyData[i * 3 + 2] >> 16) & 0xff;
+				// A new cell has its own record list, so the remembered waypoint index is dropped;
+				// -1 is stored as 0xff.
+				if (cellAfter != cellBefore) prevX = -1;
+				
+				int turnSign = ((enemyData[i * 3 + 2] >> 6) & 1); 
+				int turnSteps = ((enemyData[i * 3 + 2] >> 3) & 7); 
+				if (!col){
+					if (turnSteps > 0){
+						turnSteps--;
+						// One eighth-turn per move; sign 0 steps up the direction numbers, sign 1
+						// steps down.
+						direction = (direction + 8 + (1 - (turnSign << 1))) % 8;
+						if ((direction == 2) || (direction == 6)) {
+							// Turning onto a horizontal direction snaps y to its 16-px row plus
+							// the lane offset; a vertical one snaps x to its column.
+							enemyData[i * 3 + 1] = (((enemyData[i * 3 + 1]) >> 16) / 16 * 16 + (Mid.laneOffsets[variant])) << 16;
+						}
+						else if ((direction == 0) || (direction == 4)) {
+							enemyData[i * 3] = ((enemyData[i * 3] >> 16) / 16 * 16 ) << 16;	
+						}
+						
+						
+						
+					}
+					else {
+						int px = enemyData[i * 3] >> 16;
+						int py = enemyData[i * 3 + 1] >> 16;
+						short cell = cellIndex[(py / 512 % 11) * 6 + (px / 512 % 6)];
+						int p1 = (py / 64 % 8) * 8 + (px / 64 % 8);
+						int p2 = (py / 16 % 4) * 4 + (px / 16 % 4);
+						boolean found = false;
+						int n = cellData[cell].length / 7;
+						for (int j = 0; j < n && !found; j++){
+							if ((j != prevX) && ((cellData[cell][j * 7 + 4]&15) == 6 )){
+								int v1 = cellData[cell][j * 7] * 256 + ((cellData[cell][j * 7 + 1] + 256) % 256);
+								int v2 = cellData[cell][j * 7 + 2] * 256 + ((cellData[cell][j * 7 + 3] + 256) % 256);
+								int v3 = (v2 / 64 % 8) * 8 + (v1 / 64 % 8);
+								
+								// True only in an odd 16-px column and an even 16-px row of the
+								// 64-px block, the slots that spawning aligns cars to; e.g.
+								// offsets x=20, y=40 give p2=9 and pass.
+								boolean center = ((p2 / 4 % 2) != (p2 % 2)) && ((p2 % 2) == 1);
+								if ((p1 == v3) && center){
+									found = true;
+									prevX = j;
+									// bit mask of the directions allowed at this waypoint
+									byte w = cellData[cell][j * 7 + 5];
+									int dir;
+									// The waypoint's mask must have at least one of bits 0-7 set,
+									// or this draw never ends.
+									do {
+										dir = ColorWheel.random(0, 7);
+									} while (((w >> dir) & 1) == 0);
+									int a1 = Math.min(dir, direction);
+									int a2 = Math.max(dir, direction);
+									// Shortest way round the 8 directions; e.g. from 1 to 6 it is
+									// 3 steps with sign 1, going 1, 0, 7, 6.
+									turnSteps = Math.min(a2 - a1, a1 + 8 - a2);
+									if (a2 == dir) 
+										turnSign = turnSteps == (a2 - a1) ? 0 : 1; 
+									else
+										turnSign = turnSteps == (a2 - a1) ? 1 : 0; 
+								}
+							}
+						}
+					}
+				}
+				// Only bits 0-7 and 16-23 are rewritten; the variant bits and the top byte
+				// survive.
+				enemyData[i * 3 + 2] = enemyData[i * 3 + 2] & ~0xff00ff | ((prevX << 16) & 0xff0000) | ((turnSign << 6) & 0x40) | ((turnSteps << 3) & 0x38) | (direction & 7);
+			}
+		}
+	}
+
+    private void drawNearbyObjects(Graphics graphics) {
+        int cellX = lastPickup % 6;
+        int cellY = lastPickup / 6;
+        int pad1 = 0;
+        int pad2 = 0;
+        int checkIndex;
+        // Once every checkpoint is passed, checkpointIndex equals the count, so the last gate
+        // keeps being drawn instead of indexing past it.
+        if ((checkIndex = checkpointIndex) == checkpointCounts[distance]) {
+            checkIndex--;
+        }
+        for (int dx = cellX - 1; dx <= cellX + 1; dx++) {
+            for (int dy = cellY - 1; dy <= cellY + 1; dy++) {
+                if (dx >= 0 && dx < 6 && dy >= 0 && dy < 11) {
+                    short cell = cellIndex[dy * 6 + dx];
+                    // Each object entry is 7 bytes: x high/low, y high/low, type (low nibble) with
+                    // level (high nibble), checkpoint number, flags.
+                    int entryCount = cellData[cell].length / 7;
+                    for (int entry = 0; entry < entryCount; entry++) {
+                        if ((cellData[cell][entry * 7 + 4] & 0xF) == 3) {
+                            if ((cellData[cell][entry * 7 + 5] & 0x80) != 0) {
+                            }
+                        } else if ((cellData[cell][entry * 7 + 4] & 0xF) == 7 && (cellData[cell][entry * 7 + 4] >> 4 & 0xF) == levelIndex
+                                && cellData[cell][entry * 7 + 5] == checkIndex) {
+                            int worldX;
+                            // (b + 256) % 256 reads a signed byte as 0..255, e.g. -16 becomes 240.
+                            // The position is then snapped down to the 64-pixel sub-cell grid
+                            // before camera subtraction.
+                            int screenX = ((worldX = dx * 512 + cellData[cell][entry * 7] * 256 + (cellData[cell][entry * 7 + 1] + 256) % 256) / 64
+                                    * 64 << 16) - cameraPos[0] >> 16;
+                            int worldY;
+                            int screenY = ((worldY = dy * 512 + cellData[cell][entry * 7 + 2] * 256 + (cellData[cell][entry * 7 + 3] + 256) % 256)
+                                    / 64 * 64 << 16) - cameraPos[1] >> 16;
+                            // Flag 0x10 marks a vertical gate, culled on x only and drawn as 4
+                            // segments stacked down; otherwise it is horizontal, culled on y and
+                            // drawn along x.
+                            if ((cellData[cell][entry * 7 + 6] & 0x10) != 0) {
+                                if (screenX < -64 || screenX > 416) {
+                                    continue;
+                                }
+                                screenX += 0;
+                                screenY += 0;
+                                for (int side = 0; side < 4; side++) {
+                                    AnimatedSprite sprite;
+                                    Graphics spriteGraphics;
+                                    int frameIndex;
+                                    int frameX;
+                                    int frameY;
+                                    int frameOffsetX;
+                                    int frameParam;
+                                    // Bit 0 selects the second gate style, which also draws an
+                                    // extra frame under each segment.
+                                    if ((cellData[cell][entry * 7 + 6] & 1) != 1) {
+                                        // currentTime / 80 % 4 picks the highlighted segment, so
+                                        // the highlight steps to the next segment every 80 units
+                                        // of currentTime.
+                                        int frameSelect = side == currentTime / 80L % 4L ? 0 : 1;
+                                        sprite = spriteSheet;
+                                        spriteGraphics = graphics;
+                                        frameIndex = 14 + frameSelect;
+                                        frameX = screenX + 32;
+                                        frameY = screenY;
+                                        frameOffsetX = 5;
+                                        frameParam = 17;
+                                    } else {
+                                        spriteSheet.drawFrame(graphics, 16, screenX, screenY, 0, 20);
+                                        sprite = spriteSheet;
+                                        spriteGraphics = graphics;
+                                        frameIndex = 16;
+                                        frameX = screenX + 64;
+                                        frameY = screenY;
+                                        frameOffsetX = 0;
+                                        frameParam = 24;
+                                    }
+                                    sprite.drawFrame(spriteGraphics, frameIndex, frameX, frameY, frameOffsetX, frameParam);
+                                    screenY += 16;
+                                }
+                                continue;
+                            }
+                            if (screenY < -64 || screenY > 480) {
+                                continue;
+                            }
+                            screenX += 0;
+                            screenY += 0;
+                            for (int side = 0; side < 4; side++) {
+                                AnimatedSprite sprite;
+                                Graphics spriteGraphics;
+                                int frameIndex;
+                                int frameX;
+                                int frameY;
+                                int frameOffsetX;
+                                int frameParam;
+                                if ((cellData[cell][entry * 7 + 6] & 1) != 1) {
+                                    int frameSelect = side == currentTime / 80L % 4L ? 0 : 1;
+                                    sprite = spriteSheet;
+                                    spriteGraphics = graphics;
+                                    frameIndex = 10 + frameSelect;
+                                    frameX = screenX;
+                                    frameY = screenY + 32;
+                                    frameOffsetX = 0;
+                                    frameParam = 6;
+                                } else {
+                                    spriteSheet.drawFrame(graphics, 12, screenX, screenY, 0, 20);
+                                    sprite = spriteSheet;
+                                    spriteGraphics = graphics;
+                                    frameIndex = 12;
+                                    frameX = screenX;
+                                    frameY = screenY + 64;
+                                    frameOffsetX = 0;
+                                    frameParam = 36;
+                                }
+                                sprite.drawFrame(spriteGraphics, frameIndex, frameX, frameY, frameOffsetX, frameParam);
+                                screenX += 16;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        paintEnemies(graphics);
+        // Level type 2 has no obstacles or opponent sprites; hazards are always drawn.
+        if (levelTypes[levelIndex] != 2) {
+            paintCars(graphics);
+            paintEnemyCars(graphics);
+        }
+    }
+
+    private int checkHazards(int lane) {
+        int hit = 0;
+        int posX = Game.getInstance().position[0] >> 16;
+        int posY = Game.getInstance().position[1] >> 16;
+        int tileX = posX / 512 % 6;
+        int tileY = posY / 512 % 11;
+        int subCell = posY / 64 % 8 * 8 + posX / 64 % 8;
+        short cell = cellIndex[tileY * 6 + tileX];
+        int entryCount = cellData[cell].length / 7;
+        int pad = 0;
+        for (int entry = 0; entry < entryCount; entry++) {
+            if ((cellData[cell][entry * 7 + 4] & 0xF) != 3 && (cellData[cell][entry * 7 + 4] & 0xF) == 7
+                    && (cellData[cell][entry * 7 + 4] >> 4 & 0xF) == levelIndex && cellData[cell][entry * 7 + 5] == checkpointIndex && autoAim == 1) {
+                int entryX = cellData[cell][entry * 7] * 256 + (cellData[cell][entry * 7 + 1] + 256) % 256;
+                int entryY;
+                int entrySub = (entryY = cellData[cell][entry * 7 + 2] * 256 + (cellData[cell][entry * 7 + 3] + 256) % 256) / 64 % 8 * 8
+                        + entryX / 64 % 8;
+                int hitFlag = 0;
+                if ((cellData[cell][entry * 7 + 6] & 0x10) != 0) {
+                    // frameSide is the probe's tile column or row inside its 64-pixel sub-cell
+                    // (0..3). frameSide / 2 differs from frameSide % 2 only for 1 and 2, so a gate
+                    // counts only when a probe lands on one of the two inner tiles. Each test uses
+                    // the frameSide of the step just run.
+                    for (int step = 0, frameSide; step < 8 && hitFlag == 0; hitFlag = subCell == entrySub && frameSide / 2 != frameSide % 2 ?
+                            1 : 0, step++) {
+                        int probeX;
+                        frameSide = (probeX = posX + Mid.probeOffsets[(lane << 4) + (step << 1)]) / 16 % 4;
+                    }
+                } else {
+                    for (int step = 0, frameSide; step < 8 && hitFlag == 0; hitFlag = subCell == entrySub && frameSide / 2 != frameSide % 2 ?
+                            1 : 0, step++) {
+                        int probeY;
+                        frameSide = (probeY = posY + Mid.probeOffsets[(lane << 4) + (step << 1) + 1]) / 16 % 4;
+                    }
+                }
+                if (hitFlag != 0) {
+                    // Entries later in this cell are compared against the new index, so two
+                    // consecutive gates stored in order in one cell can both count in one call.
+                    checkpointIndex++;
+                    if (checkpointIndex == checkpointCounts[distance]) {
+                        Game.getInstance().notifyEvent(3, 0);
+                        cursor += lapBonuses[distance];
+                        onLevelWon();
+                    } else {
+                        Game.getInstance().notifyEvent(2, 0);
+                    }
+                }
+            }
+        }
+        Game.getInstance();
+        // This early return comes after the gate scan, so checkpoints still count while
+        // invulnerable; only collisions are skipped.
+        if (Game.isInvulnerable()) {
+            return hit;
+        }
+        if (levelTypes[levelIndex] != 2) {
+            int hazardIndex;
+            for (hazardIndex = 0; hazardIndex < 15; hazardIndex++) {
+                if (enemyData[hazardIndex * 3 + 2] != -1) {
+                    int hazardSprite = enemyData[hazardIndex * 3 + 2] >> 8 & 3;
+                    int hazardFrame;
+                    int frameIdx;
+                    hazardFrame = enemyData[hazardIndex * 3 + 2] & 0x0007;
+                    // Frames above 4 reuse the mirrored size: 5 maps to 3, 6 to 2, 7 to 1.
+                    frameIdx = hazardFrame > 4 ? 8 - hazardFrame : hazardFrame;
+                    int hazardX = enemyData[hazardIndex * 3] >> 16;
+                    int hazardY = enemyData[hazardIndex * 3 + 1] >> 16;
+                    // The hit box is the frame size shrunk by 2 pixels on each side.
+                    int boundRight = hazardX + (carSprites[hazardSprite].getFrameWidth(frameIdx) >> 1) - 2;
+                    int boundLeft = hazardX - (carSprites[hazardSprite].getFrameWidth(frameIdx) >> 1) + 2;
+                    int boundBottom = hazardY + (carSprites[hazardSprite].getFrameHeight(frameIdx) >> 1) - 2;
+                    int boundTop = hazardY - (carSprites[hazardSprite].getFrameHeight(frameIdx) >> 1) + 2;
+                    // collisionCooldown must be 0, so a car that is loading or unloading cannot be
+                    // hit by these.
+                    for (int probe = 0; probe < 8 && hit != 5; probe++) {
+                        int tableIdx = (lane << 4) + (probe << 1);
+                        int probeX = posX + Mid.probeOffsets[tableIdx];
+                        int probeY = posY + Mid.probeOffsets[tableIdx + 1];
+                        if (probeX >= boundLeft && probeX <= boundRight && probeY >= boundTop && probeY <= boundBottom &&
+                                collisionCooldown == 0) {
+                            hit = 5;
+                            Game.getInstance().notifyEvent(1, probe);
+                        }
+                    }
+                }
+            }
+        } else {
+            int camAngle = (heading / Game.angleStep + 1) % 24 >> 1;
+            int carXPos = carPos[0] >> 16;
+            int carYPos = carPos[1] >> 16;
+            // hitBoxes holds four offsets per heading segment: left, top, right, bottom.
+            int rectLeft = carXPos + Game.getInstance().hitBoxes[camAngle * 4];
+            int rectRight = carXPos + Game.getInstance().hitBoxes[camAngle * 4 + 2];
+            int rectTop = carYPos + Game.getInstance().hitBoxes[camAngle * 4 + 1];
+            int rectBottom = carYPos + Game.getInstance().hitBoxes[camAngle * 4 + 3];
+            for (int sampleIdx = 0; sampleIdx < 8 && hit == 0; sampleIdx++) {
+                int sampleTableIdx = (lane << 4) + (sampleIdx << 1);
+                int sampleX = posX + Mid.probeOffsets[sampleTableIdx];
+                int sampleY = posY + Mid.probeOffsets[sampleTableIdx + 1];
+                if (sampleX >= rectLeft && sampleX <= rectRight && sampleY >= rectTop && sampleY <= rectBottom) {
+                    hit = 5;
+                    Game.getInstance().notifyEvent(1, sampleIdx);
+                }
+            }
+        }
+        return hit;
+    }
+
+    private void chooseAction() {
+        int progress;
+        // (angle / angleStep + 1) % 24 >> 1 rounds to one of 12 segments (0..11). Each segment
+        // owns 16 entries of Mid.probeOffsets, i.e. 8 (x, y) pairs.
+        int segment = ((progress = Game.getInstance().getAngle()) / Game.angleStep + 1) % 24 >> 1;
+        int spare1 = 0;
+        // Probe slots ahead of the car, middle one second. Reversing uses slots 3..5 in the same
+        // order.
+        int[] actionOrder = {0, 2, 1};
+        if (Game.getInstance().speed < 0) {
+            actionOrder[0] = 3;
+            actionOrder[1] = 5;
+            actionOrder[2] = 4;
+        }
+        int[] laneScores = new int[3];
+        int posX = Game.getInstance().position[0] >> 16;
+        int posY = Game.getInstance().position[1] >> 16;
+        int spare2 = 0;
+        int maxScore = 0;
+        int maxIdx = 0;
+        for (int k = 0; k < laneScores.length; k++) {
+            int sampleIdx = (segment << 4) + (actionOrder[k] << 1);
+            laneScores[k] = getTileValue(posX + Mid.probeOffsets[sampleIdx], posY + Mid.probeOffsets[sampleIdx + 1], 2);
+            // A non-zero overlay value marks the probe as blocked (score 5) even where the tile
+            // code scores lower. Code 6 is folded into 5 below.
+            if (laneScores[k] < 5 && (getTileValue(posX + Mid.probeOffsets[sampleIdx], posY + Mid.probeOffsets[sampleIdx + 1], 1) & 0x1ff) != 0) {
+                laneScores[k] = 5;
+            }
+            if (laneScores[k] == 6) {
+                laneScores[k] = 5;
+            }
+            if (laneScores[k] > maxScore) {
+                maxScore = laneScores[k];
+                maxIdx = actionOrder[k];
+            }
+        }
+        int action;
+        // A blocked middle probe crashes first. Otherwise any blocked probe crashes and reports
+        // that probe's index. Otherwise the middle probe's score is the action.
+        if (laneScores[1] == 5) {
+            action = 5;
+            Game.getInstance().notifyEvent(1, actionOrder[1]);
+        } else if (maxScore == 5) {
+            action = 5;
+            Game.getInstance().notifyEvent(1, maxIdx);
+        } else {
+            action = laneScores[1];
+        }
+        int hazardAction;
+        // checkHazards runs even when a crash is already chosen, because it is also what advances
+        // checkpoints.
+        if ((hazardAction = checkHazards(segment)) > action) {
+            action = hazardAction;
+        }
+        int throttle = 75;
+        Game.getInstance();
+        if (Game.hasUpgrade(1)) {
+            throttle = 100;
+        }
+        int gearScale = 1;
+        Game.getInstance();
+        if (Game.hasUpgrade(0)) {
+            gearScale = 2;
+        }
+        switch (action) {
+            case 0:
+                Game.getInstance();
+                Game.setDriveParam(0, 16);
+                Game.getInstance();
+                // Integer division: with upgrade 0, gearScale is 2, so 1 / 2 = 0, 2 / 2 = 1 and 3
+                // / 2 = 1.
+                Game.setDriveParam(1, 1 / gearScale);
+                Game.getInstance();
+                Game.setDriveParam(2, 1 / gearScale);
+                Game.getInstance();
+                Game.setDriveParam(3, 1);
+                Game.getInstance();
+                // throttle is a percentage, e.g. 32 * 75 / 100 = 24 without upgrade 1 and 32 with
+                // it.
+                Game.setDriveParam(4, 32 * throttle / 100);
+                return;
+            case 1:
+                Game.getInstance();
+                Game.setDriveParam(0, 8);
+                Game.getInstance();
+                Game.setDriveParam(1, 2 / gearScale);
+                Game.getInstance();
+                Game.setDriveParam(2, 3 / gearScale);
+                Game.getInstance();
+                Game.setDriveParam(3, 1);
+                Game.getInstance();
+                Game.setDriveParam(4, 24 * throttle / 100);
+                return;
+            case 2:
+                Game.getInstance();
+                Game.setDriveParam(0, 8);
+                Game.getInstance();
+                Game.setDriveParam(1, 3 / gearScale);
+                Game.getInstance();
+                Game.setDriveParam(2, 3 / gearScale);
+                Game.getInstance();
+                Game.setDriveParam(3, 1);
+                Game.getInstance();
+                Game.setDriveParam(4, 12 * throttle / 100);
+                return;
+            case 3:
+                Game.getInstance();
+                Game.setDriveParam(0, 16);
+                Game.getInstance();
+                Game.setDriveParam(1, 2 / gearScale);
+                Game.getInstance();
+                Game.setDriveParam(2, 2 / gearScale);
+                Game.getInstance();
+                Game.setDriveParam(3, 1);
+                Game.getInstance();
+                Game.setDriveParam(4, 20 * throttle / 100);
+                return;
+            case 4:
+                Game.getInstance();
+                Game.setDriveParam(0, 16);
+                Game.getInstance();
+                Game.setDriveParam(1, 1 / gearScale);
+                Game.getInstance();
+                Game.setDriveParam(2, 1 / gearScale);
+                Game.getInstance();
+                Game.setDriveParam(3, 1);
+                Game.getInstance();
+                Game.setDriveParam(4, 12 * throttle / 100);
+                return;
+            default:
+                switch (action) {
+                    case 5:
+                    case 6:
+                        Game.getInstance().collide();
+                        // Damage needs key 1 released, no active load or unload, and
+                        // canTakeDamage; clearFlag(10) runs either way.
+                        if (!keyHeld[1] && collisionCooldown == 0 && Game.getInstance().canTakeDamage()) {
+                            Game.getInstance();
+                            Game.adjustCondition(-100);
+                            Game.getInstance();
+                            Game.updateCondition();
+                        }
+                        clearFlag(10);
+                        return;
+                    default:
+                        return;
+                }
+        }
+    }
+
+    private void updateState() {
+        if (levelTypes[levelIndex] == 2) {
+            return;
+        }
+        if (collisionCooldown == 1) {
+            // Holding lastIndex on the slot being loaded stops the same slot from starting another
+            // load until the car moves off (speed >> 5 > 0 resets it).
+            lastIndex = lastX;
+            scrollY--;
+            if (scrollY == 0) {
+                playSound(pickupSong, 0);
+                collisionCooldown = 0;
+                Game.getInstance().runAction(1);
+                cursor += 100 * carPositions[lastX * 3 + 2] * coins;
+                int distanceBefore = distance2;
+                Game.getInstance();
+                // This must be read before addLoad, so the message below fires only on the tick
+                // that first reaches the target.
+                boolean wasBelowTarget = distanceBefore + Game.getLoad() < lapTargets[levelIndex];
+
+                Game.getInstance();
+                Game.addLoad(carPositions[lastX * 3 + 2]);
+                carPositions[lastX * 3] = 0;
+                carPositions[lastX * 3 + 1] = 0;
+                carPositions[lastX * 3 + 2] = -1;
+                // Floored at 0 so a stray clear cannot drive the count negative.
+                count = Math.max(0, count - 1);
+                clearFlag(4);
+                if (Mid.hints[4] == -1) {
+                    clearFlag(14);
+                }
+                // Level target reached with the load now carried
+                int distanceAfter = distance2;
+                Game.getInstance();
+                if (distanceAfter + Game.getLoad() >= lapTargets[levelIndex]) {
+                    // A pending flag 8 is consumed instead of showing the message, and the message
+                    // shows only on level type 0.
+                    if (Mid.hints[8] == 1) {
+                        clearFlag(8);
+                    } else if (wasBelowTarget && levelTypes[levelIndex] == 0) {
+                        showMessage(2, (byte) 1, (byte) 0, texts[78]);
+                    }
+                }
+                return;
+            }
+        } else if (collisionCooldown == 2) {
+            // Counts down only while the car stands still
+            if (Game.getInstance().speed == 0) {
+                scrollY--;
+            }
+            if (scrollY == 0) {
+                collisionCooldown = 0;
+                Game.getInstance().runAction(1);
+                Game.getInstance();
+                cursor += 500 * Game.getLoad();
+                Game.getInstance();
+                distance2 += Game.getLoad();
+                Game.getInstance();
+                Game.clearLoad();
+                if (distance2 >= lapTargets[levelIndex]) {
+                    onLevelWon();
+                }
+                return;
+            }
+        } else {
+            lastX = -1;
+            int dx = 0;
+            int spare = 0;
+            int dy = 0;
+            int spare2 = 0;
+            int posX = Game.getInstance().position[0] >> 16;
+            int posY = Game.getInstance().position[1] >> 16;
+            if (autoAim == 1 && Game.getInstance().state != 5) {
+                Game.getInstance();
+                // Loading stops once 20 units are carried.
+                if (Game.getLoad() < 20 && carPositions != null) {
+                    for (int slot = 0; slot < 50 && lastX == -1; slot++) {
+                        if (carPositions[slot * 3 + 2] != -1) {
+                            dx = posX - (carPositions[slot * 3] >> 16);
+                            dy = posY - (carPositions[slot * 3 + 1] >> 16);
+                            // speed >> 5 == 0 only for 0 <= speed < 32; a negative speed shifts to
+                            // -1, so loading never starts while reversing. The pickup window is
+                            // |dx| <= 48 and -48 <= dy <= 32 pixels.
+                            if (Game.getInstance().speed >> 5 == 0 && abs(dx) <= 0x0030 && dy <= 0x0020 && dy >= -0x0030) {
+                                lastX = slot;
+                            }
+                        }
+                    }
+                }
+            }
+            if (lastX != -1 && lastX != lastIndex) {
+                collisionCooldown = 1;
+                // Manhattan distance sets the load time, e.g. dx = 10, dy = -20 gives 30 and a
+                // countdown of 5 + 30 = 35 (26 with upgrade 3, since 35 * 3 >> 2 = 26).
+                penalty = abs(dx) + abs(dy);
+            }
+            if (Game.getInstance().speed >> 5 > 0) {
+                lastIndex = -1;
+            }
+            int hazardHit = 0;
+            int hazardSlot = 0;
+            int hazardDy;
+            int hazardDx;
+            // Hazard entries hold plain pixel coordinates, not 16.16. A hit means the car sits 4
+            // to 60 pixels right of and below the entry's origin.
+            for (; hazardHit == 0 && hazardSlot < objectCount; hazardHit = hazardDx >= 0x0004 && hazardDx <= 0x003c && hazardDy >= 4 && hazardDy <= 0x003c ? 1 : 0, hazardSlot++) {
+                hazardDx = posX - hazards[hazardSlot * 3];
+                hazardDy = posY - hazards[hazardSlot * 3 + 1];
+            }
+            if (autoAim == 1 && levelTypes[levelIndex] == 0 && Game.getInstance().state != 5 &&
+                    hazardHit != 0) {
+                Game.getInstance();
+                if (Game.getLoad() > 0) {
+                    // Unloading starts only with something on board and only on level type 0.
+                    collisionCooldown = 2;
+                }
+            }
+            // State 2 is tested before state 1. When a pickup slot and a drop zone both match in
+            // one tick, unloading wins because collisionCooldown was overwritten with 2.
+            if (collisionCooldown == 2) {
+                Game.getInstance().runAction(2);
+                Game.getInstance().setSteering(0, 0);
+                Game.getInstance();
+                // Unloading takes 5 ticks plus 5 per unit carried, e.g. a load of 4 gives 25.
+                // bonus keeps the starting value of scrollY.
+                scrollY = 5 + Game.getLoad() * 5;
+                bonus = scrollY;
+                return;
+            }
+            if (collisionCooldown == 1) {
+                Game.getInstance().runAction(0);
+                Game.getInstance().setSteering(0, 0);
+                scrollY = 5 + penalty * 1;
+                Game.getInstance();
+                if (Game.hasUpgrade(3)) {
+                    scrollY = scrollY * 3 >> 2;
+                }
+                bonus = scrollY;
+                fuel = 0;
+                reserve = 4;
+            }
+        }
+    }
+
+    private static void collectPickups() {
+        int hitIdx = -1;
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        int posX = Game.getInstance().position[0] >> 16;
+        int posY = Game.getInstance().position[1] >> 16;
+        if (autoAim == 1 && Game.getInstance().state != 5) {
+            for (int slot = 0; slot < 15 && hitIdx == -1; slot++) {
+                if (enemies[slot * 3 + 2] != -1) {
+                    int dx = posX - (enemies[slot * 3] >> 16);
+                    int dy = posY - (enemies[slot * 3 + 1] >> 16);
+                    if (abs(dx) <= 0x0030 && dy <= 0x0020 && dy >= -0x0030) {
+                        hitIdx = slot;
+                    }
+                }
+            }
+        }
+        if (hitIdx != -1) {
+            // Only types 0..4 are collected; any other value leaves the slot in place.
+            switch (enemies[hitIdx * 3 + 2]) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    Game.getInstance().collectPickup(enemies[hitIdx * 3 + 2],
+                            Game.getInstance().position[0] - cameraPos[0] >> 16,
+                            Game.getInstance().position[1] - cameraPos[1] >> 16);
+                    enemies[hitIdx * 3] = 0;
+                    enemies[hitIdx * 3 + 1] = 0;
+                    enemies[hitIdx * 3 + 2] = -1;
+                    frameCounter = Math.max(0, frameCounter - 1);
+                    return;
+                default:
+            }
+        }
+    }
+
+    // Positions are 16.16 fixed point; the camera moves at most 16 pixels per call unless snapped
+    private static void updateCamera(boolean snap) {
+        // Look-ahead grows with speed as a percentage of 384, e.g. speed 192 gives 50. Each step
+        // of bonusCount halves it.
+        int zoom = Game.getInstance().speed * 100 / 384;
+        int offsetX = (int) (88 * zoom * sinDegrees(Game.getInstance().getAngle()) >> bonusCount) / 100;
+        int offsetY = (int) (88 * zoom * -cosDegrees(Game.getInstance().getAngle()) >> bonusCount) / 100;
+        // The previous position is saved before any move.
+        cameraPrev[0] = cameraPos[0];
+        cameraPrev[1] = cameraPos[1];
+        // 178257920 is 2720 << 16, i.e. map width 6 * 512 = 3072 minus a 352-pixel view, so the
+        // view never passes the map edge.
+        cameraTarget[0] = Math.min(178257920, Math.max(0, Game.getInstance().position[0] - (176 - offsetX << 16)));
+        // 341835776 is 5216 << 16, i.e. map height 11 * 512 = 5632 minus a 416-pixel view.
+        cameraTarget[1] = Math.min(341835776, Math.max(0, Game.getInstance().position[1] - (208 - offsetY << 16)));
+        if (snap) {
+            cameraPos[0] = cameraTarget[0];
+            cameraPos[1] = cameraTarget[1];
+        } else {
+            if (cameraTarget[0] != cameraPos[0]) {
+                cameraPos[0] = cameraPos[0] + Math.max(-0x00100000, Math.min(0x00100000, cameraTarget[0] - cameraPos[0]));
+            }
+            if (cameraTarget[1] != cameraPos[1]) {
+                cameraPos[1] = cameraPos[1] + Math.max(-0x00100000, Math.min(0x00100000, cameraTarget[1] - cameraPos[1]));
+            }
+        }
+    }
+
+    // Layer 0: tile, 1: overlay value, 2: tile code; -1 for any other layer
+    private static short getTileValue(int x, int y, int layer) {
+        int cx = Math.max(0, x);
+        int cy;
+        // Negative coordinates clamp to 0, and larger ones wrap modulo the 6 x 11 map. Example: x
+        // = 1000, y = 600 gives cell 1 * 6 + 1 = 7, sub-cell 1 * 8 + 7 = 15, tile 1 * 4 + 2 = 6.
+        int cellI = (cy = Math.max(0, y)) / 512 % 11 * 6 + cx / 512 % 6;
+        int subI = cy / 64 % 8 * 8 + cx / 64 % 8;
+        int tileI = cy / 16 % 4 * 4 + cx / 16 % 4;
+        if (layer == 0) {
+            return map0Tiles[map1Tiles[cellIndex[cellI] & 0x1ff][subI] & 0x1ff][tileI];
+        }
+        if (layer == 1) {
+            short value = 0;
+            int spare = 0;
+            int overlayRow;
+            int overlayCell;
+            // Overlay indices are stored 1-based and 0 means none, so a missing overlay yields 0.
+            // Only the low 9 bits are used as an index.
+            if ((map2Overlay[cellI] & 0x1ff) != 0 && (overlayRow = (map2Overlay[cellI] & 0x1ff) - 1) >= 0 &&
+                    (cellIndex2[overlayRow][subI] & 0x1ff) != 0 &&
+                    (overlayCell = (cellIndex2[overlayRow][subI] & 0x1ff) - 1) >= 0) {
+                value = cellValues[overlayCell][tileI];
+            }
+            return value;
+        }
+        if (layer == 2) {
+            int tileCode = map0Tiles[map1Tiles[cellIndex[cellI] & 0x1ff][subI] & 0x1ff][tileI] & 0x1ff;
+            return (short) tileCodes[tileCode];
+        }
+        return -1;
+    }
+
+    /**
+     * Redraws the parts of the tile ring buffer that the camera has scrolled into view.
+     */
+    private void scrollBuffer() {
+        int cameraX = cameraPos[0] >> 16;
+        int cameraY = cameraPos[1] >> 16;
+        short alignedX = (short) (cameraX / 16 * 16);
+        short alignedY = (short) (cameraY / 16 * 16);
+        if (levelLoaded) {
+            hudTicks = 0;
+            selectedItem = 0;
+            drawTiles(-1, alignedX, alignedY, 23, 27);
+        } else {
+            byte deltaColumns = (byte) (cameraX / 16 - (cameraPrev[0] >> 16) / 16);
+            byte deltaRows = (byte) (cameraY / 16 - (cameraPrev[1] >> 16) / 16);
+            int rowShift = deltaRows * 16;
+            if (deltaColumns < 0) {
+                drawTiles(0, cameraX, cameraY - rowShift, -deltaColumns, 27);
+            } else if (deltaColumns > 0) {
+                drawTiles(1, cameraX + 352, cameraY - rowShift, deltaColumns, 27);
+            }
+            if (deltaRows < 0) {
+                drawTiles(2, cameraX, cameraY, 23, -deltaRows);
+            } else if (deltaRows > 0) {
+                drawTiles(3, cameraX, cameraY + 416, 23, deltaRows);
+            }
+        }
+        levelLoaded = false;
+    }
+
+    /**
+     * Draws the wrapped tile buffer in four pieces so that it lines up with the camera.
+     */
+    private void drawMap(Graphics graphics) {
+        int cameraX = cameraPos[0] >> 16;
+        int cameraY = cameraPos[1] >> 16;
+        byte offsetX = (byte) (cameraX % 16);
+        byte offsetY = (byte) (cameraY % 16);
+        graphics.drawImage(buttonImage, -(hudTicks * 16) - offsetX, -(selectedItem * 16) - offsetY, 20);
+        graphics.drawImage(buttonImage, (23 - hudTicks) * 16 - offsetX, -(selectedItem * 16) - offsetY, 20);
+        graphics.drawImage(buttonImage, -(hudTicks * 16) - offsetX, (27 - selectedItem) * 16 - offsetY, 20);
+        graphics.drawImage(buttonImage, (23 - hudTicks) * 16 - offsetX, (27 - selectedItem) * 16 - offsetY, 20);
+    }
+
+    private void drawTiles(int direction, int x, int y, int columns, int rows) {
+        if (levelLoaded) {
+            backBuffer.setColor(-16777216);
+            backBuffer.fillRect(0, 0, 353, 417);
+        }
+        for (int row = 0; row < rows; row++) {
+            int mapY;
+            int bufferY;
+            if (direction == 2) {
+                mapY = Math.max(0, y - row * 16);
+                bufferY = selectedItem + 26 - row;
+            } else {
+                mapY = (y + row * 16) % 5632;
+                bufferY = selectedItem + row;
+            }
+            bufferY %= 27;
+            for (int column = 0; column < columns; column++) {
+                int mapX;
+                int bufferX;
+                if (direction == 0) {
+                    mapX = Math.max(0, x - column * 16);
+                    bufferX = hudTicks + 22 - column;
+                } else {
+                    mapX = (x + column * 16) % 3072;
+                    bufferX = hudTicks + column;
+                }
+                bufferX %= 23;
+                short ground = getTileValue(mapX, mapY, 0);
+                short overlay = getTileValue(mapX, mapY, 1);
+                // the upper bits of a cell select a flip or rotation of the tile
+                int transform = 0;
+                if ((ground & 0xfe00) != 0) {
+                    switch (ground >> 9 & 0x1ff) {
+                        case 1:
+                            transform = 2;
+                            break;
+                        case 2:
+                            transform = 1;
+                            break;
+                        case 3:
+                            transform = 3;
+                            break;
+                        case 4:
+                            transform = 5;
+                            break;
+                        case 5:
+                            transform = 7;
+                            break;
+                        case 6:
+                            transform = 4;
+                            break;
+                        case 7:
+                            transform = 6;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                int tileRow = (ground & 0x1ff) / 16;
+                int tileColumn = (ground & 0x1ff) % 16;
+                backBuffer.drawRegion(tileImage, tileColumn * 16, tileRow * 16, 16, 16, transform, bufferX * 16,
+                        bufferY * 16, 20);
+                if ((overlay & 0x1ff) > 0) {
+                    int overlayTransform = 0;
+                    if ((overlay & 0xfe00) != 0) {
+                        switch (overlay >> 9 & 0x1ff) {
+                            case 1:
+                                overlayTransform = 2;
+                                break;
+                            case 2:
+                                overlayTransform = 1;
+                                break;
+                            case 3:
+                                overlayTransform = 3;
+                                break;
+                            case 4:
+                                overlayTransform = 5;
+                                break;
+                            case 5:
+                                overlayTransform = 7;
+                                break;
+                            case 6:
+                                overlayTransform = 4;
+                                break;
+                            case 7:
+                                overlayTransform = 6;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    int overlayRow = ((overlay & 0x1ff) - 1) / 20;
+                    int overlayColumn = ((overlay & 0x1ff) - 1) % 20;
+                    backBuffer.drawRegion(decorTileImage, overlayColumn * 16, overlayRow * 16, 16, 16, overlayTransform,
+                            bufferX * 16, bufferY * 16, 20);
+                }
+            }
+        }
+        if (direction == 0) {
+            hudTicks = (hudTicks + 22 + 1 - columns) % 23;
+        } else {
+            hudTicks = (hudTicks + columns) % 23;
+        }
+        if (direction == 2) {
+            selectedItem = (selectedItem + 26 + 1 - rows) % 27;
+        } else {
+            selectedItem = (selectedItem + rows) % 27;
+        }
+    }
+
+    private void drawCars(Graphics graphics) {
+        // the rival is drawn behind the player when it is higher on the screen
+        if (levelTypes[levelIndex] == 2 && carPos[1] < Game.getInstance().position[1]) {
+            int x = carPos[0] - cameraPos[0] >> 16;
+            int y = carPos[1] - cameraPos[1] >> 16;
+            int frame = heading / Game.angleStep >> 1;
+            int transform = 0;
+            if (heading > 180) {
+                frame = 12 - (heading / Game.angleStep >> 1);
+                transform = 2;
+            }
+            if (x >= -32 && x <= 384 && y >= -32 && y <= 448) {
+                playerSprite.drawAnimation(graphics, frame, currentTime, x, y, transform, true);
+            }
+        }
+        if (autoAim == 2 && loaded) {
+            Game.getInstance().drawAlternate(graphics);
+        } else {
+            Game.getInstance().draw(graphics);
+            if (levelTypes[levelIndex] == 2) {
+                drawSymmetricBar(graphics, Game.getInstance().position[0] - cameraPos[0] >> 16,
+                        (Game.getInstance().position[1] - cameraPos[1] >> 16) - 22, 10, false, 65280);
+            }
+        }
+        if (collisionCooldown == 1 || collisionCooldown == 2 && Game.getInstance().state == 0) {
+            int x = (Game.getInstance().position[0] - cameraPos[0] >> 16) - 20;
+            int y = (Game.getInstance().position[1] - cameraPos[1] >> 16) - 20;
+            graphics.setColor(-16777216);
+            graphics.fillRect(x, y, 40, 6);
+            graphics.setColor(-16711936);
+            graphics.fillRect(x + 1, y + 1, scrollY * 38 / bonus, 4);
+        }
+        if (levelTypes[levelIndex] == 2 && carPos[1] >= Game.getInstance().position[1]) {
+            int x = carPos[0] - cameraPos[0] >> 16;
+            int y = carPos[1] - cameraPos[1] >> 16;
+            int frame = heading / Game.angleStep >> 1;
+            int transform = 0;
+            if (heading > 180) {
+                frame = 12 - (heading / Game.angleStep >> 1);
+                transform = 2;
+            }
+            if (x >= -32 && x <= 384 && y >= -32 && y <= 448) {
+                playerSprite.drawAnimation(graphics, frame, currentTime, x, y, transform, true);
+            }
+        }
+    }
+
+    private void drawTransition(Graphics graphics, boolean closing, int offset, int speed) {
+        graphics.setColor(-16777216);
+        for (int column = 0; column < 12; column++) {
+            int amount = Math.max(0, Math.min(15, 15 * speed * Math.max(0, 22 - column - countdown + offset) / 11));
+            int inset = closing ? amount : 15 - amount;
+            graphics.fillRect(column * 30 + inset, 0, 15 - inset << 1, 416);
+        }
+    }
+
+    private void drawResults(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 352, 416);
+        titleFont.setStyle(1);
+        titleFont.drawString(graphics, texts[81], 176, 62, 17);
+        if (levelTypes[levelIndex] == 0) {
+            largeFont2.drawString(graphics, texts[82], 176, 124, 17);
+            itemSprite.drawFrame(graphics, 6, Mid.iconPosition[0], Mid.iconPosition[1], 0);
+            largeFont2.drawString(graphics, " X " + distance2 + " = " + distance2 * 600, 176, 166, 17);
+        } else if (levelTypes[levelIndex] == 1) {
+            largeFont2.drawString(graphics, texts[82], 176, 124, 17);
+            itemSprite.drawFrame(graphics, 6, Mid.iconPosition[0], Mid.iconPosition[1], 0);
+            largeFont2.drawString(graphics, " X " + Game.getInstance().getLoad() + " = "
+                    + Game.getInstance().getLoad() * 100, 176, 166, 17);
+        } else {
+            largeFont2.drawString(graphics, texts[83], 176, 124, 17);
+            largeFont2.drawString(graphics, String.valueOf(lapBonuses[distance]), 176, 166, 17);
+        }
+        largeFont2.drawString(graphics, texts[84], 176, 208, 17);
+        largeFont2.drawString(graphics, String.valueOf(lastLane), 176, 249, 17);
+        titleFont.drawString(graphics, texts[19], 2, 396, 6);
+        if (levelIndex < 14) {
+            titleFont.drawString(graphics, texts[54], 350, 396, 10);
+        }
+    }
+
+    private static void drawIntro(Graphics graphics) {
+        graphics.setColor(-16777216);
+        graphics.fillRect(0, 0, 352, 416);
+        if (currentTime < 600L) {
+            gameOverSprite.drawAnimation(graphics, 0, currentTime, 176, 208, false);
+        } else {
+            gameOverSprite.drawAnimation(graphics, 1, currentTime, 176, 208, true);
+        }
+        titleFont.drawString(graphics, texts[19], 2, 396, 6);
+        titleFont.drawString(graphics, texts[54], 350, 396, 10);
+    }
+
+    private static void drawSplash(Graphics graphics) {
+        graphics.drawImage(logoImage, 176, 208, 3);
+        graphics.drawImage(borderImage, 0, 316, 6);
+        // blinking prompt
+        if (currentTime / 320L % 2L == 0L) {
+            titleFont.setStyle(0);
+            titleFont.drawString(graphics, texts[61], 176, 312, 3);
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        keyMap.keyPressed(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        keyMap.keyReleased(keyCode);
+    }
+
+    public final void pointerPressed(int x, int y) {}
+
+    /**
+     * A tap in a bottom corner acts as a press and release of the matching soft key.
+     */
+    public final void pointerReleased(int x, int y) {
+        if (x <= 176 && y >= 376) {
+            keyMap.addEvent((byte) 0, '\0');
+            keyMap.addEvent((byte) 1, '\0');
+        } else if (x >= 176 && y >= 376) {
+            keyMap.addEvent((byte) 0, '\u0001');
+            keyMap.addEvent((byte) 1, '\u0001');
+        }
+    }
+
+    private void processKeyQueue() {
+        if (keyMap == null) {
+            return;
+        }
+        while (keyMap.hasEvents) {
+            char key = keyMap.nextKey();
+            switch (keyMap.eventType) {
+                case 0:
+                    matchCheatCode(key);
+                    dispatchKey(key);
+                    break;
+                case 1:
+                    handleActionKey(key);
+                    break;
+                default:
+                    continue;
+            }
+            keyMap.eventType = -100;
+        }
+    }
+
+    private void handleActionKey(char key) {
+        switch (gameState) {
+            case 1:
+                clearInputState();
+                return;
+            case 2:
+                handleMenuKey(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void clearInputState() {
+        activeHotspot = -1;
+    }
+
+    private static void handleMenuKey(char key) {
+        if (autoAim == 1 && collisionCooldown == 0) {
+            switch (key) {
+                case '0':
+                    Game.getInstance().setSteering(0, 0);
+                case '\0':
+                case '\u0002':
+                case '5':
+                    Game.getInstance().runAction(1);
+                    break;
+                case '\u0003':
+                case '\u0004':
+                case '4':
+                case '6':
+                    Game.getInstance().setSteering(0, 0);
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void dispatchKey(char key) {
+        switch (gameState) {
+            case 0:
+                skipIntro();
+                return;
+            case 1:
+                activeHotspot = -1;
+                handleListKey(key);
+                return;
+            case 2:
+                handleKeyPress(key);
+                return;
+            case 3:
+                handleFireKey(key);
+                return;
+            case 4:
+                handleNavKey(key);
+                return;
+            case 5:
+                handleSplashKey(key);
+            case 6:
+                handleSoftKey(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void skipIntro() {
+        animPhase = 7;
+    }
+
+    private void handleListKey(char key) {
+        switch (key) {
+            case '\0':
+            case '\u0002':
+            case '5':
+                executeCommand(itemIds[focusIndex]);
+                break;
+            case '\u0001':
+                if (gameState == 1) {
+                    if (lastSelection >= 0) {
+                        popState();
+                        return;
+                    }
+                    executeCommand(17);
+                }
+                return;
+            case '\u0003':
+            case '4':
+                return;
+            case '\u0004':
+            case '6':
+                return;
+            case '\u0005':
+            case '2':
+                handleScroll(1);
+                return;
+            case '\u0006':
+            case '8':
+                handleScroll(0);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void setAllFlags(byte value) {
+        for (int index = 0; index < Mid.hints.length / 2; index++) {
+            Mid.hints[index * 2] = value;
+        }
+    }
+
+    private void executeCommand(int command) {
+        if (menuState == 3) {
+            setLanguage(focusIndex);
+            if (lastSelection < 0) {
+                changeMenu((byte) 4, (byte) 1);
+                return;
+            }
+            popState();
+            return;
+        }
+        switch (command) {
+            case 11:
+                loadState();
+                if (levelIndex == 0) {
+                    SoundManager.getInstance().stop();
+                    EventLog.record(0L, 0, 1, 0);
+                    lastLane = 0;
+                    saveState();
+                    setAllFlags((byte) 1);
+                    startLevel(0);
+                    return;
+                }
+                changeMenu((byte) 1, (byte) 5);
+                return;
+            case 12:
+                changeMenu((byte) 2, (byte) 5);
+                return;
+            case 13:
+                changeMenu((byte) 7, (byte) 5);
+                return;
+            case 14:
+                if (Mid.confirmExit) {
+                    try {
+                        if (MenuDialog.showDialog(1, 1, texts[57].toCharArray(), texts[14].toCharArray(), titleFont, this, 96) == 1) {
+                            openPlatformUrl();
+                            return;
+                        }
+                        changeMenu((byte) 0, (byte) 17);
+                        return;
+                    } catch (Exception e) {
+                        break;
+                    }
+                }
+                MenuDialog.showDialog(0, 1, texts[58].toCharArray(), texts[16].toCharArray(), titleFont, this, 4);
+                break;
+            case 15:
+                changeMenu((byte) 6, (byte) 5);
+                return;
+            case 16:
+                MenuDialog.showDialog(0, 1, (texts[44] + " V." + Mid.appVersion + texts[45]).toCharArray(),
+                        texts[16].toCharArray(), largeFont2, this, 4);
+                return;
+            case 17:
+                if (MenuDialog.showDialog(1, 1, texts[59].toCharArray(), texts[17].toCharArray(), titleFont, this, 96) == 1) {
+                    gameRunning = false;
+                    return;
+                }
+                break;
+            case 18:
+                if (MenuDialog.showDialog(1, 1, texts[20].toCharArray(), texts[18].toCharArray(), titleFont, this, 96) == 1) {
+                    SoundManager.getInstance().stop();
+                    startLevel(0);
+                    EventLog.record(0L, 0, 1, 0);
+                    levelIndex = 0;
+                    lastLane = 0;
+                    saveState();
+                    setAllFlags((byte) 1);
+                    return;
+                }
+                return;
+            case 19:
+                setAllFlags((byte) -1);
+                SoundManager.getInstance().stop();
+                initLevel();
+                return;
+            case 21:
+                changeMenu((byte) 4, (byte) 5);
+                return;
+            case 22:
+                changeMenu((byte) 3, (byte) 5);
+                return;
+            case 23:
+                changeMenu((byte) 5, (byte) 5);
+                return;
+            case 24:
+                if (menuState == 4) {
+                    Mid.soundEnabled = true;
+                    if (gameState != 2) {
+                        playSound(menuSong, 0);
+                    }
+                    lastKeyTime = System.currentTimeMillis();
+                    if (lastSelection >= 0) {
+                        popState();
+                        return;
+                    }
+                    loadCover();
+                    releaseMenuAssets();
+                    setState((byte) 5);
+                    return;
+                }
+                if (menuState == 5) {
+                    setAllFlags((byte) 1);
+                    Mid.hintsEnabled = true;
+                    popState();
+                    return;
+                }
+                return;
+            case 25:
+                if (menuState == 4) {
+                    Mid.soundEnabled = false;
+                    SoundManager.getInstance().stop();
+                    if (lastSelection >= 0) {
+                        popState();
+                        return;
+                    }
+                    loadCover();
+                    releaseMenuAssets();
+                    setState((byte) 5);
+                    nowTime = currentTime;
+                    changeMenu((byte) 0, (byte) 17);
+                    return;
+                }
+                if (menuState == 5) {
+                    setAllFlags((byte) -1);
+                    Mid.hintsEnabled = false;
+                    popState();
+                    return;
+                }
+                return;
+            case 26:
+            case 27:
+                bonus2 = 0;
+                changeMenu((byte) 100, (byte) 4);
+                return;
+            case 28:
+                lastLane = 0;
+                levelIndex = 0;
+                if (isItemAvailable((byte) 1)) {
+                    changeMenu((byte) 101, (byte) 4);
+                    return;
+                }
+                return;
+            case 29:
+                lastLane = 0;
+                levelIndex = 0;
+                if (isItemAvailable((byte) 3)) {
+                    changeMenu((byte) 102, (byte) 4);
+                    return;
+                }
+                return;
+            case 30:
+                MenuDialog.showDialog(0, 1, texts[34].toCharArray(), texts[30].toCharArray(), titleFont, this, 4);
+                return;
+            case 31:
+                MenuDialog.showDialog(0, 1, texts[43].toCharArray(), texts[31].toCharArray(), titleFont, this, 4);
+                return;
+            case 32:
+                changeMenu((byte) 9, (byte) 4);
+                return;
+            case 33:
+                changeMenu((byte) 10, (byte) 4);
+                return;
+            case 46:
+                SoundManager.getInstance().stop();
+                setPhase(previousPhase, currentTime);
+                return;
+            case 47:
+                Mid.soundEnabled = !Mid.soundEnabled;
+                return;
+            case 48:
+                SoundManager.getInstance().stop();
+                startLevel();
+                return;
+            case 49:
+                saveState();
+                releaseGameAssets();
+                loadMenuAssets();
+                gameState = 1;
+                changeMenu((byte) 0, (byte) 17);
+                return;
+            default:
+                return;
+        }
+        changeMenu((byte) 0, (byte) 17);
+    }
+
+   private void handleKeyPress(char key) {
+      if (autoAim == 1 || autoAim == 4 || key == '\u0001' || key == '5' || key == '\u0002') {
+         if (autoAim == 4) {
+            this.handleListKey(key);
+            return;
+         }
+
+         switch(key) {
+         case '\u0000':
+            if (autoAim == 1 && collisionCooldown == 0) {
+               Game.getInstance().runAction(4);
+               return;
+            }
+            break;
+         case '\u0001':
+            if (autoAim == 1) {
+               setPhase((byte)4, currentTime);
+               changeMenu((byte)8, (byte)1);
+               EventLog.record(gameTime, 0, 0, 0);
+               gameTime = 0L;
+            }
+            break;
+         case '\u0002':
+         case '5':
+            if (menuOpen != 0) {
+               menuOpen = 0;
+               fireHeld = 0;
+               return;
+            }
+
+            if (autoAim == 1) {
+               if (collisionCooldown == 0) {
+                  Game.getInstance().runAction(4);
+                  return;
+               }
+
+               if (collisionCooldown == 1) {
+                  collisionCooldown = 0;
+                  Game.getInstance().runAction(1);
+                  return;
+               }
+            }
+            break;
+         case '\u0003':
+         case '4':
+            if (autoAim == 1 && collisionCooldown == 0) {
+               Game.getInstance().setSteering(10, -1);
+               return;
+            }
+            break;
+         case '\u0004':
+         case '6':
+            if (autoAim == 1 && collisionCooldown == 0) {
+               Game.getInstance().setSteering(10, 1);
+               return;
+            }
+            break;
+         case '0':
+            if (autoAim == 1 && collisionCooldown == 0) {
+               Game.getInstance().runAction(3);
+               return;
+            }
+         }
+      }
+
+   }
+
+   private void handleFireKey(char key) {
+      switch(key) {
+      case '\u0000':
+      case '\u0002':
+      case '5':
+         this.startLevel();
+         return;
+      case '\u0001':
+         if (levelIndex < 15) {
+            this.saveState();
+         }
+
+         setState((byte)1);
+         releaseGameAssets();
+         loadMenuAssets();
+         changeMenu((byte)0, (byte)17);
+         if (this.setHI()) {
+            changeMenu((byte)100, (byte)4);
+         }
+
+         int choice = 2;
+         if (Mid.onlineScores) {
+            choice = MenuDialog.showDialog(1, 1, highscoreLines[0].toCharArray(), highscoreLines[4].toCharArray(), titleFont, this, 96);
+         }
+
+         if (choice == 1 && this.isItemAvailable((byte)1)) {
+            changeMenu((byte)101, (byte)4);
+         }
+
+         levelIndex = 0;
+         this.lastLane = 0;
+         this.saveState();
+      default:
+      }
+   }
+
+   private void handleNavKey(char key) {
+      switch(key) {
+      case '\u0000':
+      case '\u0002':
+      case '5':
+         levelIndex++;
+         if (levelIndex >= 15) {
+            releaseGameAssets();
+            this.startLevel(1);
+            return;
+         }
+
+         if (Mid.unlockedLevel < levelIndex) {
+            Mid.unlockedLevel++;
+            Mid.saveSettings();
+         }
+
+         this.startLevel();
+         return;
+      case '\u0001':
+         if (levelIndex < 14) {
+            levelIndex++;
+            this.saveState();
+            setState((byte)1);
+            releaseGameAssets();
+            loadMenuAssets();
+            changeMenu((byte)0, (byte)17);
+         }
+
+      default:
+      }
+   }
+
+   private void handleSplashKey(char key) {
+      switch(key) {
+      case '\u0000':
+      case '\u0002':
+      case '5':
+         setState((byte)1);
+         releaseCover();
+         loadMenuAssets();
+         changeMenu((byte)0, (byte)17);
+
+      default:
+      }
+   }
+
+   private void handleSoftKey(char key) {
+      if (key == '\u0002' || key == '5' || key == 0 || key == 1) {
+         if (key == 1) {
+            this.frameIndex = 3;
+         }
+
+         this.keyPending = true;
+      }
+   }
+
+   private void matchCheatCode(char key) {
+      if (Mid.cheatsEnabled) {
+         int sequence;
+         for(sequence = 0; sequence < this.cheatSequences.length && this.lastFrameIndex == -1; ++sequence) {
+            if (!this.keyHeld[sequence] && key == this.cheatSequences[sequence][0]) {
+               this.lastFrameIndex = sequence;
+               this.charIndex = 0;
+            }
+         }
+
+         if (this.lastFrameIndex != -1 && key == this.cheatSequences[this.lastFrameIndex][this.charIndex]) {
+            ++this.charIndex;
+            if (this.charIndex == this.cheatSequences[this.lastFrameIndex].length) {
+               this.keyHeld[this.lastFrameIndex] = true;
+            } else {
+               return;
+            }
+         }
+
+         this.lastFrameIndex = -1;
+      }
+
+   }
+
+   // Finds the rank of the current score and inserts it into the high-score table.
+   private boolean setHI() {
+      GameCanvas self = this;
+      int index = 0;
+
+      while(true) {
+         self.bonus2 = index;
+         if (this.bonus2 >= Mid.highScores.length || this.lastLane > Mid.highScores[this.bonus2]) {
+            if (this.bonus2 < Mid.highScores.length) {
+               for(index = Mid.highScores.length - 2; index >= this.bonus2; --index) {
+                  Mid.highScores[index + 1] = Mid.highScores[index];
+               }
+
+               Mid.highScores[this.bonus2] = this.lastLane;
+               Mid.saveSettings();
+            }
+
+            if (this.bonus2 < Mid.highScores.length) {
+               return true;
+            }
+
+            return false;
+         }
+
+         self = this;
+         index = this.bonus2 + 1;
+      }
+   }
+
+   public final void gameLoop() {
+      keyMap.reset();
+      holdTime = System.currentTimeMillis();
+      bonusLevel = 0;
+      loadSplashScreen();
+      this.elapsedTime = System.currentTimeMillis();
+      gameRunning = true;
+
+      while(gameRunning) {
+         frameDirty = false;
+
+         // Runs fixed 80 ms update steps for the time that has built up.
+         int pending = (int)(bonusLevel + this.elapsedMillis());
+         while(true) {
+            bonusLevel = pending;
+            if (bonusLevel < 80 || !gameRunning) {
+               break;
+            }
+
+            frameDirty = true;
+            this.updateFrame();
+            pending = bonusLevel - 80;
+         }
+
+         if (frameDirty) {
+            this.repaint();
+            this.serviceRepaints();
+         }
+
+         try {
+            Thread.sleep(5L);
+         } catch (InterruptedException e) {
+            e.printStackTrace();
+         }
+      }
+
+      keyMap.reset();
+   }
+
+   private static void loadSplashScreen() {
+      currentSprite = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("load.aej"), -1, true);
+   }
+
+   public final long elapsedMillis() {
+      long now = System.currentTimeMillis();
+      long delta = now - holdTime;
+      holdTime = now;
+      repeatTime += delta;
+      if (delta > 2000L) {
+         if (gameState == 2 && autoAim == 1) {
+            changeMenu((byte)8, (byte)1);
+            setPhase((byte)4, currentTime);
+         }
+
+         keyMap.reset();
+      }
+
+      return delta < 80L ? delta : 80L;
+   }
+
+   public static int abs(int value) {
+      return value > 0 ? value : -value;
+   }
+
+   public static long cosDegrees(int degrees) {
+      return sinDegrees(degrees + 90);
+   }
+
+   // Looks up the first-quadrant table value and applies the quadrant's sign.
+   public static long sinDegrees(int degrees) {
+      degrees = (degrees + 360) % 360;
+      int sign;
+      if (degrees > 90 && degrees <= 180) {
+         sign = 1;
+         degrees = 180 - degrees;
+      } else if (degrees > 180 && degrees <= 270) {
+         sign = -1;
+         degrees -= 180;
+      } else if (degrees > 270 && degrees <= 360) {
+         sign = -1;
+         degrees = 360 - degrees;
+      } else {
+         sign = 1;
+      }
+
+      return sign * sineTable[degrees];
+   }
+
+   private static String replaceAll(String text, String search, String replacement) {
+      if (text.length() == 0) {
+         return text;
+      } else {
+         int searchLength;
+         if ((searchLength = search.length()) == 0) {
+            return text;
+         } else {
+            StringBuffer buffer = new StringBuffer();
+
+            int found;
+            while((found = text.indexOf(search)) != -1) {
+               if (found != 0) {
+                  buffer.append(text.substring(0, found - searchLength + search.length()) + replacement);
+               } else {
+                  buffer.append(replacement);
+               }
+
+               text = text.substring(found + searchLength);
+            }
+
+            buffer.append(text);
+            return buffer.toString();
+         }
+      }
+   }
+
+   public static String[] splitString(String origin, char c) {
+      Vector v = new Vector();
+      int offset = 0;
+      int index = origin.indexOf(c);
+
+      String part;
+      while (index >= 0) {
+         part = origin.substring(offset, index);
+         if (part.equals("")) {
+            part = null;
+         }
+
+         v.addElement(part);
+         offset = index + 1;
+         index = origin.indexOf(c, offset);
+      }
+
+      part = origin.substring(offset, origin.length());
+      if (part.equals("")) {
+         part = null;
+      }
+
+      v.addElement(part);
+      String[] result = new String[v.size()];
+
+      for(int i = 0; i < result.length; ++i) {
+         result[i] = (String)v.elementAt(i);
+      }
+
+      return result;
+   }
+
+   private static Image createSolidImage(int color, int width, int height) {
+      Object placeholder = null;
+      int[] pixels = new int[width * height];
+
+      for(int index = 0; index < pixels.length; ++index) {
+         pixels[index] = -16777216;
+         pixels[index] = color;
+      }
+
+      Image image;
+      return image = Image.createRGBImage(pixels, width, height, true);
+   }
+
+   private void writeSaveState(byte requestType, DataOutputStream out) throws IOException {
+      out.writeByte(requestType);
+      EventLog.prepare();
+      EventLog.writeTo(out);
+      out.writeByte(5);
+      out.write(Mid.encodeString(Mid.deviceModel));
+      out.write(Mid.encodeString(Mid.appVersion));
+      out.writeInt(this.lastLane);
+      out.writeInt(levelIndex);
+   }
+
+   private boolean readSaveState(ByteArrayInputStream stream) throws IOException {
+      DataInputStream input = new DataInputStream(stream);
+      byte count = input.readByte();
+      if (count == 0) {
+         entries = new MenuEntry[0];
+      }
+
+      if (count != 0) {
+         currentRank = input.readInt();
+         entries = new MenuEntry[count];
+
+         for(int index = 0; index < entries.length; ++index) {
+            entries[index] = new MenuEntry();
+            entries[index].rank = input.readInt();
+            entries[index].name = Mid.readString(stream);
+            byte[] codeBytes = new byte[3];
+            input.read(codeBytes);
+            entries[index].detail = new String(codeBytes);
+            entries[index].score = input.readLong();
+            input.readInt();
+         }
+      }
+
+      return true;
+   }
+
+   private int showPrompt(String text) {
+      return MenuDialog.showDialog(1, 1, text.toCharArray(), texts[13].toCharArray(), titleFont, this, 96);
+   }
+
+   private void sendRequest(String text, Thread worker) throws Exception {
+      MenuDialog.showProgress(text.toCharArray(), texts[13].toCharArray(), titleFont, worker, this);
+   }
+
+   private void showMessage(String text) {
+      MenuDialog.showDialog(0, 1, text.toCharArray(), texts[13].toCharArray(), titleFont, this, 1);
+   }
+
+   private String translateText(String text, int minLength, int maxLength) {
+      return MenuDialog.inputText(text.toCharArray(), texts[13].toCharArray(), titleFont, this, minLength, maxLength);
+   }
+
+   private static void closeConnection(EventLog request) {
+      if (request != null) {
+         if (request.response != null) {
+            try {
+               request.response.close();
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+
+         if (request.connection != null) {
+            try {
+               ((Connection)request.connection).close();
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+      System.gc();
+   }
+
+   private boolean checkServer() {
+      if (!Mid.playerName.equals("")) {
+         return true;
+      } else if (this.showPrompt(highscoreLines[2]) == 2) {
+         return false;
+      } else {
+         EventLog request = null;
+
+         failed: {
+            try {
+               boolean done = false;
+
+               do {
+                  if (done) {
+                     break failed;
+                  }
+
+                  request = new EventLog(3, new ByteArrayOutputStream());
+                  Thread worker;
+                  (worker = new Thread(request)).start();
+                  this.sendRequest(highscoreLines[8], worker);
+                  if (request.status == 0) {
+                     closeConnection(request);
+                     return this.fetchPlayerName();
+                  }
+
+                  done = this.handleServerReply(request);
+                  closeConnection(request);
+               } while(Mid.playerName.equals(""));
+
+               Mid.saveSettings();
+               return true;
+            } catch (Exception e) {
+               this.showMessage(new StringBuffer().append("-1: ").append(highscoreLines[7]).toString());
+               closeConnection(request);
+               return false;
+            }
+         }
+
+         closeConnection(request);
+         return false;
+      }
+   }
+
+   private boolean fetchPlayerName() {
+      Mid.pendingName = this.translateText(highscoreLines[5], 3, 14);
+      return !Mid.pendingName.equals("") ? this.retryFetchName() : false;
+   }
+
+   private boolean retryFetchName() {
+      boolean done = false;
+      EventLog request = null;
+
+      try {
+         while(!done) {
+            request = new EventLog(2, new ByteArrayOutputStream());
+            Thread worker = new Thread(request);
+            request.requestBody.write(Mid.pendingName.getBytes());
+            worker.start();
+            this.sendRequest(highscoreLines[6], worker);
+            if (request.status == 0) {
+               Mid.playerName = Mid.pendingName;
+               Mid.saveSettings();
+               closeConnection(request);
+               return true;
+            }
+
+            done = this.handleServerReply(request);
+            closeConnection(request);
+         }
+
+         closeConnection(request);
+         return false;
+      } catch (Exception e) {
+         this.showMessage(new StringBuffer().append("-2: ").append(highscoreLines[7]).toString());
+         closeConnection(request);
+         return false;
+      }
+   }
+
+   private boolean isItemAvailable(byte requestType) {
+      if (!this.checkServer()) {
+         return false;
+      } else {
+         boolean done = false;
+         EventLog request = null;
+
+         try {
+            while(!done) {
+               request = new EventLog(0, new ByteArrayOutputStream());
+               Thread worker = new Thread(request);
+               DataOutputStream out = new DataOutputStream(request.requestBody);
+               this.writeSaveState(requestType, out);
+               worker.start();
+               this.sendRequest(highscoreLines[6], worker);
+               out.close();
+               if (request.status == 0) {
+                  boolean accepted = this.readSaveState(request.response);
+                  closeConnection(request);
+                  return accepted;
+               }
+
+               done = this.handleServerReply(request);
+               closeConnection(request);
+            }
+
+            closeConnection(request);
+            return false;
+         } catch (Exception e) {
+            this.showMessage(new StringBuffer().append("-3: ").append(highscoreLines[7]).toString());
+            closeConnection(request);
+            return false;
+         }
+      }
+   }
+
+   private boolean handleServerReply(EventLog reply) throws Exception {
+      int status;
+      switch(status = reply.status) {
+      case 1:
+         this.showMessage(highscoreLines[9]);
+         return true;
+      case 2:
+         this.showMessage(highscoreLines[10]);
+         return !this.fetchPlayerName();
+      case 3:
+         Mid.pendingName = Mid.readString(reply.response).toUpperCase();
+         if (this.showPrompt(new StringBuffer().append(highscoreLines[11]).append(" ").append(Mid.pendingName).toString()) == 2) {
+            return !this.fetchPlayerName();
+         }
+         break;
+      case 4:
+         Mid.playerName = Mid.readString(reply.response).toUpperCase();
+         Mid.saveSettings();
+         this.showMessage(new StringBuffer().append(highscoreLines[13]).append(" ").append(Mid.playerName).toString());
+         return true;
+      case 5:
+         this.showMessage(highscoreLines[12]);
+         Mid.pendingName = "";
+         return true;
+      case 6:
+         if (this.showPrompt(new StringBuffer().append(String.valueOf((byte)reply.response.read())).append(": ").append(highscoreLines[7]).append(". ").append(highscoreLines[14]).toString()) != 2) {
+            break;
+         }
+
+         return true;
+      default:
+         if (this.showPrompt(new StringBuffer().append(highscoreLines[7]).append(". ").append(highscoreLines[14]).toString()) == 2) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static void openPlatformUrl() throws Exception {
+      int productId = Integer.parseInt(Mid.productCode.substring(0, 3));
+      byte[] productBytes = hexToBytes(Mid.productCode.substring(3));
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out;
+      (out = new DataOutputStream(buffer)).writeShort(productId);
+      out.write(productBytes);
+      out.write(128);
+      out.write(1);
+      out.writeInt(1001);
+      String payload = Mid.formatPayload(Mid.encodePayload(buffer.toByteArray()), false);
+      ((MIDlet)Mid.instance).platformRequest(new StringBuffer().append(Mid.serviceUrl).append("?dat=").append(payload).toString());
+      gameRunning = false;
+   }
+
+   private static byte[] hexToBytes(String hex) {
+      byte[] bytes = new byte[hex.length() / 2];
+
+      for(int index = 0; index < bytes.length; ++index) {
+         bytes[index] = (byte)Integer.parseInt(hex.substring(index * 2, index * 2 + 2), 16);
+      }
+
+      return bytes;
+   }
+
+   private void updateLevelLogic() {
+      int previousTarget = -1;
+      if(levelTypes[levelIndex] == 1) {
+         if(countdownTimer != -1) {
+            // Car positions are 16.16 fixed point, so this is the pixel offset from the camera.
+            // The bounds are the 352x416 screen plus a 32 px margin.
+            int screenX = carPositions[countdownTimer * 3] - cameraPos[0] >> 16;
+            int screenY = carPositions[countdownTimer * 3 + 1] - cameraPos[1] >> 16;
+            if(screenX >= -32 && screenX <= 384 && screenY >= -32 && screenY <= 448) {
+               // Once the target car is on screen, its pixel position becomes the new origin for
+               // the search. previousTarget keeps that same car from being picked again right
+               // away.
+               carPos[0] = carPositions[countdownTimer * 3] >> 16;
+               carPos[1] = carPositions[countdownTimer * 3 + 1] >> 16;
+               previousTarget = countdownTimer;
+               countdownTimer = -1;
+            }
+         }
+
+         if(countdownTimer == -1) {
+            // pick the nearest remaining car as the next target
+            int bestDistance = 41156608;
+            for(int car = 0; car < 50; ++car) {
+               // Each car takes 3 ints: x, y and a state, where -1 marks an empty slot.
+               if(carPositions[car * 3 + 2] != -1 && car != previousTarget) {
+                  int dx = abs((carPositions[car * 3] >> 16) - carPos[0]);
+                  int dy = abs((carPositions[car * 3 + 1] >> 16) - carPos[1]);
+                  if(dx * dx + dy * dy < bestDistance) {
+                     bestDistance = dx * dx + dy * dy;
+                     countdownTimer = car;
+                     // For example, dx 200 and dy 130 give (3 + 2) times the level's bonus factor.
+                     coinTimer = (dx / 64 + dy / 64) * scaleFactors[levelIndex];
+                  }
+               }
+            }
+            return;
+         }
+      } else if(levelTypes[levelIndex] == 2) {
+         // Sine is negated because screen y grows downward. carPos is 16.16 here, as the >> 16
+         // below shows.
+         carPos[1] = (int)(carPos[1] + (cooldownTimer * -sinDegrees(heading) << 11 >> bonusCount));
+         carPos[0] = (int)(carPos[0] + (cooldownTimer * cosDegrees(heading) << 11 >> bonusCount));
+         if(autoAim == 1) {
+            // While racing (autoAim 1) cooldownTimer rises by 32 up to the track maximum. In states 2 and
+            // 3 it falls by 16 down to 0.
+            cooldownTimer = Math.min(lanePixelX[distance], cooldownTimer + 32);
+         } else if(autoAim == 3 || autoAim == 2) {
+            cooldownTimer = Math.max(0, cooldownTimer - 16);
+         }
+
+         // Adding 360 keeps the value non-negative before %, because Java's % keeps the sign of
+         // the dividend. This holds only while turnRate stays under 360.
+         heading = (heading + 360 + penaltyTimer * Game.turnRate) % 360;
+         // Turning stops only on an exact match, so a target heading must be reachable in whole
+         // turnRate steps from the current heading.
+         if(heading == bonusTimer) {
+            penaltyTimer = 0;
+         }
+
+         int x = carPos[0] >> 16;
+         int y = carPos[1] >> 16;
+         // The map is 6 blocks wide and 11 tall, each block 512 px, and the modulo wraps it in
+         // both axes. For example, x 1100 and y 600 give row 1, column 2, so index 8.
+         short tile = cellIndex[y / 512 % 11 * 6 + x / 512 % 6];
+         // This is the 64 px cell inside the block on an 8x8 grid, giving 0..63. An object acts
+         // only when it shares this cell with the car.
+         int cell = y / 64 % 8 * 8 + x / 64 % 8;
+         int objectCount = cellData[tile].length / 7;
+         int turnFound = 0;
+
+         for(int object = 0; object < objectCount; ++object) {
+            // The low nibble of byte 4 is the object type. Type 6 sets the turn target, and only
+            // the first matching one per update is used.
+            if((cellData[tile][object * 7 + 4] & 0xf) == 6 && turnFound == 0) {
+               // The hi byte is signed and multiplied by 256, while the lo byte goes through (b +
+               // 256) % 256 to map it to 0..255. For example, hi 2 and lo -16 give 512 + 240 =
+               // 752.
+               int objectX = cellData[tile][object * 7] * 256 + (cellData[tile][object * 7 + 1] + 256) % 256;
+               int objectY = cellData[tile][object * 7 + 2] * 256 + (cellData[tile][object * 7 + 3] + 256) % 256;
+               if(cell == objectY / 64 % 8 * 8 + objectX / 64 % 8) {
+                  // (b * 90) >> 1 is b * 45, so the direction byte counts in 45 degree steps. For
+                  // example, 2 gives 90.
+                  bonusTimer = cellData[tile][object * 7 + 6] * 90 >> 1;
+                  int wanted = bonusTimer;
+                  int current = heading;
+                  // These lines handle the 0/360 seam so the turn takes the short way round. For
+                  // example, heading 315 toward 0 becomes 315 toward 360, so the direction is +1.
+                  if(wanted == 0 && current > 180) {
+                     wanted = 360;
+                  } else if(current == 0 && wanted == 270) {
+                     current = 360;
+                  }
+
+                  if(current != wanted) {
+                     penaltyTimer = (wanted - current) / abs(wanted - current);
+                  }
+
+                  turnFound = 1;
+               }
+            } else if((cellData[tile][object * 7 + 4] & 0xf) == 7 && (cellData[tile][object * 7 + 4] >> 4 & 0xf) == levelIndex
+                  && (cellData[tile][object * 7 + 6] & 1) == 1 && autoAim == 1) {
+               int objectX = cellData[tile][object * 7] * 256 + (cellData[tile][object * 7 + 1] + 256) % 256;
+               int objectY = cellData[tile][object * 7 + 2] * 256 + (cellData[tile][object * 7 + 3] + 256) % 256;
+               if(cell == objectY / 64 % 8 * 8 + objectX / 64 % 8) {
+                  loaded = false;
+                  showMessage(1, (byte)0, (byte)0, texts[80]);
+                  onLevelLost();
+               }
+            }
+         }
+      }
+   }
+
+   private void paintRace(Graphics graphics) {
+      graphics.setClip(0, 0, 352, 416);
+      drawMap(graphics);
+      drawNearbyObjects(graphics);
+      drawCars(graphics);
+      // The clip is reset again so the HUD and overlays cover the whole screen, whatever clip the
+      // map painting left.
+      graphics.setClip(0, 0, 352, 416);
+      this.paintHud(graphics);
+      Game.getInstance().render(graphics);
+      paintMessage(graphics);
+      if(autoAim == 1) {
+         drawSymmetricBar(graphics, 341, 410, 5, false, -1);
+      }
+
+      switch(autoAim) {
+      case 0:
+         if(this.countdown < 50) {
+            int x = 176;
+            // Each digit shows for 10 ticks. For example, countdown 45 gives frame 3, and below 16
+            // frames 4..7 cycle.
+            int frame = this.countdown / 10 - 1;
+            if(this.countdown < 16) {
+               frame = 4 + (15 - this.countdown) % 4;
+            }
+
+            if(this.countdown % 10 > 7 && this.countdown > 10) {
+               // The digit slides out to the left over the last 2 ticks of each ten. For example,
+               // countdown 39 gives x = 176 - 2 * 88 = 0.
+               x = 176 - (this.countdown % 10 - 7) * 176 / 2;
+            } else if(this.countdown % 10 < 2 && this.countdown >= 20) {
+               // The next digit slides in from the right. For example, countdown 30 gives x = 352.
+               x = 176 + (2 - this.countdown % 10) * 176 / 2;
+            }
+
+            countdownSprite.drawFrame(graphics, frame, x, 208, 0);
+         }
+
+         drawTransition(graphics, true, 70, 2);
+         return;
+      case 2:
+         drawTransition(graphics, false, 10, 2);
+         return;
+      case 3:
+         drawTransition(graphics, false, 10, 2);
+         return;
+      case 4:
+         graphics.setClip(0, 0, 352, 416);
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 352, borderImage.getHeight());
+         graphics.fillRect(0, 416 - borderImage.getHeight(), 352, borderImage.getHeight());
+
+         for(int y = 0; y < 416; y += borderImage.getHeight()) {
+            // Anchor 20 is TOP|LEFT. The border image is tiled down the full screen height.
+            graphics.drawImage(borderImage, 0, y, 20);
+         }
+
+         titleFont.setStyle(1);
+         titleFont.drawStringInBox(graphics, texts[menuState], 0, 0, 352, 40, 3);
+         this.paintItems(graphics);
+         drawSoftKeys(graphics, 1);
+         graphics.setColor(-8947849);
+         graphics.drawLine(0, borderImage.getHeight(), 352, borderImage.getHeight());
+         graphics.drawLine(0, 416 - borderImage.getHeight(), 352, 416 - borderImage.getHeight());
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void paintHelpPage(Graphics graphics, int page) {
+      graphics.setColor(-16777216);
+      graphics.fillRect(0, 0, 352, 416);
+      int textTop = 0;
+      int textBase = 0;
+      largeFont2.drawString(graphics, texts[55], 2, 396, 6);
+      largeFont2.drawString(graphics, texts[56], 350, 396, 10);
+      if(frameImages != null && frameImages[this.frameIndex] != null) {
+         graphics.drawImage(frameImages[this.frameIndex], 0, 10, 20);
+         textTop = 208;
+      }
+
+      if(page == 0 && this.frameIndex == 1) {
+         // This toggles on every paint, so the bar overlay flashes on alternate frames, but only
+         // on page 0, image 1.
+         this.blinkOn = !this.blinkOn;
+         if(this.blinkOn) {
+            graphics.setClip(0, 10, frameImages[this.frameIndex].getWidth(), frameImages[this.frameIndex].getHeight());
+
+            for(int y = 0; y < frameImages[this.frameIndex].getHeight(); y += this.barImage.getHeight()) {
+               graphics.drawImage(this.barImage, 0, y + 10, 20);
+            }
+
+            graphics.setClip(0, 0, 352, 416);
+         }
+      }
+
+      switch(page) {
+      case 0:
+         textBase = 85;
+         break;
+      case 1:
+         textBase = 88;
+         break;
+      default:
+         break;
+      }
+
+      // Help texts start at 85 for page 0 and 88 for page 1, offset by frameIndex.
+      int textIndex = textBase + this.frameIndex;
+      short[][] lines = largeFont2.wrapLines(texts[textIndex].toCharArray(), 352);
+      largeFont2.drawWrapped(graphics, texts[textIndex].toCharArray(), 0, textTop, 352, 416 - textTop, 3, lines);
+   }
+
+   // formats a non-negative number with leading zeros to the given digit count
+   private static String padNumber(int value, int digits) {
+      int divisor = 1;
+
+      for(int i = 1; i < digits; ++i) {
+         divisor *= 10;
+      }
+
+      String text = "";
+
+      for(; divisor > 1; divisor /= 10) {
+         text = text + value / divisor;
+         value %= divisor;
+      }
+
+      return text + value;
+   }
+
+   private void paintHud(Graphics graphics) {
+      Object placeholder = null;
+      hudSprite.drawFrame(graphics, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, 20);
+      int bars;
+      if(Game.getInstance().getHealth() == 0) {
+         bars = 0;
+      } else {
+         // Any nonzero gauge shows at least one bar. For example, 500 gives 500 * 13 / 1000 + 1 =
+         // 7, and anything from 924 up fills all 13.
+         bars = Math.min(13, Game.getInstance().getHealth() * 13 / 1000 + 1);
+      }
+
+      for(int bar = 0; bar < bars; ++bar) {
+         // Bars 0..4 use frame 3, 5..8 frame 4 and 9..12 frame 5. Unfilled slots use frame 10, and
+         // bars are 5 px apart.
+         int frame = 3;
+         if(bar > 8) {
+            frame = 5;
+         } else if(bar > 4) {
+            frame = 4;
+         }
+         hudSprite.drawFrame(graphics, frame, Mid.hudLayout[2] + bar * 5, Mid.hudLayout[3], 0, 20);
+      }
+
+      for(int bar = bars; bar < 13; ++bar) {
+         hudSprite.drawFrame(graphics, 10, Mid.hudLayout[2] + bar * 5, Mid.hudLayout[3], 0, 20);
+      }
+
+      if(levelTypes[levelIndex] == 0) {
+         hudSprite.drawFrame(graphics, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, 20);
+         String text = padNumber(Game.getInstance().getLoad(), 2) + "/" + padNumber(Math.max(0, lapTargets[levelIndex] - this.distance2), 2);
+         largeFont.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
+      } else if(levelTypes[levelIndex] == 1) {
+         String text = padNumber(Game.getInstance().getLoad(), 2);
+         hudSprite.drawFrame(graphics, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, 20);
+         largeFont.drawString(graphics, text, Mid.hudLayout[22], Mid.hudLayout[23], 20);
+         String bonusText = padNumber(bonusScore, 2);
+         hudSprite.drawFrame(graphics, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, 20);
+         largeFont.drawString(graphics, bonusText, Mid.hudLayout[26], Mid.hudLayout[27], 20);
+      }
+
+      if(levelTypes[levelIndex] != 2) {
+         hudSprite.drawFrame(graphics, 6, Mid.hudLayout[12], Mid.hudLayout[13], 0, 20);
+         String text = padNumber(this.cursor, 7);
+         largeFont.drawString(graphics, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
+         hudSprite.drawFrame(graphics, 2, Mid.hudLayout[8], Mid.hudLayout[9], 0, 20);
+         // The value is the level time before the start, the running countdown while racing, and 0
+         // once finished (states 2 and 3).
+         String timeText = padNumber(autoAim == 0?levelTimes[levelIndex]:(autoAim != 2 && autoAim != 3?this.countdown:0), 4);
+         // Within the last 10 ticks the time is drawn every frame in the alternate font. From 11
+         // to 30 it switches only on even ticks, which makes it flash.
+         if(autoAim == 1 && (this.countdown <= 10 || this.countdown <= 30 && this.countdown % 2 == 0)) {
+            hudRenderer.drawString(graphics, timeText, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+         } else {
+            largeFont.drawString(graphics, timeText, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+         }
+      }
+
+      this.paintRadar(graphics);
+   }
+
+   private void paintRadar(Graphics graphics) {
+      // The parity of this value switches the dot size between 2 and 4 every 640 time units.
+      int blink = (int)(currentTime / 640L);
+      hudSprite.drawFrame(graphics, 9, Mid.radarOrigin[0], Mid.radarOrigin[1], 0, 3);
+      graphics.setColor(65535);
+      graphics.fillRect(Mid.radarOrigin[0] - 1 * (1 + blink % 2), Mid.radarOrigin[1] - 1 * (1 + blink % 2), 1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
+      if(levelTypes[levelIndex] != 2) {
+         graphics.setColor(-13312);
+
+         for(int car = 0; carPositions != null && car < 50; ++car) {
+            if(carPositions[car * 3 + 2] != -1) {
+               // Fixed-point difference >> 16 gives pixels, and / 16 scales to the radar, clamped
+               // to a radius of 28.
+               fillDot(graphics, (carPositions[car * 3 + 0] - Game.getInstance().position[0] >> 16) / 16, (carPositions[car * 3 + 1] - Game.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+            }
+         }
+
+         if(levelTypes[levelIndex] == 0) {
+            if(Game.getInstance().getLoad() > 0) {
+               graphics.setColor(16711935);
+
+               for(int target = 0; target < objectCount; ++target) {
+                  // hazards hold pixel coordinates, unlike the fixed-point car positions,
+                  // so only the player position is shifted.
+                  fillDot(graphics, (hazards[target * 3 + 0] - (Game.getInstance().position[0] >> 16)) / 16, (hazards[target * 3 + 1] - (Game.getInstance().position[1] >> 16)) / 16, 28, 1 * (3 + 2 * (blink % 2)));
+               }
+               return;
+            }
+         }
+      } else {
+         graphics.setColor(-16759553);
+         fillDot(graphics, (carPos[0] - Game.getInstance().position[0] >> 16) / 16, (carPos[1] - Game.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+         graphics.setColor(-65536);
+         // The final checkpoint is drawn white instead of red. The one after the current
+         // checkpoint is drawn in a third colour.
+         if(checkpointIndex == checkpointCounts[distance] - 1) {
+            graphics.setColor(-1);
+         }
+
+         if(checkpointIndex < checkpointCounts[distance]) {
+            fillDot(graphics, (checkpointPos[checkpointIndex << 1] - Game.getInstance().position[0] >> 16) / 16, (checkpointPos[(checkpointIndex << 1) + 1] - Game.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+         }
+
+         if(checkpointIndex < checkpointCounts[distance] - 1) {
+            graphics.setColor(7798784);
+            fillDot(graphics, (checkpointPos[(checkpointIndex << 1) + 2] - Game.getInstance().position[0] >> 16) / 16, (checkpointPos[(checkpointIndex << 1) + 3] - Game.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+         }
+      }
+   }
+
+   // draws a radar dot, clamped to the radar's radius
+   private static void fillDot(Graphics graphics, int dx, int dy, int radius, int size) {
+      int distanceSquared;
+      if((distanceSquared = dx * dx + dy * dy) > radius * radius) {
+         int distance = (int)isqrt((long)(dx * dx + dy * dy));
+         // distance is greater than radius here, so it is never zero.
+         dx = dx * radius / distance;
+         dy = dy * radius / distance;
+      }
+
+      int x = Mid.radarOrigin[0] + dx;
+      int y = Mid.radarOrigin[1] + dy;
+      graphics.fillRect(x - size / 2, y - size / 2, size, size);
+   }
+
+   // integer square root, one result bit per step
+   private static long isqrt(long value) {
+      long root = 0L;
+      long bit = 32768L;
+      long shift = 15L;
+
+      do {
+         long currentShift = shift;
+         shift = currentShift - 1L;
+         long trial;
+         // The trial is (2 * root + bit) * bit, written as a shift since bit is 2^shift. It is the
+         // growth of root squared when bit is added.
+         if(value >= (trial = (root << 1) + bit << (int)currentShift)) {
+            root += bit;
+            value -= trial;
+         }
+      } while((bit >>= 1) > 0L);
+
+      return (long)((int)root);
+   }
+
+   private void paintCars(Graphics graphics) {
+      for(int car = 0; car < 50; ++car) {
+         if(carPositions[car * 3 + 2] != -1) {
+            int x = carPositions[car * 3] - cameraPos[0] >> 16;
+            int y = carPositions[car * 3 + 1] - cameraPos[1] >> 16;
+            if(x >= -32 && x <= 384 && y >= -32 && y <= 448) {
+               x += 0;
+               y += 0;
+               itemSprite.drawAnimation(graphics, 0, currentTime, x, y, 0, true);
+               int dx = abs(carPositions[car * 3] - Game.getInstance().position[0]) >> 16;
+               int dy = abs(carPositions[car * 3 + 1] - Game.getInstance().position[1]) >> 16;
+               if(dx <= 128 && dy <= 128 && collisionCooldown == 0) {
+                  clearFlag(2);
+               }
+
+               // The state field counts the extra animation layers drawn over animation 0.
+               for(int layer = 0; layer < carPositions[car * 3 + 2]; ++layer) {
+                  itemSprite.drawAnimation(graphics, layer + 1, currentTime, x, y, 0, true);
+               }
+            }
+         }
+      }
+
+      if(Game.getInstance().getLoad() > 0 && levelTypes[levelIndex] == 0) {
+         int cameraX = cameraPos[0] >> 16;
+         int cameraY = cameraPos[1] >> 16;
+         fuel += reserve;
+         // The hue bounces between 0 and 180. It reverses only on an exact hit, so reserve must
+         // divide the distance from the start.
+         if(fuel == 0 || fuel == 180) {
+            reserve = -reserve;
+         }
+
+         graphics.setColor(ColorWheel.fromHsv(fuel, 100, 100));
+
+         for(int target = 0; target < objectCount; ++target) {
+            int x = hazards[target * 3] - cameraX + 0;
+            int y = hazards[target * 3 + 1] - cameraY + 0;
+            // The inset cycles 0..31, so each ring shrinks from 64 px to 2 px and then restarts.
+            int insetX = (int)(currentTime * 3L / 80L) % 32;
+            int insetY = (int)(currentTime * 3L / 80L) % 32;
+            if(x >= -64 && x < 352 && y >= -64 && y < 416) {
+               graphics.drawArc(x + insetX, y + insetY, 64 - (insetX << 1), 64 - (insetY << 1), 0, 360);
+            }
+         }
+      }
+   }
+
+   private void paintEnemies(Graphics graphics) {
+      for(int enemy = 0; enemy < 15; ++enemy) {
+         if(enemies[enemy * 3 + 2] != -1) {
+            int x = enemies[enemy * 3] - cameraPos[0] >> 16;
+            int y = enemies[enemy * 3 + 1] - cameraPos[1] >> 16;
+            if(x >= -32 && x <= 384 && y >= -32 && y <= 448) {
+               x += 0;
+               y += 0;
+               // Only states up to 4 are drawn. The state picks the frame drawn 17 px above the
+               // enemy.
+               if(enemies[enemy * 3 + 2] <= 4) {
+                  spriteSheet.drawAnimation(graphics, 0, currentTime, x, y, 0, true);
+                  spriteSheet.drawFrame(graphics, 2 + enemies[enemy * 3 + 2], x, y - 17, 0, 3);
+                  spriteSheet.drawAnimation(graphics, 1, currentTime, x, y, 0, true);
+                  int dx = abs(enemies[enemy * 3] - Game.getInstance().position[0]) >> 16;
+                  int dy = abs(enemies[enemy * 3 + 1] - Game.getInstance().position[1]) >> 16;
+                  if(dx <= 128 && dy <= 128 && collisionCooldown == 0) {
+                     clearFlag(12);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private void paintEnemyCars(Graphics graphics) {
+      for(int enemy = 0; enemy < 15; ++enemy) {
+         if(enemyData[enemy * 3 + 2] != -1) {
+            int x = enemyData[enemy * 3] - cameraPos[0] >> 16;
+            int y = enemyData[enemy * 3 + 1] - cameraPos[1] >> 16;
+            if(x >= -16 && x <= 368 && y >= -16 && y <= 432) {
+               // The packed word holds bits 0..2 for direction, 8..9 for the sheet and 10..12 for
+               // the palette.
+               int sheet = enemyData[enemy * 3 + 2] >> 8 & 3;
+               int palette = enemyData[enemy * 3 + 2] >> 10 & 7;
+               int direction = enemyData[enemy * 3 + 2] & 7;
+               int transform = 0;
+               int frame = direction;
+               // directions 4..7 reuse mirrored frames
+               if(direction >= 4) {
+                  transform = 2;
+                  frame = 8 - direction;
+               }
+
+               carSprites[sheet].setPalette(palette);
+               carSprites[sheet].drawAnimation(graphics, frame, currentTime, x + 0, y + 0, transform, true);
+               int dx = abs(enemyData[enemy * 3] - Game.getInstance().position[0]) >> 16;
+               int dy = abs(enemyData[enemy * 3 + 1] - Game.getInstance().position[1]) >> 16;
+               if(dx <= 128 && dy <= 128 && collisionCooldown == 0) {
+                  clearFlag(10);
+               }
+            }
+         }
+      }
+   }
+
+   private static void paintMessage(Graphics graphics) {
+      int offset = 0;
+      if(menuOpen == 1) {
+         if(difficulty == 0) {
+            Math.min(0, 128 - 128 * frameTime / 5);
+         } else {
+            Math.max(352, 352 + 128 * (frameTime - 5) / 5);
+         }
+      }
+
+      if(menuOpen == 2 && lastMessage != null) {
+         graphics.setColor(-1127237);
+         // fireHeld selects the message box from the position and size tables.
+         int x = Mid.messageX[fireHeld];
+         int y = Mid.messageY[fireHeld];
+         graphics.fillRect(x, y, Mid.messageWidths[fireHeld], Mid.messageHeights[fireHeld]);
+         int textX = Mid.messageX[fireHeld];
+         if(difficulty == 1 && fireHeld == 0) {
+            textX = 0;
+         }
+
+         short[][] lines = smallMaroonFont.wrapLines(lastMessage.toCharArray(), Mid.messageWidths[fireHeld]);
+         smallMaroonFont.drawWrapped(graphics, lastMessage.toCharArray(), textX, y, Mid.messageWidths[fireHeld], Mid.messageHeights[fireHeld], 3, lines);
+      }
    }
 }

@@ -1,0 +1,47 @@
+package game;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Image;
+
+/** Reads JAR resources; names are given without the leading '/'. */
+public class ResourceLoader {
+   private static final ResourceLoader instance = new ResourceLoader();
+
+   public static ResourceLoader getInstance() {
+      return instance;
+   }
+
+   /** Returns the whole resource, or null when it is missing or unreadable. */
+   public byte[] loadBytes(String name) {
+      InputStream in = getClass().getResourceAsStream("/" + name);
+      if (in == null) {
+         return null;
+      }
+      try {
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         byte[] buffer = new byte[1024];
+         for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+         }
+         return out.toByteArray();
+      } catch (IOException e) {
+         return null;
+      } finally {
+         try {
+            in.close();
+         } catch (IOException e) {
+         }
+      }
+   }
+
+   /** Returns the image, or null when it cannot be loaded. */
+   public static Image loadImage(String name) {
+      try {
+         return Image.createImage("/" + name);
+      } catch (Exception e) {
+         return null;
+      }
+   }
+}
