@@ -2,28 +2,17 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.*;
 
 public class AnimatedSpriteTest {
    private static final int WHITE = -1;
 
    @BeforeClass
    public static void initDevice() {
-      final Object[] parts = {null, new J2SEFontManager()};
-      EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(AnimatedSpriteTest.class.getClassLoader(),
-            new Class[] {EmulatorContext.class}, (proxy, method, args) -> method.getName().equals("getDeviceDisplay") ? parts[0]
-                  : method.getName().equals("getDeviceFontManager") ? parts[1] : null);
-      parts[0] = new J2SEDeviceDisplay(context);
-      J2SEDevice device = new J2SEDevice();
-      device.init(context);
-      DeviceFactory.setDevice(device);
+      Device.init();
    }
 
    private static AnimatedSprite load(String name) {

@@ -2,28 +2,17 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.*;
 
 public class BitmapFontTest {
    private static BitmapFont font;
 
    @BeforeClass
    public static void loadFont() {
-      final Object[] parts = {null, new J2SEFontManager()};
-      EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(BitmapFontTest.class.getClassLoader(),
-            new Class[] {EmulatorContext.class}, (proxy, method, args) -> method.getName().equals("getDeviceDisplay") ? parts[0]
-                  : method.getName().equals("getDeviceFontManager") ? parts[1] : null);
-      parts[0] = new J2SEDeviceDisplay(context);
-      J2SEDevice device = new J2SEDevice();
-      device.init(context);
-      DeviceFactory.setDevice(device);
+      Device.init();
       font = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("smallFontWhite.ajofont"));
    }
 

@@ -1,0 +1,280 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.util.TreeSet;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import z.playw.trashracer.Mid;
+
+/** Level rules on the shipped maps (notes/map-layout.md), run on a canvas without its game loop. */
+public class LevelRulesTest {
+   /** World origin of the main cell 32. */
+   private static final int X = 1024, Y = 2560;
+   private static GameCanvas canvas;
+
+   @BeforeClass
+   public static void setUp() throws Exception {
+      canvas = Device.canvas();
+      Mid.soundEnabled = false;
+      GameCanvas.carSprites = new AnimatedSprite[] {new AnimatedSprite(ResourceLoader.getInstance().loadBytes("trabant.ajo"), 0)};
+   }
+
+   @Before
+   public void freshLevel() throws Exception {
+      Play.call(null, "loadMaps");
+      GameCanvas.autoAim = 0;
+      GameCanvas.collisionCooldown = 0;
+      canvas.cursor = 0;
+      Game.getInstance().place(3000, 100, 0, 0);
+   }
+
+   private static Object call(String method, Object... args) throws Exception {
+      return Play.call(canvas, method, args);
+   }
+
+   /** 16.16 world position of the centre of sub-cell (c, r) of cell 32. */
+   private static int[] centre(int c, int r) {
+      return new int[] {X + 64 * c + 32 << 16, Y + 64 * r + 32 << 16};
+   }
+
+   @Test
+   public void buildExitsOrdersGatesByTheirNumbers() throws Exception {
+      // reverse the records of the main block, so the scan meets the gates from the last to the first
+      byte[] block = GameCanvas.cellData[1], reversed = new byte[block.length];
+      for (int i = 0; i < block.length / 7; i++) System.arraycopy(block, i * 7, reversed, block.length - 7 - i * 7, 7);
+      GameCanvas.cellData[1] = reversed;
+      int[][] gates = {{1, 2, 3, 1, 6, 2, 6, 5, 3, 6, 1, 6}, {1, 3, 4, 1, 6, 3, 5, 6, 2, 6, 1, 6},
+         {1, 4, 1, 3, 1, 2, 2, 1, 3, 1, 4, 1, 5, 1, 6, 2, 6, 3, 6, 4, 6, 5, 5, 6, 4, 6, 3, 6, 2, 6, 1, 6}};
+      for (int race = 0; race < 3; race++) {
+         GameCanvas.levelIndex = 4 + 5 * race;
+         GameCanvas.checkpointIndex = 3;
+         Play.call(null, "buildExits");
+         assertEquals(race, GameCanvas.distance);
+         assertEquals(0, GameCanvas.checkpointIndex);
+         int[] expected = new int[gates[race].length];
+         for (int i = 0; i < expected.length; i += 2) System.arraycopy(centre(gates[race][i], gates[race][i + 1]), 0, expected, i, 2);
+         assertArrayEquals(expected, GameCanvas.checkpointPos);
+      }
+   }
+
+   private static int passGate(int c, int r) throws Exception {
+      Game.getInstance().place(X + 64 * c + 32, Y + 64 * r + 32, 0, 0);
+      call("checkHazards", 0);
+      return GameCanvas.checkpointIndex;
+   }
+
+   @Test
+   public void gatesCountOnlyInOrderWhileRacing() throws Exception {
+      GameCanvas.levelIndex = 4;
+      Play.call(null, "buildExits");
+      GameCanvas.carPos = new int[2];
+      GameCanvas.autoAim = 1;
+      assertEquals(0, passGate(3, 1));
+      GameCanvas.autoAim = 0;
+      assertEquals(0, passGate(1, 2));
+      GameCanvas.autoAim = 1;
+      assertEquals(1, passGate(1, 2));
+      assertEquals(1, passGate(1, 2));
+      assertEquals(2, passGate(3, 1));
+      assertEquals(3, passGate(6, 2));
+      assertEquals(4, passGate(6, 5));
+      assertEquals(5, passGate(3, 6));
+      assertEquals(0, canvas.cursor);
+      assertEquals(6, passGate(1, 6));
+      assertEquals(3000, canvas.cursor);
+      assertEquals(3, GameCanvas.autoAim);
+   }
+
+   /** Puts the resting rival in sub-cell (c, r), checks the waypoint's target and direction, then the headings per call. */
+   private static void turn(int c, int r, int target, int direction, int... headings) throws Exception {
+      GameCanvas.carPos = centre(c, r);
+      call("updateLevelLogic");
+      assertEquals(target, GameCanvas.bonusTimer);
+      assertEquals(direction, GameCanvas.penaltyTimer);
+      for (int heading : headings) {
+         call("updateLevelLogic");
+         assertEquals(heading, GameCanvas.heading);
+      }
+      assertEquals(0, GameCanvas.penaltyTimer);
+      call("updateLevelLogic");
+      assertEquals(target, GameCanvas.heading);
+   }
+
+   @Test
+   public void rivalTurnsAtWaypointsTheShortWayByTurnRate() throws Exception {
+      GameCanvas.levelIndex = 4;
+      Play.call(null, "buildExits");
+      GameCanvas.cooldownTimer = 0;
+      GameCanvas.heading = 0;
+      GameCanvas.penaltyTimer = 0;
+      turn(6, 1, 270, -1, 345, 330, 315, 300, 285, 270);
+      turn(6, 6, 180, -1, 255, 240, 225, 210, 195, 180);
+      turn(1, 6, 90, -1, 165, 150, 135, 120, 105, 90);
+      turn(1, 1, 0, -1, 75, 60, 45, 30, 15, 0);
+      GameCanvas.heading = 270;
+      turn(1, 1, 0, 1, 285, 300, 315, 330, 345, 0);
+      Game.turnRate = 30;
+      try {
+         turn(6, 1, 270, -1, 330, 300, 270);
+      } finally {
+         Game.turnRate = 15;
+      }
+   }
+
+   @Test
+   public void collectorRivalHeadsForTheNearestCan() throws Exception {
+      GameCanvas.levelIndex = 2;
+      call("initPieces");
+      GameCanvas.carPos = new int[] {1000, 2600};
+      GameCanvas.countdownTimer = -1;
+      call("updateLevelLogic");
+      int slot = GameCanvas.countdownTimer;
+      assertEquals(1120, GameCanvas.carPositions[slot * 3] >> 16);
+      assertEquals(2656, GameCanvas.carPositions[slot * 3 + 1] >> 16);
+      assertEquals((120 / 64 + 56 / 64) * 5, GameCanvas.coinTimer);
+      // once its can is on screen it goes on from there to the nearest other can
+      GameCanvas.cameraPos[0] = 1000 << 16;
+      GameCanvas.cameraPos[1] = 2500 << 16;
+      call("updateLevelLogic");
+      assertArrayEquals(new int[] {1120, 2656}, GameCanvas.carPos);
+      slot = GameCanvas.countdownTimer;
+      assertEquals(1280, GameCanvas.carPositions[slot * 3] >> 16);
+      assertEquals(2816, GameCanvas.carPositions[slot * 3 + 1] >> 16);
+      assertEquals((160 / 64 + 160 / 64) * 5, GameCanvas.coinTimer);
+   }
+
+   private static int[] empty() {
+      int[] slots = new int[45];
+      for (int i = 0; i < 15; i++) slots[i * 3 + 2] = -1;
+      return slots;
+   }
+
+   private static int cellOf(int[] slots, int i) {
+      return (slots[i * 3 + 1] >> 16) / 512 * 6 + (slots[i * 3] >> 16) / 512;
+   }
+
+   /** Spawns around the player's cell (traffic when asked), checks the cars, returns the power-ups as "cell x,y kind". */
+   private static String spawnAround(int cell, boolean traffic) throws Exception {
+      GameCanvas.enemies = empty();
+      GameCanvas.enemyData = traffic ? empty() : null;
+      GameCanvas.frameCounter = GameCanvas.hitCount = 0;
+      GameCanvas.lastPickup = cell;
+      Play.call(null, "spawnActors");
+      TreeSet<String> powerUps = new TreeSet<>();
+      for (int i = 0; i < 15; i++) {
+         int[] e = GameCanvas.enemies;
+         if (e[i * 3 + 2] != -1) {
+            powerUps.add(cellOf(e, i) + " " + (e[i * 3] >> 16) % 512 + "," + (e[i * 3 + 1] >> 16) % 512 + " " + e[i * 3 + 2]);
+         }
+         e = GameCanvas.enemyData;
+         if (e == null || e[i * 3 + 2] == -1) continue;
+         int c = cellOf(e, i), x = e[i * 3] >> 16, y = e[i * 3 + 1] >> 16;
+         assertTrue("car in cell " + c, c != cell && Math.abs(c % 6 - cell % 6) <= 1 && Math.abs(c / 6 - cell / 6) <= 1);
+         if ((e[i * 3 + 2] & 7) % 4 == 0) {
+            assertEquals(16, x % 32);
+         } else {
+            assertEquals(Mid.laneOffsets[e[i * 3 + 2] >> 8 & 3], y % 32);
+         }
+      }
+      return powerUps.toString();
+   }
+
+   @Test
+   public void spawnActorsFillsOnlyTheNeighbourCells() throws Exception {
+      // every spawner fires (chance 100), moved off its lane by (+20, +16) px for the spawn to align it again
+      for (int b = 2; b <= 4; b++) {
+         byte[] r = GameCanvas.cellData[b];
+         for (int j = 0; j < r.length; j += 7) {
+            if ((r[j + 4] & 15) == 5) {
+               r[j + 5] = 100;
+               for (int k = 0; k < 4; k += 2) {
+                  int v = (r[j + k] << 8 | r[j + k + 1] & 255) + 20 - 2 * k;
+                  r[j + k] = (byte) (v >> 8);
+                  r[j + k + 1] = (byte) v;
+               }
+            }
+         }
+      }
+      // cell 25 holds power-ups itself; of its neighbours only 26 and 31 hold any
+      assertEquals("[26 112,256 4, 26 256,112 2, 31 112,256 4, 31 256,112 3]", spawnAround(25, true));
+      assertEquals(4, GameCanvas.frameCounter);
+      assertEquals(8, GameCanvas.hitCount);
+      String all = spawnAround(32, true);
+      assertEquals(15, GameCanvas.frameCounter);
+      assertEquals(15, GameCanvas.hitCount);
+      for (int cell : new int[] {25, 26, 27, 31, 33, 37, 38}) {
+         assertTrue(all, all.contains(cell + " 256,112") && all.contains(cell + " 112,256"));
+      }
+      assertFalse(all, all.contains("32 "));
+      assertEquals(all, spawnAround(32, false));
+      assertEquals(0, GameCanvas.hitCount);
+   }
+
+   @Test
+   public void trafficMoves5PxAndTurnsOnlyAsTheWaypointAllows() throws Exception {
+      // southbound lane x = 208 of cell 25 (origin 512, 2048) into the crossing sub-cell (3,3), mask S|W
+      TreeSet<Integer> exits = new TreeSet<>();
+      for (int trial = 0; trial < 40; trial++) {
+         int[] cars = GameCanvas.enemyData = empty();
+         cars[0] = 512 + 208 << 16;
+         cars[1] = 2048 + 180 << 16;
+         cars[2] = 4 | 0xffff0000;
+         call("moveObstacles");
+         assertEquals(512 + 208 << 16, cars[0]);
+         assertEquals(2048 + 185 << 16, cars[1]);
+         for (int i = 0; i < 40 && (cars[1] >> 16) - 2048 < 256 && (cars[0] >> 16) - 512 >= 192; i++) call("moveObstacles");
+         exits.add(cars[2] & 7);
+      }
+      // it leaves the crossing either straight on (south) or turned west, never half-turned or elsewhere
+      assertEquals("[4, 6]", exits.toString());
+   }
+
+   private static void ticks(int n) throws Exception {
+      for (int i = 0; i < n; i++) call("updateState");
+   }
+
+   @Test
+   public void cansLoadStandingStillAndUnloadAtTheDump() throws Exception {
+      GameCanvas.levelIndex = 0;
+      call("initPieces");
+      GameCanvas.autoAim = 1;
+      GameCanvas.lastIndex = -1;
+      Game truck = Game.getInstance();
+      truck.place(1440 + 10, 2976 - 20, 0, 40);
+      ticks(1);
+      assertEquals(0, GameCanvas.collisionCooldown);
+      truck.speed = 0;
+      ticks(1);
+      assertEquals(1, GameCanvas.collisionCooldown);
+      assertEquals(5 + 10 + 20, GameCanvas.scrollY);
+      ticks(34);
+      assertEquals(0, Game.getLoad());
+      ticks(1);
+      assertEquals(0, GameCanvas.collisionCooldown);
+      assertEquals(2, Game.getLoad());
+      assertEquals(200, canvas.cursor);
+      assertEquals(-1, GameCanvas.carPositions[2]);
+      // on the dump (sub-cell (5,5))
+      truck.position[0] = X + 352 << 16;
+      truck.position[1] = Y + 352 << 16;
+      ticks(1);
+      assertEquals(2, GameCanvas.collisionCooldown);
+      assertEquals(5 + 5 * 2, GameCanvas.scrollY);
+      ticks(15);
+      assertEquals(0, GameCanvas.collisionCooldown);
+      assertEquals(0, Game.getLoad());
+      assertEquals(2, canvas.distance2);
+      assertEquals(200 + 500 * 2, canvas.cursor);
+      ticks(1);
+      assertEquals(0, GameCanvas.collisionCooldown);
+      assertEquals(1, GameCanvas.autoAim);
+      // unloading up to the target of 5 wins the level
+      Game.addLoad(3);
+      ticks(21);
+      assertEquals(5, canvas.distance2);
+      assertEquals(3, GameCanvas.autoAim);
+      assertEquals(200 + 500 * 5, canvas.lastLane);
+   }
+}
