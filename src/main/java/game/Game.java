@@ -14,8 +14,8 @@ public final class Game {
    private static final int BLINK_TICKS = 20;
    private static final int UPGRADE_TICKS = 250;
    private static final int POPUP_TICKS = 12;
-   /** Steering units used up per 15 degree step, so amount 10 turns one step every 2 ticks. */
-   private static final int STEER_STEP = 20;
+   /** Steering units used up per 15 degree step, so amount 10 turns one step every tick. */
+   private static final int STEER_STEP = 10;
    /** Axis-aligned half extents of the 40x20 truck rotated by 30 degrees per entry. */
    private static final int[] HALF_X = {10, 19, 22, 20, 22, 19};
    /** Probe points as (forward, right) px for notifyEvent's probe index. */

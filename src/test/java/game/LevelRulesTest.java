@@ -45,8 +45,8 @@ public class LevelRulesTest {
       byte[] block = GameCanvas.cellData[1], reversed = new byte[block.length];
       for (int i = 0; i < block.length / 7; i++) System.arraycopy(block, i * 7, reversed, block.length - 7 - i * 7, 7);
       GameCanvas.cellData[1] = reversed;
-      int[][] gates = {{1, 2, 3, 1, 6, 2, 6, 5, 3, 6, 1, 6}, {1, 3, 4, 1, 6, 3, 5, 6, 2, 6, 1, 6},
-         {1, 4, 1, 3, 1, 2, 2, 1, 3, 1, 4, 1, 5, 1, 6, 2, 6, 3, 6, 4, 6, 5, 5, 6, 4, 6, 3, 6, 2, 6, 1, 6}};
+      int[][] gates = {{6, 2, 4, 1, 1, 2, 1, 5, 4, 6, 6, 6}, {6, 3, 3, 1, 1, 3, 2, 6, 5, 6, 6, 6},
+         {6, 4, 6, 3, 6, 2, 5, 1, 4, 1, 3, 1, 2, 1, 1, 2, 1, 3, 1, 4, 1, 5, 2, 6, 3, 6, 4, 6, 5, 6, 6, 6}};
       for (int race = 0; race < 3; race++) {
          GameCanvas.levelIndex = 4 + 5 * race;
          GameCanvas.checkpointIndex = 3;
@@ -71,18 +71,18 @@ public class LevelRulesTest {
       Play.call(null, "buildExits");
       GameCanvas.carPos = new int[2];
       GameCanvas.autoAim = 1;
-      assertEquals(0, passGate(3, 1));
+      assertEquals(0, passGate(4, 1));
       GameCanvas.autoAim = 0;
-      assertEquals(0, passGate(1, 2));
+      assertEquals(0, passGate(6, 2));
       GameCanvas.autoAim = 1;
-      assertEquals(1, passGate(1, 2));
-      assertEquals(1, passGate(1, 2));
-      assertEquals(2, passGate(3, 1));
-      assertEquals(3, passGate(6, 2));
-      assertEquals(4, passGate(6, 5));
-      assertEquals(5, passGate(3, 6));
+      assertEquals(1, passGate(6, 2));
+      assertEquals(1, passGate(6, 2));
+      assertEquals(2, passGate(4, 1));
+      assertEquals(3, passGate(1, 2));
+      assertEquals(4, passGate(1, 5));
+      assertEquals(5, passGate(4, 6));
       assertEquals(0, canvas.cursor);
-      assertEquals(6, passGate(1, 6));
+      assertEquals(6, passGate(6, 6));
       assertEquals(3000, canvas.cursor);
       assertEquals(3, GameCanvas.autoAim);
    }
@@ -109,15 +109,15 @@ public class LevelRulesTest {
       GameCanvas.cooldownTimer = 0;
       GameCanvas.heading = 0;
       GameCanvas.penaltyTimer = 0;
-      turn(6, 1, 270, -1, 345, 330, 315, 300, 285, 270);
-      turn(6, 6, 180, -1, 255, 240, 225, 210, 195, 180);
-      turn(1, 6, 90, -1, 165, 150, 135, 120, 105, 90);
-      turn(1, 1, 0, -1, 75, 60, 45, 30, 15, 0);
-      GameCanvas.heading = 270;
-      turn(1, 1, 0, 1, 285, 300, 315, 330, 345, 0);
+      turn(6, 5, 90, 1, 15, 30, 45, 60, 75, 90);
+      turn(6, 1, 180, 1, 105, 120, 135, 150, 165, 180);
+      turn(1, 1, 270, 1, 195, 210, 225, 240, 255, 270);
+      turn(1, 6, 0, 1, 285, 300, 315, 330, 345, 0);
+      turn(1, 1, 270, -1, 345, 330, 315, 300, 285, 270);
+      GameCanvas.heading = 90;
       Game.turnRate = 30;
       try {
-         turn(6, 1, 270, -1, 330, 300, 270);
+         turn(6, 1, 180, 1, 120, 150, 180);
       } finally {
          Game.turnRate = 15;
       }

@@ -36,7 +36,7 @@ public class MapDataTest {
       }
       assertArrayEquals(blocks, GameCanvas.cellIndex);
       assertArrayEquals(overlays, GameCanvas.map2Overlay);
-      int[][] starts = {{1376, 3000, 0}, {1184, 2656, 1}, {1104, 2920, 0}};
+      int[][] starts = {{1376, 3000, 0}, {1184, 2656, 1}, {1416, 2920, 0}};
       for (int level = 0; level < 15; level++) {
          int[] start = starts[GameCanvas.levelTypes[level]];
          for (int i = 0; i < 3; i++) {
