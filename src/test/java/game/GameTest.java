@@ -27,7 +27,7 @@ public class GameTest {
       assertTrue(car.position[1] < 4000 << 16);
       assertEquals(1000 << 16, car.position[0]);
       car.setSteering(10, 1);
-      ticks(12);
+      ticks(6);
       assertEquals(90, car.getAngle());
       car.setSteering(0, 0);
       int x = car.position[0];

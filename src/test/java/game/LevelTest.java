@@ -67,6 +67,7 @@ public class LevelTest extends Play {
    public void d_cansLoadedBesideThemAndUnloadedOnTheDumpWinTheLevel() throws Exception {
       driveTo(1416, 2936, 4, true);
       closingMessages(() -> Game.getLoad() == 4, 40000);
+      driveTo(1430, 2820, 20, false);
       driveTo(1376, 2676, 12, true);
       closingMessages(() -> Game.getLoad() == 6, 20000);
       assertEquals("nothing unloaded yet", 0, field("distance2"));
