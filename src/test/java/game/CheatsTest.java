@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import z.playw.trashracer.Mid;
 
-/** Jobs 21 (cheat codes, on in this installation) and 18 (more games). */
+/** Jobs 21 (cheat codes, on in this installation), 12 after the last level, and 18 (more games). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatsTest extends Play {
    @BeforeClass
@@ -46,9 +46,27 @@ public class CheatsTest extends Play {
    }
 
    @Test
-   public void b_moreGamesAfterConfirmOpensThePageAndEnds() throws Exception {
+   public void b_theLastLevelWonShowsTheEndingThenTheScoreTable() throws Exception {
       press(SOFT_RIGHT);
       waitFor(() -> GameCanvas.gameState == 1 && GameCanvas.menuState == 0, 5000);
+      continueAt(14);
+      type("7799");
+      waitFor(() -> GameCanvas.gameState == 4, 12000);
+      press(FIRE);
+      assertEquals("ending pages", 6, GameCanvas.gameState);
+      for (int i = 0; i < 3; i++) press(FIRE);
+      waitFor(() -> canvas.currentScene != null, 5000);
+      press(SOFT_RIGHT);
+      waitFor(() -> GameCanvas.gameState == 1 && canvas.currentScene == null, 5000);
+      assertEquals(100, GameCanvas.menuState);
+      assertEquals(1000, Mid.highScores[0]);
+      assertEquals("the next game starts at level 0", 0, Mid.loadRecord("sg").readInt());
+      press(SOFT_RIGHT);
+   }
+
+   @Test
+   public void c_moreGamesAfterConfirmOpensThePageAndEnds() throws Exception {
+      assertEquals(0, GameCanvas.menuState);
       for (int i = 0; i < 3; i++) press(DOWN);
       press(FIRE);
       waitFor(() -> canvas.currentScene != null, 3000);

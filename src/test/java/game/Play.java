@@ -1,5 +1,9 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
@@ -137,5 +141,20 @@ public abstract class Play {
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
+   }
+
+   /** Saves the game at the level, continues it from the main menu and waits until the truck can drive. */
+   static void continueAt(int level) throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(level);
+      out.writeInt(1000);
+      Mid.saveRecord("sg", bytes);
+      press(FIRE);
+      assertEquals(1, GameCanvas.menuState);
+      press(FIRE);
+      waitFor(() -> GameCanvas.gameState == 2, 5000);
+      assertEquals(level, GameCanvas.levelIndex);
+      toDriving();
    }
 }

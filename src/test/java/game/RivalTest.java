@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,20 +15,6 @@ public class RivalTest extends Play {
    public static void toMenu() throws Exception {
       start();
       toMainMenu();
-   }
-
-   private static void continueAt(int level) throws Exception {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeInt(level);
-      out.writeInt(1000);
-      Mid.saveRecord("sg", bytes);
-      press(FIRE);
-      assertEquals(1, GameCanvas.menuState);
-      press(FIRE);
-      waitFor(() -> GameCanvas.gameState == 2, 5000);
-      assertEquals(level, GameCanvas.levelIndex);
-      toDriving();
    }
 
    @Test
