@@ -214,21 +214,17 @@ public class LevelRulesTest {
 
    @Test
    public void trafficMoves5PxAndTurnsOnlyAsTheWaypointAllows() throws Exception {
-      // southbound lane x = 208 of cell 25 (origin 512, 2048) into the crossing sub-cell (3,3), mask S|W
-      TreeSet<Integer> exits = new TreeSet<>();
-      for (int trial = 0; trial < 40; trial++) {
-         int[] cars = GameCanvas.enemyData = empty();
-         cars[0] = 512 + 208 << 16;
-         cars[1] = 2048 + 180 << 16;
-         cars[2] = 4 | 0xffff0000;
-         call("moveObstacles");
-         assertEquals(512 + 208 << 16, cars[0]);
-         assertEquals(2048 + 185 << 16, cars[1]);
-         for (int i = 0; i < 40 && (cars[1] >> 16) - 2048 < 256 && (cars[0] >> 16) - 512 >= 192; i++) call("moveObstacles");
-         exits.add(cars[2] & 7);
-      }
-      // it leaves the crossing either straight on (south) or turned west, never half-turned or elsewhere
-      assertEquals("[4, 6]", exits.toString());
+      // eastbound lane y = 47 of cell 25 (origin 512, 2048) into the corner sub-cell (7,0), whose mask allows south only
+      int[] cars = GameCanvas.enemyData = empty();
+      cars[0] = 912 << 16;
+      cars[1] = 2095 << 16;
+      cars[2] = 2 | 0xffff0000;
+      call("moveObstacles");
+      assertEquals(917 << 16, cars[0]);
+      assertEquals(2095 << 16, cars[1]);
+      for (int i = 1; i < 20; i++) call("moveObstacles");
+      assertEquals("turned south, not half-turned", 4, cars[2] & 7);
+      assertEquals("on the southbound lane", 976 << 16, cars[0]);
    }
 
    private static void ticks(int n) throws Exception {
