@@ -77,13 +77,8 @@ public class EventLog implements Runnable {
             return;
          }
          InputStream in = connection.openInputStream();
-         ByteArrayOutputStream reply = new ByteArrayOutputStream();
-         byte[] buffer = new byte[256];
-         for (int n; (n = in.read(buffer)) > 0; ) {
-            reply.write(buffer, 0, n);
-         }
+         byte[] data = ResourceLoader.readAll(in);
          in.close();
-         byte[] data = reply.toByteArray();
          if (data.length > 0) {
             response = new ByteArrayInputStream(data, 1, data.length - 1);
             status = data[0];

@@ -20,12 +20,7 @@ public class ResourceLoader {
          return null;
       }
       try {
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] buffer = new byte[1024];
-         for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-         }
-         return out.toByteArray();
+         return readAll(in);
       } catch (IOException e) {
          return null;
       } finally {
@@ -34,6 +29,16 @@ public class ResourceLoader {
          } catch (IOException e) {
          }
       }
+   }
+
+   /** Reads the stream to its end. */
+   static byte[] readAll(InputStream in) throws IOException {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[1024];
+      for (int n; (n = in.read(buffer)) != -1; ) {
+         out.write(buffer, 0, n);
+      }
+      return out.toByteArray();
    }
 
    /** Returns the image, or null when it cannot be loaded. */
