@@ -73,7 +73,7 @@ public abstract class Play {
       return Game.getInstance().position[1] >> 16;
    }
 
-   /** Drives the truck with the keys to within radius px of (tx, ty); stops there when asked. */
+   /** Drives the truck with the keys to within radius px of (tx, ty), closing the hints that show; stops there when asked. */
    static void driveTo(int tx, int ty, int radius, boolean stop) throws InterruptedException {
       Game truck = Game.getInstance();
       int steer = 0;
@@ -88,6 +88,11 @@ public abstract class Play {
             if (steer != 0) canvas.keyReleased(steer);
             if (turn != 0) canvas.keyPressed(turn);
             steer = turn;
+         }
+         if (GameCanvas.menuOpen != 0) {
+            // A hint (a car or can nearby) takes the fire press that would start the engine.
+            press(FIRE);
+            gas = false;
          }
          boolean go = !stop || Math.hypot(tx - x(), ty - y()) > radius + 2 + truck.speed * (truck.speed + 64) / 1536;
          if (go != gas) {
