@@ -145,6 +145,28 @@ public class LevelRulesTest {
       assertEquals((160 / 64 + 160 / 64) * 5, GameCanvas.coinTimer);
    }
 
+   @Test
+   public void everyCollectorScoresInItsLevelTimeWhileTheTruckStandsAtTheStart() throws Exception {
+      for (int level = 0; level < 15; level++) {
+         if (GameCanvas.levelTypes[level] != 1) continue;
+         GameCanvas.levelIndex = level;
+         call("initPieces");
+         Game.getInstance().place(GameCanvas.levelStartPositions[level * 3], GameCanvas.levelStartPositions[level * 3 + 1], 0, 0);
+         Play.call(null, "updateCamera", true);
+         GameCanvas.carPos = new int[] {GameCanvas.startOffsets[level * 2] * 512 + 256, GameCanvas.startOffsets[level * 2 + 1] * 512 + 256};
+         GameCanvas.countdownTimer = -1;
+         GameCanvas.bonusScore = 0;
+         canvas.countdown = 1000;
+         for (int tick = 0; tick < GameCanvas.levelTimes[level] && GameCanvas.bonusScore == 0; tick++) {
+            call("updateLevelLogic");
+            GameCanvas.previousTime = 0;
+            GameCanvas.currentTime = 640;
+            call("updateLevelTimer");
+         }
+         assertTrue("level " + level, GameCanvas.bonusScore > 0);
+      }
+   }
+
    private static int[] empty() {
       int[] slots = new int[45];
       for (int i = 0; i < 15; i++) slots[i * 3 + 2] = -1;

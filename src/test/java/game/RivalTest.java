@@ -18,9 +18,11 @@ public class RivalTest extends Play {
    }
 
    @Test
-   public void a_moreCansThanTheCollectorWhenTimeEndsWins() throws Exception {
+   public void a_collectorScoresWhileTheTruckStandsThenAsManyCansWin() throws Exception {
       continueAt(2);
       assertTrue("the collector has a target can", GameCanvas.countdownTimer >= 0 && GameCanvas.coinTimer > 0);
+      closingMessages(() -> GameCanvas.bonusScore > 0 || field("countdown") <= 0, 90000);
+      assertTrue("the collector scored in the level time", field("countdown") > 0);
       driveTo(1280, 2800, 6, true);
       closingMessages(() -> Game.getLoad() == 2, 20000);
       field("countdown", 1);
