@@ -570,6 +570,8 @@ public final class GameCanvas extends Canvas {
          this.flushFrame();
       }
 
+      elapsed = loadTotal;
+      this.flushFrame();
       this.gameLoaded = true;
       loading = false;
    }
