@@ -6,11 +6,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.trashracer.Mid;
 
@@ -228,12 +226,12 @@ public final class GameCanvas extends Canvas {
       cameraTarget = new int[2];
       cameraPrev = new int[2];
       cellIndex = null;
-      map1Tiles = (short[][])null;
-      map0Tiles = (short[][])null;
+      map1Tiles = null;
+      map0Tiles = null;
       tileCodes = null;
-      cellData = (byte[][])null;
-      cellValues = (short[][])null;
-      cellIndex2 = (short[][])null;
+      cellData = null;
+      cellValues = null;
+      cellIndex2 = null;
       map2Overlay = null;
       elapsed = 0;
       loadTotal = 0;
@@ -328,7 +326,6 @@ public final class GameCanvas extends Canvas {
       // When the splash logo is off, logoImage must already be set by loadCover, because its width
       // is read here.
       if (Mid.showSplashLogo) {
-         ResourceLoader.getInstance();
          backgroundImage = ResourceLoader.loadImage("zed.png");
       } else {
          backgroundImage = logoImage;
@@ -356,12 +353,9 @@ public final class GameCanvas extends Canvas {
       loadTotal = 5;
       elapsed = 0;
       this.flushFrame();
-      String[] names = new String[]{"bigFont.ajofont", "smallFontWhite.ajofont", "smallFontMaroon.ajofont"};
-      ResourceLoader.getInstance();
       this.flushFrame();
       titleFont = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("bigFont.ajofont"));
       titleFont.letterSpacing = -2;
-      ResourceLoader.getInstance();
       elapsed = 1;
       this.flushFrame();
       borderImage = createSolidImage(1996488704, 352, 39);
@@ -369,8 +363,6 @@ public final class GameCanvas extends Canvas {
       this.flushFrame();
       largeFont2 = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("smallFontWhite.ajofont"));
       smallMaroonFont = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("smallFontMaroon.ajofont"));
-      ResourceLoader.getInstance();
-      ResourceLoader.getInstance();
       elapsed = 3;
       this.flushFrame();
       spriteSheet = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
@@ -393,7 +385,6 @@ public final class GameCanvas extends Canvas {
       loadTotal = 1;
       elapsed = 0;
       this.flushFrame();
-      ResourceLoader.getInstance();
       logoImage = ResourceLoader.loadImage("cover.png");
       elapsed = loadTotal;
       this.flushFrame();
@@ -429,7 +420,6 @@ public final class GameCanvas extends Canvas {
          frameImages = new Image[spriteFileNames.length];
 
          for(int i = 0; i < frameImages.length; ++i) {
-            ResourceLoader.getInstance();
             frameImages[i] = ResourceLoader.loadImage(spriteFileNames[i]);
          }
 
@@ -440,7 +430,6 @@ public final class GameCanvas extends Canvas {
          frameImages = new Image[effectFileNames.length];
 
          for(int i = 0; i < frameImages.length; ++i) {
-            ResourceLoader.getInstance();
             frameImages[i] = ResourceLoader.loadImage(effectFileNames[i]);
          }
       }
@@ -473,19 +462,12 @@ public final class GameCanvas extends Canvas {
       loadTotal = 7;
       elapsed = 0;
       this.flushFrame();
-      String[] names = new String[]{"m_bg.png", "anim_bg.png", "menu.mid"};
-      ResourceLoader.getInstance();
       this.flushFrame();
-      ResourceLoader.getInstance();
       backgroundImage2 = ResourceLoader.loadImage("m_bg.png");
-      ResourceLoader.getInstance();
       this.flushFrame();
-      ResourceLoader.getInstance();
       animBackground = ResourceLoader.loadImage("anim_bg.png");
-      ResourceLoader.getInstance();
       this.flushFrame();
       menuSong = SoundManager.getInstance().loadSound("menu.mid");
-      ResourceLoader.getInstance();
       this.flushFrame();
       elapsed = loadTotal;
       this.flushFrame();
@@ -510,13 +492,10 @@ public final class GameCanvas extends Canvas {
       elapsed = 0;
       this.flushFrame();
       loseSong = SoundManager.getInstance().loadSound("lose.mid");
-      ResourceLoader.getInstance();
       this.flushFrame();
       missSong = SoundManager.getInstance().loadSound("missCom.mid");
-      ResourceLoader.getInstance();
       this.flushFrame();
       pickupSong = SoundManager.getInstance().loadSound("pickUp.amr");
-      ResourceLoader.getInstance();
       this.flushFrame();
       loadMaps();
       elapsed = 1;
@@ -527,11 +506,9 @@ public final class GameCanvas extends Canvas {
       backBuffer = buttonImage.getGraphics();
       elapsed = 2;
       this.flushFrame();
-      ResourceLoader.getInstance();
       tileImage = ResourceLoader.loadImage("tiles.png");
       elapsed = 3;
       this.flushFrame();
-      ResourceLoader.getInstance();
       decorTileImage = ResourceLoader.loadImage("decor_tiles.png");
       elapsed = 4;
       this.flushFrame();
@@ -714,7 +691,6 @@ public final class GameCanvas extends Canvas {
          map2Stream.close();
          ColorWheel.cleanUp();
       } catch (Exception ex) {
-         Exception error = ex;
          ex.printStackTrace();
       }
 
@@ -752,11 +728,11 @@ public final class GameCanvas extends Canvas {
 
    private static void clearMapData() {
       tileCodes = null;
-      map0Tiles = (short[][])null;
-      cellValues = (short[][])null;
-      map1Tiles = (short[][])null;
-      cellData = (byte[][])null;
-      cellIndex2 = (short[][])null;
+      map0Tiles = null;
+      cellValues = null;
+      map1Tiles = null;
+      cellData = null;
+      cellIndex2 = null;
       cellIndex = null;
       map2Overlay = null;
    }
@@ -781,8 +757,6 @@ public final class GameCanvas extends Canvas {
 
    // Reads a UTF-8 resource line by line; '^' inside a line stands for a line break.
    private static String[] loadTextLines(String fileName) {
-      Object none = null;
-
       String[] lines;
       try {
          byte[] buff = ResourceLoader.getInstance().loadBytes(fileName);
@@ -809,7 +783,7 @@ public final class GameCanvas extends Canvas {
          lines = new String[linesVector.size()];
 
          for(i = 0; i < linesVector.size(); ++i) {
-            lines[i] = (String)linesVector.elementAt(i);
+            lines[i] = linesVector.elementAt(i);
             lines[i] = replaceAll(lines[i], "^", "\n");
             // The trailing \r is stripped after the ^ replacement so that CRLF files yield the
             // same lines as LF files.
@@ -820,7 +794,7 @@ public final class GameCanvas extends Canvas {
       } catch (Exception ex) {
          // Any failure, including a missing resource, makes the whole result null rather than an
          // empty array.
-         lines = (String[])none;
+         lines = null;
       }
 
       return lines;
@@ -1056,11 +1030,10 @@ public final class GameCanvas extends Canvas {
 	  * 0xff removes. Each channel is clamped to 0..255: 0xFF95ED03 with -10 gives 0xFF8BE300.
 	  */
 	 private static int adjustBrightness(int RGBvalue , int brightness_diff){
-			int backup=RGBvalue;
-			int r=0x000000ff&backup;
-			int g=(0x0000ff00&backup)>>8;
-			int b=(0x00ff0000&backup)>>16;
-			int alpha=(0xff000000&backup)>>24;
+			int r=0x000000ff&RGBvalue;
+			int g=(0x0000ff00&RGBvalue)>>8;
+			int b=(0x00ff0000&RGBvalue)>>16;
+			int alpha=(0xff000000&RGBvalue)>>24;
 			r=r+brightness_diff;
 			g=g+brightness_diff;
 			b=b+brightness_diff;
@@ -1616,7 +1589,7 @@ public final class GameCanvas extends Canvas {
 					
 				}
 
-				largeFont2.drawString(g, String.valueOf(entries[index].rank + "."),
+				largeFont2.drawString(g, entries[index].rank + ".",
 						Mid.rankLayout[0], top + Mid.rankLayout[ 1], 24);
 				largeFont2.drawString(g, String.valueOf(entries[index].name),
 						Mid.rankLayout[2], top + Mid.rankLayout[3], 20);
@@ -2628,29 +2601,29 @@ public final class GameCanvas extends Canvas {
 						enemyData[i * 3 + 1] -= 327680;
 						break;
 					case 1: 
-						enemyData[i * 3] += (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
-						enemyData[i * 3 + 1] -= (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						enemyData[i * 3] += (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
+						enemyData[i * 3 + 1] -= (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
 						break;
 					case 2: 
 						enemyData[i * 3] += 327680;
 						break;
 					case 3: 	
-						enemyData[i * 3] += (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
-						enemyData[i * 3 + 1] += (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						enemyData[i * 3] += (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
+						enemyData[i * 3 + 1] += (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
 						break;
 					case 4: 
 						enemyData[i * 3 + 1] += 327680;
 						break;
 					case 5: 
-						enemyData[i * 3] -= (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
-						enemyData[i * 3 + 1] += (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						enemyData[i * 3] -= (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
+						enemyData[i * 3 + 1] += (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
 						break;
 					case 6: 
 						enemyData[i * 3] -= 327680;
 						break;
 					case 7: 
-						enemyData[i * 3] -= (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
-						enemyData[i * 3 + 1] -= (int) ((long) (5L * (cosDegrees(45)) << 16) >> bonusCount);
+						enemyData[i * 3] -= (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
+						enemyData[i * 3 + 1] -= (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
 						break;
 				}
 				boolean col = collidesWithOthers(i);
@@ -2738,8 +2711,6 @@ public final class GameCanvas extends Canvas {
     private void drawNearbyObjects(Graphics graphics) {
         int cellX = lastPickup % 6;
         int cellY = lastPickup / 6;
-        int pad1 = 0;
-        int pad2 = 0;
         int checkIndex;
         // Once every checkpoint is passed, checkpointIndex equals the count, so the last gate
         // keeps being drawn instead of indexing past it.
@@ -2775,8 +2746,6 @@ public final class GameCanvas extends Canvas {
                                 if (screenX < -64 || screenX > 416) {
                                     continue;
                                 }
-                                screenX += 0;
-                                screenY += 0;
                                 for (int side = 0; side < 4; side++) {
                                     AnimatedSprite sprite;
                                     Graphics spriteGraphics;
@@ -2817,8 +2786,6 @@ public final class GameCanvas extends Canvas {
                             if (screenY < -64 || screenY > 480) {
                                 continue;
                             }
-                            screenX += 0;
-                            screenY += 0;
                             for (int side = 0; side < 4; side++) {
                                 AnimatedSprite sprite;
                                 Graphics spriteGraphics;
@@ -2871,13 +2838,12 @@ public final class GameCanvas extends Canvas {
         int subCell = posY / 64 % 8 * 8 + posX / 64 % 8;
         short cell = cellIndex[tileY * 6 + tileX];
         int entryCount = cellData[cell].length / 7;
-        int pad = 0;
         for (int entry = 0; entry < entryCount; entry++) {
             if ((cellData[cell][entry * 7 + 4] & 0xF) != 3 && (cellData[cell][entry * 7 + 4] & 0xF) == 7
                     && (cellData[cell][entry * 7 + 4] >> 4 & 0xF) == levelIndex && cellData[cell][entry * 7 + 5] == checkpointIndex && autoAim == 1) {
                 int entryX = cellData[cell][entry * 7] * 256 + (cellData[cell][entry * 7 + 1] + 256) % 256;
-                int entryY;
-                int entrySub = (entryY = cellData[cell][entry * 7 + 2] * 256 + (cellData[cell][entry * 7 + 3] + 256) % 256) / 64 % 8 * 8
+                int entryY = cellData[cell][entry * 7 + 2] * 256 + (cellData[cell][entry * 7 + 3] + 256) % 256;
+                int entrySub = entryY / 64 % 8 * 8
                         + entryX / 64 % 8;
                 int hitFlag = 0;
                 if ((cellData[cell][entry * 7 + 6] & 0x10) != 0) {
@@ -2887,14 +2853,12 @@ public final class GameCanvas extends Canvas {
                     // the frameSide of the step just run.
                     for (int step = 0, frameSide; step < 8 && hitFlag == 0; hitFlag = subCell == entrySub && frameSide / 2 != frameSide % 2 ?
                             1 : 0, step++) {
-                        int probeX;
-                        frameSide = (probeX = posX + Mid.probeOffsets[(lane << 4) + (step << 1)]) / 16 % 4;
+                        frameSide = (posX + Mid.probeOffsets[(lane << 4) + (step << 1)]) / 16 % 4;
                     }
                 } else {
                     for (int step = 0, frameSide; step < 8 && hitFlag == 0; hitFlag = subCell == entrySub && frameSide / 2 != frameSide % 2 ?
                             1 : 0, step++) {
-                        int probeY;
-                        frameSide = (probeY = posY + Mid.probeOffsets[(lane << 4) + (step << 1) + 1]) / 16 % 4;
+                        frameSide = (posY + Mid.probeOffsets[(lane << 4) + (step << 1) + 1]) / 16 % 4;
                     }
                 }
                 if (hitFlag != 0) {
@@ -2911,7 +2875,6 @@ public final class GameCanvas extends Canvas {
                 }
             }
         }
-        Game.getInstance();
         // This early return comes after the gate scan, so checkpoints still count while
         // invulnerable; only collisions are skipped.
         if (Game.isInvulnerable()) {
@@ -2971,11 +2934,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private void chooseAction() {
-        int progress;
         // (angle / angleStep + 1) % 24 >> 1 rounds to one of 12 segments (0..11). Each segment
         // owns 16 entries of Mid.probeOffsets, i.e. 8 (x, y) pairs.
-        int segment = ((progress = Game.getInstance().getAngle()) / Game.angleStep + 1) % 24 >> 1;
-        int spare1 = 0;
+        int segment = (Game.getInstance().getAngle() / Game.angleStep + 1) % 24 >> 1;
         // Probe slots ahead of the car, middle one second. Reversing uses slots 3..5 in the same
         // order.
         int[] actionOrder = {0, 2, 1};
@@ -2987,7 +2948,6 @@ public final class GameCanvas extends Canvas {
         int[] laneScores = new int[3];
         int posX = Game.getInstance().position[0] >> 16;
         int posY = Game.getInstance().position[1] >> 16;
-        int spare2 = 0;
         int maxScore = 0;
         int maxIdx = 0;
         for (int k = 0; k < laneScores.length; k++) {
@@ -3025,78 +2985,51 @@ public final class GameCanvas extends Canvas {
             action = hazardAction;
         }
         int throttle = 75;
-        Game.getInstance();
         if (Game.hasUpgrade(1)) {
             throttle = 100;
         }
         int gearScale = 1;
-        Game.getInstance();
         if (Game.hasUpgrade(0)) {
             gearScale = 2;
         }
         switch (action) {
             case 0:
-                Game.getInstance();
                 Game.setDriveParam(0, 16);
-                Game.getInstance();
                 // Integer division: with upgrade 0, gearScale is 2, so 1 / 2 = 0, 2 / 2 = 1 and 3
                 // / 2 = 1.
                 Game.setDriveParam(1, 1 / gearScale);
-                Game.getInstance();
                 Game.setDriveParam(2, 1 / gearScale);
-                Game.getInstance();
                 Game.setDriveParam(3, 1);
-                Game.getInstance();
                 // throttle is a percentage, e.g. 32 * 75 / 100 = 24 without upgrade 1 and 32 with
                 // it.
                 Game.setDriveParam(4, 32 * throttle / 100);
                 return;
             case 1:
-                Game.getInstance();
                 Game.setDriveParam(0, 8);
-                Game.getInstance();
                 Game.setDriveParam(1, 2 / gearScale);
-                Game.getInstance();
                 Game.setDriveParam(2, 3 / gearScale);
-                Game.getInstance();
                 Game.setDriveParam(3, 1);
-                Game.getInstance();
                 Game.setDriveParam(4, 24 * throttle / 100);
                 return;
             case 2:
-                Game.getInstance();
                 Game.setDriveParam(0, 8);
-                Game.getInstance();
                 Game.setDriveParam(1, 3 / gearScale);
-                Game.getInstance();
                 Game.setDriveParam(2, 3 / gearScale);
-                Game.getInstance();
                 Game.setDriveParam(3, 1);
-                Game.getInstance();
                 Game.setDriveParam(4, 12 * throttle / 100);
                 return;
             case 3:
-                Game.getInstance();
                 Game.setDriveParam(0, 16);
-                Game.getInstance();
                 Game.setDriveParam(1, 2 / gearScale);
-                Game.getInstance();
                 Game.setDriveParam(2, 2 / gearScale);
-                Game.getInstance();
                 Game.setDriveParam(3, 1);
-                Game.getInstance();
                 Game.setDriveParam(4, 20 * throttle / 100);
                 return;
             case 4:
-                Game.getInstance();
                 Game.setDriveParam(0, 16);
-                Game.getInstance();
                 Game.setDriveParam(1, 1 / gearScale);
-                Game.getInstance();
                 Game.setDriveParam(2, 1 / gearScale);
-                Game.getInstance();
                 Game.setDriveParam(3, 1);
-                Game.getInstance();
                 Game.setDriveParam(4, 12 * throttle / 100);
                 return;
             default:
@@ -3107,9 +3040,7 @@ public final class GameCanvas extends Canvas {
                         // Damage needs key 1 released, no active load or unload, and
                         // canTakeDamage; clearFlag(10) runs either way.
                         if (!keyHeld[1] && collisionCooldown == 0 && Game.getInstance().canTakeDamage()) {
-                            Game.getInstance();
                             Game.adjustCondition(-100);
-                            Game.getInstance();
                             Game.updateCondition();
                         }
                         clearFlag(10);
@@ -3135,12 +3066,10 @@ public final class GameCanvas extends Canvas {
                 Game.getInstance().runAction(1);
                 cursor += 100 * carPositions[lastX * 3 + 2] * coins;
                 int distanceBefore = distance2;
-                Game.getInstance();
                 // This must be read before addLoad, so the message below fires only on the tick
                 // that first reaches the target.
                 boolean wasBelowTarget = distanceBefore + Game.getLoad() < lapTargets[levelIndex];
 
-                Game.getInstance();
                 Game.addLoad(carPositions[lastX * 3 + 2]);
                 carPositions[lastX * 3] = 0;
                 carPositions[lastX * 3 + 1] = 0;
@@ -3153,7 +3082,6 @@ public final class GameCanvas extends Canvas {
                 }
                 // Level target reached with the load now carried
                 int distanceAfter = distance2;
-                Game.getInstance();
                 if (distanceAfter + Game.getLoad() >= lapTargets[levelIndex]) {
                     // A pending flag 8 is consumed instead of showing the message, and the message
                     // shows only on level type 0.
@@ -3173,11 +3101,8 @@ public final class GameCanvas extends Canvas {
             if (scrollY == 0) {
                 collisionCooldown = 0;
                 Game.getInstance().runAction(1);
-                Game.getInstance();
                 cursor += 500 * Game.getLoad();
-                Game.getInstance();
                 distance2 += Game.getLoad();
-                Game.getInstance();
                 Game.clearLoad();
                 if (distance2 >= lapTargets[levelIndex]) {
                     onLevelWon();
@@ -3187,13 +3112,10 @@ public final class GameCanvas extends Canvas {
         } else {
             lastX = -1;
             int dx = 0;
-            int spare = 0;
             int dy = 0;
-            int spare2 = 0;
             int posX = Game.getInstance().position[0] >> 16;
             int posY = Game.getInstance().position[1] >> 16;
             if (autoAim == 1 && Game.getInstance().state != 5) {
-                Game.getInstance();
                 // Loading stops once 20 units are carried.
                 if (Game.getLoad() < 20 && carPositions != null) {
                     for (int slot = 0; slot < 50 && lastX == -1; slot++) {
@@ -3231,7 +3153,6 @@ public final class GameCanvas extends Canvas {
             }
             if (autoAim == 1 && levelTypes[levelIndex] == 0 && Game.getInstance().state != 5 &&
                     hazardHit != 0) {
-                Game.getInstance();
                 if (Game.getLoad() > 0) {
                     // Unloading starts only with something on board and only on level type 0.
                     collisionCooldown = 2;
@@ -3242,7 +3163,6 @@ public final class GameCanvas extends Canvas {
             if (collisionCooldown == 2) {
                 Game.getInstance().runAction(2);
                 Game.getInstance().setSteering(0, 0);
-                Game.getInstance();
                 // Unloading takes 5 ticks plus 5 per unit carried, e.g. a load of 4 gives 25.
                 // bonus keeps the starting value of scrollY.
                 scrollY = 5 + Game.getLoad() * 5;
@@ -3252,8 +3172,7 @@ public final class GameCanvas extends Canvas {
             if (collisionCooldown == 1) {
                 Game.getInstance().runAction(0);
                 Game.getInstance().setSteering(0, 0);
-                scrollY = 5 + penalty * 1;
-                Game.getInstance();
+                scrollY = 5 + penalty;
                 if (Game.hasUpgrade(3)) {
                     scrollY = scrollY * 3 >> 2;
                 }
@@ -3266,10 +3185,6 @@ public final class GameCanvas extends Canvas {
 
     private static void collectPickups() {
         int hitIdx = -1;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
         int posX = Game.getInstance().position[0] >> 16;
         int posY = Game.getInstance().position[1] >> 16;
         if (autoAim == 1 && Game.getInstance().state != 5) {
@@ -3346,7 +3261,6 @@ public final class GameCanvas extends Canvas {
         }
         if (layer == 1) {
             short value = 0;
-            int spare = 0;
             int overlayRow;
             int overlayCell;
             // Overlay indices are stored 1-based and 0 means none, so a missing overlay yields 0.
@@ -4151,11 +4065,10 @@ public final class GameCanvas extends Canvas {
 
    // Finds the rank of the current score and inserts it into the high-score table.
    private boolean setHI() {
-      GameCanvas self = this;
       int index = 0;
 
       while(true) {
-         self.bonus2 = index;
+         this.bonus2 = index;
          if (this.bonus2 >= Mid.highScores.length || this.lastLane > Mid.highScores[this.bonus2]) {
             if (this.bonus2 < Mid.highScores.length) {
                for(index = Mid.highScores.length - 2; index >= this.bonus2; --index) {
@@ -4173,7 +4086,6 @@ public final class GameCanvas extends Canvas {
             return false;
          }
 
-         self = this;
          index = this.bonus2 + 1;
       }
    }
@@ -4326,16 +4238,13 @@ public final class GameCanvas extends Canvas {
    }
 
    private static Image createSolidImage(int color, int width, int height) {
-      Object placeholder = null;
       int[] pixels = new int[width * height];
 
       for(int index = 0; index < pixels.length; ++index) {
-         pixels[index] = -16777216;
          pixels[index] = color;
       }
 
-      Image image;
-      return image = Image.createRGBImage(pixels, width, height, true);
+      return Image.createRGBImage(pixels, width, height, true);
    }
 
    private void writeSaveState(byte requestType, DataOutputStream out) throws IOException {
@@ -4403,7 +4312,7 @@ public final class GameCanvas extends Canvas {
 
          if (request.connection != null) {
             try {
-               ((Connection)request.connection).close();
+               request.connection.close();
             } catch (IOException e) {
                e.printStackTrace();
             }
@@ -4431,8 +4340,8 @@ public final class GameCanvas extends Canvas {
                   }
 
                   request = new EventLog(3, new ByteArrayOutputStream());
-                  Thread worker;
-                  (worker = new Thread(request)).start();
+                  Thread worker = new Thread(request);
+                  worker.start();
                   this.sendRequest(highscoreLines[8], worker);
                   if (request.status == 0) {
                      closeConnection(request);
@@ -4446,7 +4355,7 @@ public final class GameCanvas extends Canvas {
                Mid.saveSettings();
                return true;
             } catch (Exception e) {
-               this.showMessage(new StringBuffer().append("-1: ").append(highscoreLines[7]).toString());
+               this.showMessage("-1: " + highscoreLines[7]);
                closeConnection(request);
                return false;
             }
@@ -4487,7 +4396,7 @@ public final class GameCanvas extends Canvas {
          closeConnection(request);
          return false;
       } catch (Exception e) {
-         this.showMessage(new StringBuffer().append("-2: ").append(highscoreLines[7]).toString());
+         this.showMessage("-2: " + highscoreLines[7]);
          closeConnection(request);
          return false;
       }
@@ -4522,7 +4431,7 @@ public final class GameCanvas extends Canvas {
             closeConnection(request);
             return false;
          } catch (Exception e) {
-            this.showMessage(new StringBuffer().append("-3: ").append(highscoreLines[7]).toString());
+            this.showMessage("-3: " + highscoreLines[7]);
             closeConnection(request);
             return false;
          }
@@ -4530,8 +4439,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private boolean handleServerReply(EventLog reply) throws Exception {
-      int status;
-      switch(status = reply.status) {
+      switch(reply.status) {
       case 1:
          this.showMessage(highscoreLines[9]);
          return true;
@@ -4540,27 +4448,27 @@ public final class GameCanvas extends Canvas {
          return !this.fetchPlayerName();
       case 3:
          Mid.pendingName = Mid.readString(reply.response).toUpperCase();
-         if (this.showPrompt(new StringBuffer().append(highscoreLines[11]).append(" ").append(Mid.pendingName).toString()) == 2) {
+         if (this.showPrompt(highscoreLines[11] + " " + Mid.pendingName) == 2) {
             return !this.fetchPlayerName();
          }
          break;
       case 4:
          Mid.playerName = Mid.readString(reply.response).toUpperCase();
          Mid.saveSettings();
-         this.showMessage(new StringBuffer().append(highscoreLines[13]).append(" ").append(Mid.playerName).toString());
+         this.showMessage(highscoreLines[13] + " " + Mid.playerName);
          return true;
       case 5:
          this.showMessage(highscoreLines[12]);
          Mid.pendingName = "";
          return true;
       case 6:
-         if (this.showPrompt(new StringBuffer().append(String.valueOf((byte)reply.response.read())).append(": ").append(highscoreLines[7]).append(". ").append(highscoreLines[14]).toString()) != 2) {
+         if (this.showPrompt(String.valueOf((byte)reply.response.read()) + ": " + highscoreLines[7] + ". " + highscoreLines[14]) != 2) {
             break;
          }
 
          return true;
       default:
-         if (this.showPrompt(new StringBuffer().append(highscoreLines[7]).append(". ").append(highscoreLines[14]).toString()) == 2) {
+         if (this.showPrompt(highscoreLines[7] + ". " + highscoreLines[14]) == 2) {
             return true;
          }
       }
@@ -4572,14 +4480,14 @@ public final class GameCanvas extends Canvas {
       int productId = Integer.parseInt(Mid.productCode.substring(0, 3));
       byte[] productBytes = hexToBytes(Mid.productCode.substring(3));
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      DataOutputStream out;
-      (out = new DataOutputStream(buffer)).writeShort(productId);
+      DataOutputStream out = new DataOutputStream(buffer);
+      out.writeShort(productId);
       out.write(productBytes);
       out.write(128);
       out.write(1);
       out.writeInt(1001);
       String payload = Mid.formatPayload(Mid.encodePayload(buffer.toByteArray()), false);
-      ((MIDlet)Mid.instance).platformRequest(new StringBuffer().append(Mid.serviceUrl).append("?dat=").append(payload).toString());
+      Mid.instance.platformRequest(Mid.serviceUrl + "?dat=" + payload);
       gameRunning = false;
    }
 
@@ -4839,7 +4747,6 @@ public final class GameCanvas extends Canvas {
    }
 
    private void paintHud(Graphics graphics) {
-      Object placeholder = null;
       hudSprite.drawFrame(graphics, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, 20);
       int bars;
       if(Game.getInstance().getHealth() == 0) {
@@ -4904,7 +4811,7 @@ public final class GameCanvas extends Canvas {
       int blink = (int)(currentTime / 640L);
       hudSprite.drawFrame(graphics, 9, Mid.radarOrigin[0], Mid.radarOrigin[1], 0, 3);
       graphics.setColor(65535);
-      graphics.fillRect(Mid.radarOrigin[0] - 1 * (1 + blink % 2), Mid.radarOrigin[1] - 1 * (1 + blink % 2), 1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
+      graphics.fillRect(Mid.radarOrigin[0] - (1 + blink % 2), Mid.radarOrigin[1] - (1 + blink % 2), 2 + 2 * (blink % 2), 2 + 2 * (blink % 2));
       if(levelTypes[levelIndex] != 2) {
          graphics.setColor(-13312);
 
@@ -4912,7 +4819,7 @@ public final class GameCanvas extends Canvas {
             if(carPositions[car * 3 + 2] != -1) {
                // Fixed-point difference >> 16 gives pixels, and / 16 scales to the radar, clamped
                // to a radius of 28.
-               fillDot(graphics, (carPositions[car * 3 + 0] - Game.getInstance().position[0] >> 16) / 16, (carPositions[car * 3 + 1] - Game.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+               fillDot(graphics, (carPositions[car * 3] - Game.getInstance().position[0] >> 16) / 16, (carPositions[car * 3 + 1] - Game.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
             }
          }
 
@@ -4923,14 +4830,14 @@ public final class GameCanvas extends Canvas {
                for(int target = 0; target < objectCount; ++target) {
                   // hazards hold pixel coordinates, unlike the fixed-point car positions,
                   // so only the player position is shifted.
-                  fillDot(graphics, (hazards[target * 3 + 0] - (Game.getInstance().position[0] >> 16)) / 16, (hazards[target * 3 + 1] - (Game.getInstance().position[1] >> 16)) / 16, 28, 1 * (3 + 2 * (blink % 2)));
+                  fillDot(graphics, (hazards[target * 3] - (Game.getInstance().position[0] >> 16)) / 16, (hazards[target * 3 + 1] - (Game.getInstance().position[1] >> 16)) / 16, 28, 3 + 2 * (blink % 2));
                }
                return;
             }
          }
       } else {
          graphics.setColor(-16759553);
-         fillDot(graphics, (carPos[0] - Game.getInstance().position[0] >> 16) / 16, (carPos[1] - Game.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+         fillDot(graphics, (carPos[0] - Game.getInstance().position[0] >> 16) / 16, (carPos[1] - Game.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
          graphics.setColor(-65536);
          // The final checkpoint is drawn white instead of red. The one after the current
          // checkpoint is drawn in a third colour.
@@ -4939,12 +4846,12 @@ public final class GameCanvas extends Canvas {
          }
 
          if(checkpointIndex < checkpointCounts[distance]) {
-            fillDot(graphics, (checkpointPos[checkpointIndex << 1] - Game.getInstance().position[0] >> 16) / 16, (checkpointPos[(checkpointIndex << 1) + 1] - Game.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+            fillDot(graphics, (checkpointPos[checkpointIndex << 1] - Game.getInstance().position[0] >> 16) / 16, (checkpointPos[(checkpointIndex << 1) + 1] - Game.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
          }
 
          if(checkpointIndex < checkpointCounts[distance] - 1) {
             graphics.setColor(7798784);
-            fillDot(graphics, (checkpointPos[(checkpointIndex << 1) + 2] - Game.getInstance().position[0] >> 16) / 16, (checkpointPos[(checkpointIndex << 1) + 3] - Game.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+            fillDot(graphics, (checkpointPos[(checkpointIndex << 1) + 2] - Game.getInstance().position[0] >> 16) / 16, (checkpointPos[(checkpointIndex << 1) + 3] - Game.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
          }
       }
    }
@@ -4953,7 +4860,7 @@ public final class GameCanvas extends Canvas {
    private static void fillDot(Graphics graphics, int dx, int dy, int radius, int size) {
       int distanceSquared;
       if((distanceSquared = dx * dx + dy * dy) > radius * radius) {
-         int distance = (int)isqrt((long)(dx * dx + dy * dy));
+         int distance = (int)isqrt(distanceSquared);
          // distance is greater than radius here, so it is never zero.
          dx = dx * radius / distance;
          dy = dy * radius / distance;
@@ -4982,7 +4889,7 @@ public final class GameCanvas extends Canvas {
          }
       } while((bit >>= 1) > 0L);
 
-      return (long)((int)root);
+      return root;
    }
 
    private void paintCars(Graphics graphics) {
@@ -4991,8 +4898,6 @@ public final class GameCanvas extends Canvas {
             int x = carPositions[car * 3] - cameraPos[0] >> 16;
             int y = carPositions[car * 3 + 1] - cameraPos[1] >> 16;
             if(x >= -32 && x <= 384 && y >= -32 && y <= 448) {
-               x += 0;
-               y += 0;
                itemSprite.drawAnimation(graphics, 0, currentTime, x, y, 0, true);
                int dx = abs(carPositions[car * 3] - Game.getInstance().position[0]) >> 16;
                int dy = abs(carPositions[car * 3 + 1] - Game.getInstance().position[1]) >> 16;
@@ -5021,8 +4926,8 @@ public final class GameCanvas extends Canvas {
          graphics.setColor(ColorWheel.fromHsv(fuel, 100, 100));
 
          for(int target = 0; target < objectCount; ++target) {
-            int x = hazards[target * 3] - cameraX + 0;
-            int y = hazards[target * 3 + 1] - cameraY + 0;
+            int x = hazards[target * 3] - cameraX;
+            int y = hazards[target * 3 + 1] - cameraY;
             // The inset cycles 0..31, so each ring shrinks from 64 px to 2 px and then restarts.
             int insetX = (int)(currentTime * 3L / 80L) % 32;
             int insetY = (int)(currentTime * 3L / 80L) % 32;
@@ -5039,8 +4944,6 @@ public final class GameCanvas extends Canvas {
             int x = enemies[enemy * 3] - cameraPos[0] >> 16;
             int y = enemies[enemy * 3 + 1] - cameraPos[1] >> 16;
             if(x >= -32 && x <= 384 && y >= -32 && y <= 448) {
-               x += 0;
-               y += 0;
                // Only states up to 4 are drawn. The state picks the frame drawn 17 px above the
                // enemy.
                if(enemies[enemy * 3 + 2] <= 4) {
@@ -5078,7 +4981,7 @@ public final class GameCanvas extends Canvas {
                }
 
                carSprites[sheet].setPalette(palette);
-               carSprites[sheet].drawAnimation(graphics, frame, currentTime, x + 0, y + 0, transform, true);
+               carSprites[sheet].drawAnimation(graphics, frame, currentTime, x, y, transform, true);
                int dx = abs(enemyData[enemy * 3] - Game.getInstance().position[0]) >> 16;
                int dy = abs(enemyData[enemy * 3 + 1] - Game.getInstance().position[1]) >> 16;
                if(dx <= 128 && dy <= 128 && collisionCooldown == 0) {
