@@ -241,7 +241,7 @@ public final class Game {
       int x = screenX();
       int y = screenY();
       if (popTicks > 3 || popTicks % 2 != 0) {
-         GameCanvas.spriteSheet.drawFrame(g, 2 + popType, popX, popY - 17 - (POPUP_TICKS - popTicks) * 3, 0, 3);
+         GameCanvas.powerUpSprite.drawFrame(g, 2 + popType, popX, popY - 17 - (POPUP_TICKS - popTicks) * 3, 0, 3);
       }
       if (flash > 0) {
          long s = GameCanvas.sinDegrees(angle);

@@ -21,53 +21,53 @@ public final class GameCanvas extends Canvas {
    public static final String[] carFileNames = new String[]{"trabant.ajo"};
    public static byte gameState = 0;
    public static byte menuState = 0;
-   public static boolean loaded = false;
-   public static byte autoAim = 0;
+   public static boolean wrecked = false;
+   public static byte playPhase = 0;
    /**
-    * autoAim is declared above this field, so it is already 0 when this initializer runs.
+    * playPhase is declared above this field, so it is already 0 when this initializer runs.
     */
-   public static byte previousPhase = autoAim;
-   private int[] barHeights = new int[2];
-   private int[] barTargets = new int[2];
+   public static byte previousPhase = playPhase;
+   private int[] ringDiameters = new int[2];
+   private int[] trailingRingDiameters = new int[2];
    public static int accentColor = -16711936;
    public static int[][] pixelBuffers = new int[2][];
-   public static int[] backBuffer2;
-   public static Image backgroundImage;
+   public static int[] fadeOverlay;
+   public static Image introImage;
    public static int imageX;
    public static int imageY;
-   public static int bufferRows;
+   public static int introImageHeight;
    public static long startTime;
-   public static int animPhase = 0;
+   public static int introPhase = 0;
    public static int backgroundColor = -16777216;
-   public static int bgColor = -6951677;
-   public static int cellWidth = 65;
-   public static int centerY = 34;
-   public static int baseSpeed = 126;
+   public static int ringColor = -6951677;
+   public static int ringCenterX = 65;
+   public static int ringCenterY = 34;
+   public static int introImageWidth = 126;
    public static String[] texts;
    public static Image logoImage;
    private static final String[] spriteFileNames = new String[]{"s1.png", "s2.png", "s3.png"};
    private static final String[] effectFileNames = new String[]{"e1.png", "e2.png", "e3.png"};
    private static Image[] frameImages = null;
-   private int frameIndex;
+   private int storyPage;
    private boolean keyPending;
    private Image barImage;
    private boolean blinkOn;
    private long deadline;
-   private int currentLevel;
+   private int story;
    public static KeyMap keyMap = new KeyMap("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
-   public static BitmapFont largeFont;
-   public static BitmapFont hudRenderer;
+   public static BitmapFont numberFont;
+   public static BitmapFont redNumberFont;
    public static BitmapFont titleFont;
-   public static BitmapFont largeFont2;
+   public static BitmapFont smallFont;
    public static BitmapFont smallMaroonFont;
-   public static Image backgroundImage2;
+   public static Image menuBackground;
    public static Image animBackground;
    public static Image borderImage;
-   public static Image buttonImage = null;
-   public static Graphics backBuffer = null;
-   public int selectedItem = 0;
-   public int hudTicks = 0;
-   public static boolean levelLoaded = false;
+   public static Image tileBufferImage = null;
+   public static Graphics tileBuffer = null;
+   public int bufferRow = 0;
+   public int bufferColumn = 0;
+   public static boolean redrawAll = false;
    public static Image tileImage = null;
    public static Image decorTileImage = null;
    public static AnimatedSprite playerSprite = null;
@@ -75,20 +75,20 @@ public final class GameCanvas extends Canvas {
    public static AnimatedSprite countdownSprite = null;
    public static AnimatedSprite crashSprite = null;
    public static AnimatedSprite hudSprite = null;
-   public static AnimatedSprite spriteSheet = null;
+   public static AnimatedSprite powerUpSprite = null;
    public static AnimatedSprite[] carSprites = null;
    public static String lastMessage = null;
-   public static byte fireHeld = 0;
-   public static byte difficulty;
-   public static byte menuOpen;
-   public static int frameTime;
-   public static AnimatedSprite itemSprite = null;
+   public static byte messageBox = 0;
+   public static byte messageStyle;
+   public static byte messageStage;
+   public static int messageTicks;
+   public static AnimatedSprite trashCanSprite = null;
    public static AnimatedSprite gameOverSprite = null;
    public static byte menuSong;
    public static byte loseSong;
-   public static byte missSong;
+   public static byte missionCompleteSong;
    public static byte pickupSong;
-   public static AnimatedSprite currentSprite;
+   public static AnimatedSprite loadingSprite;
    public long elapsedTime = 0L;
    // camera positions are 16.16 fixed point
    public static int[] cameraPos;
@@ -108,68 +108,68 @@ public final class GameCanvas extends Canvas {
    public static int loadTotal;
    public static boolean loading;
    public static byte messageFlags;
-   public static short[][] shapeTables;
+   public static short[][] menuItemTables;
    public short[] itemIds;
-   public byte[] inputBuffer = new byte[100];
-   public int lastSelection = -1;
-   public int[] lapTimes = new int[4];
-   public static long nowTime;
+   public byte[] menuStack = new byte[100];
+   public int menuStackTop = -1;
+   public int[] listArea = new int[4];
+   public static long coverStart;
    public static final int[] levelTypes;
    public static final int[] levelTimes;
-   public static final int[] lapTargets;
+   public static final int[] levelTargets;
    public static int[] levelStartPositions;
    public static int levelIndex;
-   public int lastLane = -1;
-   public int bonus2 = 0;
-   public int cursor = 0;
+   public int totalScore = -1;
+   public int highScoreRank = 0;
+   public int levelScore = 0;
    public int countdown = 0;
-   public int distance2 = 0;
-   public static int count;
-   public static int lastX;
-   public static int lastIndex;
+   public int unloaded = 0;
+   public static int canCount;
+   public static int loadingSlot;
+   public static int lastLoadedSlot;
    /**
     * 50 slots of 3 ints: x and y in 16.16, then amount, with -1 marking an empty slot.
     */
-   public static int[] carPositions;
-   public static int lastPickup;
-   public static int objectCount;
-   public static int[] hazards;
-   public static int frameCounter;
+   public static int[] trashCans;
+   public static int playerCell;
+   public static int dumpCount;
+   public static int[] dumps;
+   public static int pickupCount;
    /**
     * 15 slots of 3 ints: x and y in 16.16, then pickup type, with -1 marking an empty slot.
     */
-   public static int[] enemies;
-   public static int hitCount;
+   public static int[] pickups;
+   public static int carCount;
    // per car: x, y (16.16) and flags: bits 0-2 direction, 3-5 turn steps, 6 turn sign,
    // 8-9 sprite variant, 16-23 last waypoint
-   public static int[] enemyData;
-   public static int[] carPos;
-   public static int bonusScore;
-   public static int coinTimer;
-   public static int countdownTimer;
-   public static int heading;
-   public static int bonusTimer;
-   public static int penaltyTimer;
-   public static int cooldownTimer;
-   public static final int[] lanePixelX;
-   public static final int[] scaleFactors;
-   public static final int[] startOffsets;
-   public static int distance;
+   public static int[] cars;
+   public static int[] rivalPos;
+   public static int rivalLoad;
+   public static int rivalTimer;
+   public static int rivalTarget;
+   public static int rivalHeading;
+   public static int rivalTargetHeading;
+   public static int rivalTurn;
+   public static int rivalSpeed;
+   public static final int[] rivalTopSpeeds;
+   public static final int[] rivalPace;
+   public static final int[] rivalStartCells;
+   public static int track;
    public static int checkpointIndex;
    public static int[] checkpointPos;
    public static final int[] checkpointCounts;
    public static final int[] lapBonuses;
    /**
-    * Load state: 0 free, 1 loading from a carPositions slot, 2 unloading at a drop zone. scrollY
+    * Load state: 0 free, 1 loading from a trashCans slot, 2 unloading at a drop zone. cargoTicks
     * counts the ticks left.
     */
-   public static int collisionCooldown;
-   public static int scrollY;
-   public static int bonus;
-   public static int penalty;
-   public static int fuel;
-   public static int reserve;
-   public static int coins;
+   public static int cargoState;
+   public static int cargoTicks;
+   public static int cargoTicksTotal;
+   public static int loadDistance;
+   public static int dumpHue;
+   public static int dumpHueStep;
+   public static int scoreFactor;
    public boolean menuLoaded = false;
    public boolean gameLoaded = false;
    public boolean drawn = false;
@@ -181,38 +181,38 @@ public final class GameCanvas extends Canvas {
     */
    private int innerMargin = cursorSize - (padding << 1);
    private int arrowSize = 12;
-   private int cursorX;
-   private int cursorY;
-   private int cursorWidth;
-   private int cursorHeight;
-   private int scrollStep;
+   private int listKind;
+   private int listX;
+   private int listTop;
+   private int listWidth;
+   private int listHeight;
    private int[] itemHeights;
-   private int scrollOffset;
-   private int scrollY2;
-   private short[] itemIndices;
-   private int activeZone;
-   private int activeHotspot = -1;
-   private long fadeStart;
+   private int rowGap;
+   private int contentHeight;
+   private short[] groupLabels;
+   private int scrollMode;
+   private int heldScrollKey = -1;
+   private long lastScrollTime;
    private boolean canScroll;
    private boolean centered;
    private int focusIndex;
    private int firstVisible;
    private int lastVisible;
-   private int lastTrash = -1;
+   private int firstRowY = -1;
    public static long gameTime;
    public static long currentTime;
    public static long previousTime;
-   public int charIndex = 0;
-   public int lastFrameIndex = -1;
-   public boolean[] keyHeld = new boolean[]{false, false, false, false};
+   public int cheatPosition = 0;
+   public int cheatIndex = -1;
+   public boolean[] cheatActive = new boolean[]{false, false, false, false};
    public char[][] cheatSequences = new char[][]{{'1', '3', '1', '3', '1'}, {'2', '2', '2', '2', '2'}, {'7', '7', '9', '9'}, {'3', '1', '7', '9'}};
    public static boolean gameRunning;
    public static boolean frameDirty;
-   public static long lastKeyTime;
-   public static long repeatTime;
-   public static long holdTime;
-   public static int bonusLevel;
-   public static int bonusCount;
+   public static long lastSoundTime;
+   public static long totalMillis;
+   public static long lastMillis;
+   public static int pendingMillis;
+   public static int sineShift;
    // Quarter sine wave in 1/1024 units, one entry per degree from 0 to 90.
    public static final long[] sineTable;
    public static String[] highscoreLines;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas {
 
    static {
       int[] palette = new int[]{-16777216, -11382190, -12285884, -12285884, -2114149, -3386027, -3386027, -16732417};
-      currentSprite = null;
+      loadingSprite = null;
       cameraPos = new int[2];
       cameraTarget = new int[2];
       cameraPrev = new int[2];
@@ -237,38 +237,38 @@ public final class GameCanvas extends Canvas {
       loadTotal = 0;
       loading = false;
       messageFlags = 0;
-      shapeTables = new short[][]{{11, 12, 13, 14, 15, 16}, {19, 18}, {21, 22, 23}, Mid.extraShapeIds, {24, 25}, {24, 25}, {30, 31, 32}, {28, 29, 26}, {46, 47, 48, 49}};
-      // levelTypes, levelTimes and lapTargets are indexed together, one entry per level (15).
+      menuItemTables = new short[][]{{11, 12, 13, 14, 15, 16}, {19, 18}, {21, 22, 23}, Mid.languageItems, {24, 25}, {24, 25}, {30, 31, 32}, {28, 29, 26}, {46, 47, 48, 49}};
+      // levelTypes, levelTimes and levelTargets are indexed together, one entry per level (15).
       // Wherever levelTypes is 2, the time and the target are both 0.
       levelTypes = new int[]{0, 0, 1, 0, 2, 0, 1, 0, 0, 2, 1, 0, 1, 0, 2};
       levelTimes = new int[]{180, 150, 120, 200, 0, 210, 150, 240, 240, 0, 180, 180, 180, 240, 0};
-      lapTargets = new int[]{5, 5, 100, 10, 0, 12, 100, 14, 16, 0, 100, 10, 100, 20, 0};
+      levelTargets = new int[]{5, 5, 100, 10, 0, 12, 100, 14, 16, 0, 100, 10, 100, 20, 0};
       // 45 ints = 15 slots × 3 (x, y, flag), one slot per level entry in the level tables.
       levelStartPositions = new int[45];
       levelIndex = -1;
-      count = 0;
-      lastX = -1;
-      lastIndex = -1;
-      carPositions = null;
-      lastPickup = -1;
-      objectCount = 0;
-      hazards = null;
-      frameCounter = 0;
-      enemies = null;
-      hitCount = 0;
-      enemyData = null;
-      carPos = null;
-      bonusScore = 0;
-      coinTimer = 0;
-      countdownTimer = 0;
-      heading = 0;
-      bonusTimer = 0;
-      penaltyTimer = 0;
-      cooldownTimer = 0;
-      lanePixelX = new int[]{268, 288, 307};
-      scaleFactors = new int[]{0, 0, 5, 0, 0, 0, 3, 0, 0, 0, 3, 0, 2, 0, 0};
-      startOffsets = new int[]{0, 0, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 5, 1, 0, 0, 0, 0};
-      distance = 0;
+      canCount = 0;
+      loadingSlot = -1;
+      lastLoadedSlot = -1;
+      trashCans = null;
+      playerCell = -1;
+      dumpCount = 0;
+      dumps = null;
+      pickupCount = 0;
+      pickups = null;
+      carCount = 0;
+      cars = null;
+      rivalPos = null;
+      rivalLoad = 0;
+      rivalTimer = 0;
+      rivalTarget = 0;
+      rivalHeading = 0;
+      rivalTargetHeading = 0;
+      rivalTurn = 0;
+      rivalSpeed = 0;
+      rivalTopSpeeds = new int[]{268, 288, 307};
+      rivalPace = new int[]{0, 0, 5, 0, 0, 0, 3, 0, 0, 0, 3, 0, 2, 0, 0};
+      rivalStartCells = new int[]{0, 0, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 5, 1, 0, 0, 0, 0};
+      track = 0;
       checkpointIndex = 0;
       checkpointPos = null;
       // checkpointCounts and lapBonuses are parallel, three entries each.
@@ -279,9 +279,9 @@ public final class GameCanvas extends Canvas {
       previousTime = 0L;
       gameRunning = false;
       frameDirty = false;
-      lastKeyTime = 0L;
-      repeatTime = 0L;
-      bonusCount = 10;
+      lastSoundTime = 0L;
+      totalMillis = 0L;
+      sineShift = 10;
       // There are 91 entries, index 0 to 90. For example, index 30 gives 511, about half of 1024.
       sineTable = new long[]{0L, 17L, 35L, 53L, 71L, 89L, 107L, 124L, 142L, 160L, 177L, 195L, 212L, 230L, 247L, 265L, 282L, 299L, 316L, 333L, 350L, 366L, 383L, 400L, 416L, 432L, 448L, 464L, 480L, 496L, 511L, 527L, 542L, 557L, 572L, 587L, 601L, 616L, 630L, 644L, 658L, 671L, 685L, 698L, 711L, 724L, 736L, 748L, 760L, 772L, 784L, 795L, 806L, 817L, 828L, 838L, 848L, 858L, 868L, 877L, 886L, 895L, 904L, 912L, 920L, 928L, 935L, 942L, 949L, 955L, 962L, 968L, 973L, 979L, 984L, 989L, 993L, 997L, 1001L, 1005L, 1008L, 1011L, 1014L, 1016L, 1018L, 1020L, 1021L, 1022L, 1023L, 1023L, 1024L};
    }
@@ -292,13 +292,13 @@ public final class GameCanvas extends Canvas {
     */
    public GameCanvas() {
       this.setFullScreen(true);
-      animPhase = 0;
-      autoAim = 0;
+      introPhase = 0;
+      playPhase = 0;
       previousPhase = 0;
       gameState = 0;
       menuState = 0;
       levelIndex = 0;
-      this.lastLane = 0;
+      this.totalScore = 0;
    }
 
    private void setFullScreen(boolean fullScreen) {
@@ -326,25 +326,25 @@ public final class GameCanvas extends Canvas {
       // When the splash logo is off, logoImage must already be set by loadCover, because its width
       // is read here.
       if (Mid.showSplashLogo) {
-         backgroundImage = ResourceLoader.loadImage("zed.png");
+         introImage = ResourceLoader.loadImage("zed.png");
       } else {
-         backgroundImage = logoImage;
-         // baseSpeed holds the image width. It stays at 126 on the splash path.
-         baseSpeed = backgroundImage.getWidth();
+         introImage = logoImage;
+         // introImageWidth stays at 126 on the splash path.
+         introImageWidth = introImage.getWidth();
       }
 
-      bufferRows = backgroundImage.getHeight();
+      introImageHeight = introImage.getHeight();
       // This centers the image on the point (176, 208). With width 126, imageX = 176 - 63 = 113.
-      imageX = 176 - (baseSpeed >> 1);
-      imageY = 208 - (bufferRows >> 1);
+      imageX = 176 - (introImageWidth >> 1);
+      imageY = 208 - (introImageHeight >> 1);
       this.flushFrame();
       loading = false;
    }
 
    private static void releaseTitle() {
-      // logoImage is cleared as well because backgroundImage may be the same image.
+      // logoImage is cleared as well because introImage may be the same image.
       logoImage = null;
-      backgroundImage = null;
+      introImage = null;
       System.gc();
    }
 
@@ -361,11 +361,11 @@ public final class GameCanvas extends Canvas {
       borderImage = createSolidImage(1996488704, 352, 39);
       elapsed = 2;
       this.flushFrame();
-      largeFont2 = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("smallFontWhite.ajofont"));
+      smallFont = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("smallFontWhite.ajofont"));
       smallMaroonFont = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("smallFontMaroon.ajofont"));
       elapsed = 3;
       this.flushFrame();
-      spriteSheet = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
+      powerUpSprite = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
       elapsed = loadTotal;
       this.flushFrame();
       loading = false;
@@ -373,10 +373,10 @@ public final class GameCanvas extends Canvas {
 
    public static void releaseFonts() {
       titleFont = null;
-      largeFont2 = null;
+      smallFont = null;
       smallMaroonFont = null;
       borderImage = null;
-      spriteSheet = null;
+      powerUpSprite = null;
       System.gc();
    }
 
@@ -396,23 +396,23 @@ public final class GameCanvas extends Canvas {
       System.gc();
    }
 
-   private void startLevel(int level) {
+   private void showStory(int level) {
       // Key state is reset before loading, so input from the previous screen does not reach the
       // new level.
       keyMap.reset();
-      this.currentLevel = level;
-      this.loadLevelAssets(this.currentLevel);
+      this.story = level;
+      this.loadStoryAssets(this.story);
       this.setState((byte)6);
       // The level deadline is 9000 ms after the current gameTime.
       this.deadline = gameTime + 9000L;
       this.keyPending = false;
    }
 
-   private void loadLevelAssets(int kind) {
+   private void loadStoryAssets(int kind) {
       loading = true;
       loadTotal = 1;
       elapsed = 0;
-      this.frameIndex = 0;
+      this.storyPage = 0;
       this.flushFrame();
       // Only kinds 0 and 1 replace frameImages. Any other kind keeps the previous array.
       switch(kind) {
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas {
       loading = false;
    }
 
-   private void releaseLevelAssets() {
+   private void releaseStoryAssets() {
       if (frameImages != null) {
          // The elements are cleared before the array is dropped, so any other reference to this
          // array sees nulls too.
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas {
       elapsed = 0;
       this.flushFrame();
       this.flushFrame();
-      backgroundImage2 = ResourceLoader.loadImage("m_bg.png");
+      menuBackground = ResourceLoader.loadImage("m_bg.png");
       this.flushFrame();
       animBackground = ResourceLoader.loadImage("anim_bg.png");
       this.flushFrame();
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public final void releaseMenuAssets() {
-      backgroundImage2 = null;
+      menuBackground = null;
       animBackground = null;
       ColorWheel.cleanUp();
       this.menuLoaded = false;
@@ -493,17 +493,17 @@ public final class GameCanvas extends Canvas {
       this.flushFrame();
       loseSong = SoundManager.getInstance().loadSound("lose.mid");
       this.flushFrame();
-      missSong = SoundManager.getInstance().loadSound("missCom.mid");
+      missionCompleteSong = SoundManager.getInstance().loadSound("missCom.mid");
       this.flushFrame();
       pickupSong = SoundManager.getInstance().loadSound("pickUp.amr");
       this.flushFrame();
       loadMaps();
       elapsed = 1;
       this.flushFrame();
-      // A mutable image is required, because getGraphics only works on mutable images. backBuffer
-      // then draws into buttonImage.
-      buttonImage = Image.createImage(368, 432);
-      backBuffer = buttonImage.getGraphics();
+      // A mutable image is required, because getGraphics only works on mutable images. tileBuffer
+      // then draws into tileBufferImage.
+      tileBufferImage = Image.createImage(368, 432);
+      tileBuffer = tileBufferImage.getGraphics();
       elapsed = 2;
       this.flushFrame();
       tileImage = ResourceLoader.loadImage("tiles.png");
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas {
       explosionSprite = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("explosion.ajo"), 0);
       elapsed = 6;
       this.flushFrame();
-      itemSprite = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("trash_can.ajo"), 0);
+      trashCanSprite = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("trash_can.ajo"), 0);
       elapsed = 7;
       this.flushFrame();
       countdownSprite = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("countdown.ajo"), 0);
@@ -530,12 +530,12 @@ public final class GameCanvas extends Canvas {
       hudSprite = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("hud.ajo"), 0);
       elapsed = 10;
       this.flushFrame();
-      largeFont = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("numbers_white.ajofont"));
-      largeFont.letterSpacing = -1;
+      numberFont = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("numbers_white.ajofont"));
+      numberFont.letterSpacing = -1;
       elapsed = 11;
       this.flushFrame();
-      hudRenderer = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("numbers_red.ajofont"));
-      hudRenderer.letterSpacing = -1;
+      redNumberFont = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("numbers_red.ajofont"));
+      redNumberFont.letterSpacing = -1;
       elapsed = 12;
       this.flushFrame();
       carSprites = new AnimatedSprite[carFileNames.length];
@@ -555,9 +555,9 @@ public final class GameCanvas extends Canvas {
 
    private static void loadMaps() {
       byte[] buf = new byte[7];
-      objectCount = 0;
-      // This holds three ints per hazard, so 15 ints is room for five hazards.
-      hazards = new int[15];
+      dumpCount = 0;
+      // This holds three ints per dump, so 15 ints is room for five dumps.
+      dumps = new int[15];
 
       try {
          ByteArrayInputStream codeStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes("tilecodes.bin"));
@@ -614,18 +614,18 @@ public final class GameCanvas extends Canvas {
             }
 
             for(i = 0; i < l; ++i) {
-               // Only records whose type, the low nibble of byte 4, equals 1 become hazards.
+               // Only records whose type, the low nibble of byte 4, equals 1 become dumps.
                if ((cellData[k][i * 7 + 4] & 15) == 1) {
                   // Each 7-byte record stores x in bytes 0-1 and y in bytes 2-3 as big-endian
                   // signed shorts. The high byte is signed and the low byte is made unsigned with
                   // (b + 256) % 256. The result is then snapped down to a multiple of 64: bytes 1
                   // and 200 give 456, then 456 / 64 * 64 = 448.
-                  hazards[objectCount * 3] = (cellData[k][i * 7] * 256 + (cellData[k][i * 7 + 1] + 256) % 256) / 64 * 64;
-                  hazards[objectCount * 3 + 1] = (cellData[k][i * 7 + 2] * 256 + (cellData[k][i * 7 + 3] + 256) % 256) / 64 * 64;
-                  // Each hazard takes three ints: x, y and the index k of the map_1 block it was
+                  dumps[dumpCount * 3] = (cellData[k][i * 7] * 256 + (cellData[k][i * 7 + 1] + 256) % 256) / 64 * 64;
+                  dumps[dumpCount * 3 + 1] = (cellData[k][i * 7 + 2] * 256 + (cellData[k][i * 7 + 3] + 256) % 256) / 64 * 64;
+                  // Each dump takes three ints: x, y and the index k of the map_1 block it was
                   // found in. The third int is what the cell loop below matches against cellIndex.
-                  hazards[objectCount * 3 + 2] = k;
-                  ++objectCount;
+                  dumps[dumpCount * 3 + 2] = k;
+                  ++dumpCount;
                }
             }
          }
@@ -666,14 +666,14 @@ public final class GameCanvas extends Canvas {
             levelStartPositions[i * 3 + 2] = buf[5] >> 5 & 7;
          }
 
-         // Shift hazard positions by the 512-pixel block they lie in (6 blocks per row).
+         // Shift dump positions by the 512-pixel block they lie in (6 blocks per row).
          for(l = 0; l < cellIndex.length; ++l) {
             // cellIndex has 66 entries, six per row, so cell l sits at column l % 6 and row l / 6.
-            // For example, a hazard in block 3 with cellIndex[8] == 3 gets x += 1024 and y += 512.
-            for(i = 0; i < objectCount; ++i) {
-               if (cellIndex[l] == hazards[i * 3 + 2]) {
-                  hazards[i * 3] += l % 6 * 512;
-                  hazards[i * 3 + 1] += l / 6 * 512;
+            // For example, a dump in block 3 with cellIndex[8] == 3 gets x += 1024 and y += 512.
+            for(i = 0; i < dumpCount; ++i) {
+               if (cellIndex[l] == dumps[i * 3 + 2]) {
+                  dumps[i * 3] += l % 6 * 512;
+                  dumps[i * 3 + 1] += l / 6 * 512;
                }
             }
          }
@@ -698,18 +698,18 @@ public final class GameCanvas extends Canvas {
 
    public final void releaseGameAssets() {
       clearMapData();
-      buttonImage = null;
-      backBuffer = null;
+      tileBufferImage = null;
+      tileBuffer = null;
       tileImage = null;
       decorTileImage = null;
       playerSprite = null;
       explosionSprite = null;
-      itemSprite = null;
+      trashCanSprite = null;
       countdownSprite = null;
       crashSprite = null;
       hudSprite = null;
-      largeFont = null;
-      hudRenderer = null;
+      numberFont = null;
+      redNumberFont = null;
       if (carSprites != null) {
          for(int i = 0; i < carSprites.length; ++i) {
             carSprites[i] = null;
@@ -717,10 +717,10 @@ public final class GameCanvas extends Canvas {
       }
 
       carSprites = null;
-      // The per-race car and enemy arrays are dropped together with the assets.
-      enemyData = null;
-      carPositions = null;
-      carPos = null;
+      // The per-race can and car arrays are dropped together with the assets.
+      cars = null;
+      trashCans = null;
+      rivalPos = null;
       System.gc();
       // Clearing the flag lets loadGameAssets run again on the next entry.
       this.gameLoaded = false;
@@ -802,21 +802,21 @@ public final class GameCanvas extends Canvas {
 
 	private void loadState() 
 	{
-		// Record "sg" holds two ints, levelIndex then lastLane, and saveState must write them in
+		// Record "sg" holds two ints, levelIndex then totalScore, and saveState must write them in
 		// that order.
 		final DataInputStream dis = Mid.loadRecord("sg");
 		
 		try 
 		{
 			levelIndex = dis.readInt();
-			lastLane = dis.readInt();
-			cursor = 0;
+			totalScore = dis.readInt();
+			levelScore = 0;
 		} 
 		catch (Exception e) 
 		{
 			levelIndex = 0;
-			lastLane = 0;
-			cursor = 0;
+			totalScore = 0;
+			levelScore = 0;
 			saveState();
 		}
 	}
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas {
 			final DataOutputStream out = new DataOutputStream(bytes);
 			
 				out.writeInt(levelIndex);
-				out.writeInt(lastLane);
+				out.writeInt(totalScore);
 			
 			Mid.saveRecord("sg", bytes);
 		
@@ -863,8 +863,8 @@ public final class GameCanvas extends Canvas {
 	{
 		keyMap.reset();
 		
-		// On hide, state 2 goes to menu 8 only when autoAim is 1.
-		if (gameState == 2 && autoAim == 1) 
+		// On hide, state 2 goes to menu 8 only when playPhase is 1.
+		if (gameState == 2 && playPhase == 1) 
 		{
 			changeMenu((byte) 8, (byte) 1);
 			setPhase( (byte) 4, currentTime);
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas {
 					paintRace(g);
 					break;
 				case 3:
-					drawIntro(g);
+					drawGameOver(g);
 					break;
 				case 4:
 					drawResults(g);
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas {
 					drawSplash(g);
 					break;
 				case 6:
-					paintHelpPage(g, currentLevel);
+					paintHelpPage(g, story);
 					break;
 			}
 		} 
@@ -947,40 +947,40 @@ public final class GameCanvas extends Canvas {
 		g.setColor(0x00000000);
 		g.fillRect(0, 0, 352, 416);
 		
-		switch (animPhase) 
+		switch (introPhase) 
 		{
 		case 1:
 		case 5:
 			
-			g.drawImage(backgroundImage, imageX, imageY,
+			g.drawImage(introImage, imageX, imageY,
 					Graphics.LEFT | Graphics.TOP);
 			
-			// backBuffer2 must hold at least baseSpeed * bufferRows pixels, one row per baseSpeed
-			// entries.
-			g.drawRGB( backBuffer2, 0, baseSpeed, imageX, imageY, baseSpeed, bufferRows, true);
+			// fadeOverlay must hold at least introImageWidth * introImageHeight pixels, one row per
+			// introImageWidth entries.
+			g.drawRGB( fadeOverlay, 0, introImageWidth, imageX, imageY, introImageWidth, introImageHeight, true);
 			break;
 		case 2:
-			g.drawImage(backgroundImage, imageX, imageY,
+			g.drawImage(introImage, imageX, imageY,
 					Graphics.LEFT | Graphics.TOP);
 			break;
 
 		case 3:
 			
-			g.drawImage(backgroundImage, imageX, imageY,
+			g.drawImage(introImage, imageX, imageY,
 					Graphics.LEFT | Graphics.TOP);
 			drawPulse(g, 0, currentTime, 0);
 			if( currentTime - startTime < 150 )
 			{
 				// The 70 by 70 buffer is centered on the ring centre; the first shows for 150 ms,
 				// then the second for 100 ms.
-				g.drawRGB( pixelBuffers[0], 0, 35*2, cellWidth+imageX-35, centerY+imageY-35, 35*2, 35*2, true);
+				g.drawRGB( pixelBuffers[0], 0, 35*2, ringCenterX+imageX-35, ringCenterY+imageY-35, 35*2, 35*2, true);
 			}
 			if( currentTime - startTime > 150L )
 			{
 				drawPulse( g, 1, currentTime - 150L, -10);
 				if( (currentTime-150L) - startTime < 100L )
 				{
-					g.drawRGB( pixelBuffers[1], 0, 35*2, cellWidth+imageX-35, centerY+imageY-35, 35*2, 35*2, true);
+					g.drawRGB( pixelBuffers[1], 0, 35*2, ringCenterX+imageX-35, ringCenterY+imageY-35, 35*2, 35*2, true);
 				}
 			}
 			
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas {
 
 		
 		case 4:
-			g.drawImage(backgroundImage, imageX, imageY,
+			g.drawImage(introImage, imageX, imageY,
 					Graphics.LEFT | Graphics.TOP);
 			break;
 
@@ -1004,22 +1004,22 @@ public final class GameCanvas extends Canvas {
 		// Darkening grows by 320 per 400 ms from startTime, so at 200 ms ring 0 is darkened by
 		// 170.
 		int a =    (int)((320L) * ( time - startTime) / 400L) + 10 + addNum ;
-		g.setColor( adjustBrightness(bgColor, -a) );
+		g.setColor( adjustBrightness(ringColor, -a) );
 		for ( int i = 0; i < 1; ++i )
 		{			
-			g.drawArc(cellWidth + imageX - (barHeights[index] >> 1) - (1-i), centerY + imageY - (barHeights[index] >> 1) - (1-i), barHeights[index] + ((1-i) << 1), barHeights[index] + ((1-i) << 1), 0, 360);
+			g.drawArc(ringCenterX + imageX - (ringDiameters[index] >> 1) - (1-i), ringCenterY + imageY - (ringDiameters[index] >> 1) - (1-i), ringDiameters[index] + ((1-i) << 1), ringDiameters[index] + ((1-i) << 1), 0, 360);
 
 		}
 		
-		if( barTargets[index] > 0 )
+		if( trailingRingDiameters[index] > 0 )
 		{
 			a =   (int)((350L) * ( time - startTime - 150L) / 200L) + 50 + addNum ;
 			
-			g.setColor( adjustBrightness(bgColor, -a) );
+			g.setColor( adjustBrightness(ringColor, -a) );
 
 			for ( int i = 0; i <  1; ++i )
 			{
-				g.drawArc(cellWidth + imageX - (barTargets[index] >> 1) - (1-i), centerY + imageY - (barTargets[index] >> 1) - (1-i), barTargets[index] + ((1-i) << 1), barTargets[index] + ((1-i) << 1), 0, 360);
+				g.drawArc(ringCenterX + imageX - (trailingRingDiameters[index] >> 1) - (1-i), ringCenterY + imageY - (trailingRingDiameters[index] >> 1) - (1-i), trailingRingDiameters[index] + ((1-i) << 1), trailingRingDiameters[index] + ((1-i) << 1), 0, 360);
 			}
 		}
 	}
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas {
  		titleFont.setStyle(1);
 		if (menuState == 3)
  		{ 
- 			titleFont.drawStringInBox(g, Mid.groupTitles[Mid.groupIndex], 0, 0, 352, 40, 3);
+ 			titleFont.drawStringInBox(g, Mid.languageMenuTitles[Mid.menuLanguage], 0, 0, 352, 40, 3);
 		}
  		else if( menuState ==  100  )
  		{
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas {
 
 	public static void drawFrame(final Graphics graphics) 
 	{
-		graphics.drawImage(backgroundImage2, 0, 0, 20);
+		graphics.drawImage(menuBackground, 0, 0, 20);
 		// animBackground shows in alternate 320 ms periods; anchor 20 is TOP|LEFT and 36 is
 		// BOTTOM|LEFT.
 		if (currentTime/320L%2 == 0) 
@@ -1173,71 +1173,66 @@ public final class GameCanvas extends Canvas {
 
 		elapsedTime += elapsedMillis();
 
-		currentSprite.drawAnimation(g, 0, elapsedTime, 176, 208, true);
+		loadingSprite.drawAnimation(g, 0, elapsedTime, 176, 208, true);
 	}
 
-	private void setupUniformList(int cursorX, int[] cursorDimensions,
-			int itemCount, int itemHeight, int scrollStep, boolean gap,
-			int dimension, short[] markers) {
-		setupRepeatedList(cursorX, cursorDimensions, itemCount, itemHeight,
-				scrollStep, gap, dimension, 0, -1, markers);
+	private void setupUniformList(int listKind, int[] area,
+			int itemCount, int itemHeight, int spacing, boolean gap,
+			int scrollMode, short[] markers) {
+		setupRepeatedList(listKind, area, itemCount, itemHeight,
+				spacing, gap, scrollMode, 0, -1, markers);
 	}
 
-	private void setupRepeatedList(int cursorX, int[] cursorDimensions,
-			int itemCount, int stepSpacing, int scrollStep, boolean gap,
-			int dimension, int cursor, int scrollIndex, short[] markers) {
+	private void setupRepeatedList(int listKind, int[] area,
+			int itemCount, int itemHeight, int spacing, boolean gap,
+			int scrollMode, int focus, int startY, short[] markers) {
 		int[] itemHeights = new int[itemCount];
 		for (int i = 0; i < itemHeights.length; i++) {
-			itemHeights[i] = stepSpacing;
+			itemHeights[i] = itemHeight;
 		}
-		configureList(cursorX, cursorDimensions, itemHeights, scrollStep, gap,
-				dimension, cursor, scrollIndex, markers);
+		configureList(listKind, area, itemHeights, spacing, gap,
+				scrollMode, focus, startY, markers);
 	}
 
-	private void setupList(int cursorX, int[] cursorDimensions,
+	private void setupList(int listKind, int[] area,
 			int[] itemHeights, int spacing, boolean centered, int scrollMode,
 			short[] groups) {
-		configureList(cursorX, cursorDimensions, itemHeights, spacing,
+		configureList(listKind, area, itemHeights, spacing,
 				centered, scrollMode, 0, -1, groups);
 	}
 
-	/**
-	 * Despite the names, cursorY is the list's clip x, cursorHeight its clip width, cursorWidth
-	 * the top y of the viewport, scrollStep its height, fadeTarget the gap between rows, lastTrash
-	 * the y of row 0 and scrollY2 the total content height.
-	 */
-	private void configureList(int cursorX, int[] cursorDimensions,
-			int[] itemHeights, int fadeTarget, boolean gap, int scrollMode,
-			int cursor, int scrollIndex, short[] markers) {
-		this.cursorX = cursorX;
-		cursorY = cursorDimensions[0];
-		cursorWidth = cursorDimensions[1] + cursorSize;
-		cursorHeight = cursorDimensions[2];
-		scrollStep = cursorDimensions[3] - (cursorSize << 1);
+	private void configureList(int listKind, int[] area,
+			int[] itemHeights, int spacing, boolean gap, int scrollMode,
+			int focus, int startY, short[] markers) {
+		this.listKind = listKind;
+		listX = area[0];
+		listTop = area[1] + cursorSize;
+		listWidth = area[2];
+		listHeight = area[3] - (cursorSize << 1);
 
 		
-		this.itemIndices = markers;
+		this.groupLabels = markers;
 
-		if (itemIndices != null) {
-			cursorWidth += arrowSize;
-			scrollStep -= arrowSize << 1;
+		if (groupLabels != null) {
+			listTop += arrowSize;
+			listHeight -= arrowSize << 1;
 		}
 
 		this.itemHeights = itemHeights;
-		this.scrollOffset = fadeTarget;
-		this.activeZone = scrollMode;
+		this.rowGap = spacing;
+		this.scrollMode = scrollMode;
 		centered = true;
-		if (this.activeZone == 1) {
+		if (this.scrollMode == 1) {
 			centered = false;
 		}
 
-		this.focusIndex = cursor;
+		this.focusIndex = focus;
 		firstVisible = 0;
-		lastTrash = scrollIndex;
+		firstRowY = startY;
 		canScroll = true;
 
 		// Gaps are counted only between rows, so heights {20,20,20} with gap 4 give 68.
-		scrollY2 = totalHeightUpTo(itemHeights.length - 1, true);
+		contentHeight = totalHeightUpTo(itemHeights.length - 1, true);
 
 		boolean equalHeights = true;
 		// An empty itemHeights array throws here, so every list needs at least one row.
@@ -1249,31 +1244,31 @@ public final class GameCanvas extends Canvas {
 		}
 		// When all content fits, it is centered and scrolling is turned off; viewport 100 with
 		// content 68 puts row 0 at top + 16.
-		if (scrollY2 <= scrollStep) {
-			lastTrash = cursorWidth + ((scrollStep - scrollY2) >> 1);
+		if (contentHeight <= listHeight) {
+			firstRowY = listTop + ((listHeight - contentHeight) >> 1);
 			canScroll = false;
 		} else {
 			// Shrinks the viewport to whole rows and centers it; height 100, rows 20, gap 4 gives
 			// 4 rows using 96, a fifth row would need 116, so the gap is dropped to 92 and the top
 			// moves down by 4.
 			if (gap && equalHeights) {
-				int itemsPerPage = scrollStep
-						/ (itemHeights[0] + fadeTarget);
+				int itemsPerPage = listHeight
+						/ (itemHeights[0] + spacing);
 				int usedSpace = itemsPerPage
-						* (itemHeights[0] + fadeTarget);
+						* (itemHeights[0] + spacing);
 
-				if (usedSpace + itemHeights[0] <= scrollStep) {
+				if (usedSpace + itemHeights[0] <= listHeight) {
 					usedSpace += itemHeights[0];
 				} else {
-					usedSpace -= fadeTarget;
+					usedSpace -= spacing;
 				}
-				cursorWidth += (scrollStep - usedSpace) >> 1;
-				scrollStep = usedSpace;
+				listTop += (listHeight - usedSpace) >> 1;
+				listHeight = usedSpace;
 			}
 
 			// firstVisible is still 0 here, so this puts row 0 at the viewport top.
-			if (lastTrash == -1) {
-				lastTrash = cursorWidth
+			if (firstRowY == -1) {
+				firstRowY = listTop
 						- totalHeightUpTo(firstVisible - 1, true);
 			}
 		}
@@ -1288,18 +1283,18 @@ public final class GameCanvas extends Canvas {
 	private void computeVisibleRange() {
 		firstVisible = -1;
 		lastVisible = itemHeights.length - 1;
-		int trash = lastTrash;
+		int rowY = firstRowY;
 		for (int i = 0; i < itemHeights.length; i++) {
-			if (firstVisible == -1 && trash + itemHeights[i] > cursorWidth) {
+			if (firstVisible == -1 && rowY + itemHeights[i] > listTop) {
 				firstVisible = i;
 			}
 
-			if (trash >= cursorWidth + scrollStep) {
+			if (rowY >= listTop + listHeight) {
 				lastVisible = i - 1;
 				break;
 			}
 
-			trash += itemHeights[i] + scrollOffset;
+			rowY += itemHeights[i] + rowGap;
 		}
 	}
 
@@ -1313,44 +1308,44 @@ public final class GameCanvas extends Canvas {
 		for (int i = 0; i <= end && i < itemHeights.length; i++) {
 			total += itemHeights[i];
 			if (i < itemHeights.length - 1 && (i < end || inclusive)) {
-				total += scrollOffset;
+				total += rowGap;
 			}
 		}
 		return total;
 	}
 
 	/**
-	 * activeHotspot -1 means no scroll key is held; mode 0 repeats at most every 400 ms, mode 1 on
+	 * heldScrollKey -1 means no scroll key is held; mode 0 repeats at most every 400 ms, mode 1 on
 	 * every call.
 	 */
 	private void updateScroll() {
-		if (activeHotspot == -1) {
+		if (heldScrollKey == -1) {
 			return;
 		}
 
-		if (activeZone == 0 && currentTime - fadeStart > 400L
-				|| activeZone == 1) {
-			handleScroll(activeHotspot);
+		if (scrollMode == 0 && currentTime - lastScrollTime > 400L
+				|| scrollMode == 1) {
+			handleScroll(heldScrollKey);
 		}
 	}
 
 	private void handleScroll(int lane) 
 	{
-		fadeStart = currentTime;
-		activeHotspot = lane;
-		if (activeZone == 0) 
+		lastScrollTime = currentTime;
+		heldScrollKey = lane;
+		if (scrollMode == 0) 
 		{
-			if (activeHotspot == 0) 
+			if (heldScrollKey == 0) 
 			{
 				focusIndex = (focusIndex + 1) % itemHeights.length;
 				if (!canScroll) {
 					return;
 				}
 				if (focusIndex != 0
-						&& (scrollY2 <= scrollStep || focusIndex < lastVisible)) {
-					if (focusIndex < lastVisible - 1 || lastTrash
-							+ totalHeightUpTo(lastVisible, false) <= cursorWidth
-							+ scrollStep) {
+						&& (contentHeight <= listHeight || focusIndex < lastVisible)) {
+					if (focusIndex < lastVisible - 1 || firstRowY
+							+ totalHeightUpTo(lastVisible, false) <= listTop
+							+ listHeight) {
 						return;
 					}
 				} else {
@@ -1361,17 +1356,17 @@ public final class GameCanvas extends Canvas {
 				}
 				// Aligns the bottom of lastVisible with the viewport bottom, then clamps so the
 				// focused row's top is not above the viewport and row 0 is never below its top.
-				lastTrash = cursorWidth + scrollStep
+				firstRowY = listTop + listHeight
 						- totalHeightUpTo(lastVisible, false);
 				int space = totalHeightUpTo(focusIndex - 1, true);
-				if (lastTrash + space < cursorWidth) {
-					lastTrash = cursorWidth - space;
+				if (firstRowY + space < listTop) {
+					firstRowY = listTop - space;
 				}
-				if (lastTrash > cursorWidth) {
-					lastTrash = cursorWidth;
+				if (firstRowY > listTop) {
+					firstRowY = listTop;
 				}
 			} 
-			else if (activeHotspot == 1) 
+			else if (heldScrollKey == 1) 
 			{
 				// Adding the length before % keeps the result non-negative, since Java's % can
 				// return negatives; focus 0 of 5 rows becomes 4.
@@ -1384,14 +1379,14 @@ public final class GameCanvas extends Canvas {
 				// that still fits with the list bottom at the viewport bottom.
 				if (focusIndex == itemHeights.length - 1) 
 				{
-					int space = cursorWidth + scrollStep;
-					for (firstVisible = focusIndex; space > cursorWidth
+					int space = listTop + listHeight;
+					for (firstVisible = focusIndex; space > listTop
 							&& firstVisible >= 0; --firstVisible) 
 					{
-						space -= itemHeights[firstVisible] + scrollOffset;
+						space -= itemHeights[firstVisible] + rowGap;
 					}
 				} 
-				else if( scrollY2 > scrollStep && focusIndex <= firstVisible )  
+				else if( contentHeight > listHeight && focusIndex <= firstVisible )  
 				{
 					firstVisible = focusIndex - 1;
 					if (firstVisible < 0) {
@@ -1399,8 +1394,8 @@ public final class GameCanvas extends Canvas {
 					}
 				} 
 				else if (focusIndex == firstVisible + 1
-						&& lastTrash
-								+ totalHeightUpTo(firstVisible - 1, false) < cursorWidth) 
+						&& firstRowY
+								+ totalHeightUpTo(firstVisible - 1, false) < listTop) 
 				{
 					// focus moved onto the partly hidden row above the view
 				} 
@@ -1408,25 +1403,25 @@ public final class GameCanvas extends Canvas {
 				{
 					return;
 				}
-				lastTrash = cursorWidth - totalHeightUpTo(firstVisible - 1,  true);
+				firstRowY = listTop - totalHeightUpTo(firstVisible - 1,  true);
 				int space = totalHeightUpTo(focusIndex, false);
 				
-				if (lastTrash + space > cursorWidth + scrollStep) 
+				if (firstRowY + space > listTop + listHeight) 
 				{
-					lastTrash = cursorWidth + scrollStep - space;
+					firstRowY = listTop + listHeight - space;
 				}
 				// If the list end would sit above the viewport bottom, the list goes back to the
 				// viewport top.
-				if (lastTrash + scrollY2 < cursorWidth + scrollStep) 
+				if (firstRowY + contentHeight < listTop + listHeight) 
 				{
-					lastTrash = cursorWidth;
+					firstRowY = listTop;
 				}
 			}
 		} 
-		else if (activeZone == 1) 
+		else if (scrollMode == 1) 
 		{
-			// Lists with cursorX 2 never scroll in mode 1.
-			if (cursorX == 2) {
+			// Lists with listKind 2 never scroll in mode 1.
+			if (listKind == 2) {
 				return;
 			}
 
@@ -1436,20 +1431,20 @@ public final class GameCanvas extends Canvas {
 
 			// Mode 1 scrolls freely by 16 px, clamped so the content bottom stays at or below the
 			// viewport bottom and row 0 at or below its top.
-			if (activeHotspot == 0) 
+			if (heldScrollKey == 0) 
 			{
-				lastTrash += -16;
-				if (lastTrash + scrollY2 < cursorWidth + scrollStep) 
+				firstRowY += -16;
+				if (firstRowY + contentHeight < listTop + listHeight) 
 				{
-					lastTrash = cursorWidth + scrollStep - scrollY2;
+					firstRowY = listTop + listHeight - contentHeight;
 				}
 			} 
-			else if (activeHotspot == 1) 
+			else if (heldScrollKey == 1) 
 			{
-				lastTrash += 16;
-				if (lastTrash > cursorWidth) 
+				firstRowY += 16;
+				if (firstRowY > listTop) 
 				{
-					lastTrash = cursorWidth;
+					firstRowY = listTop;
 				}
 			}
 
@@ -1461,41 +1456,41 @@ public final class GameCanvas extends Canvas {
 	private void paintItems(Graphics graphics) 
 	{
 
-		int y = lastTrash;
+		int y = firstRowY;
 		for (int i = 0; i < firstVisible; i++) 
 		{
-			y += itemHeights[i] + scrollOffset;
+			y += itemHeights[i] + rowGap;
 		}
 
 		// The clip is set again for every row because paintIconRow changes it.
 		for (int i = firstVisible; i <= lastVisible; i++) 
 		{
-			graphics.setClip( cursorY,cursorWidth,cursorHeight,scrollStep);
+			graphics.setClip( listX,listTop,listWidth,listHeight);
 			paintEntry(graphics, i, y, centered ? i == focusIndex : false);
 			
-			y += itemHeights[i] + scrollOffset;
+			y += itemHeights[i] + rowGap;
 		}
 
 		graphics.setClip( 0, 0, 352, 416);
 		// Menu state 9 always shows both bars, even when nothing is hidden.
 		if (firstVisible > 0 || menuState == 9) 
 		{
-			drawSymmetricBar(graphics, (cursorHeight >> 1) + cursorY, (cursorWidth - cursorSize) + padding, innerMargin, true, -1);
-			if (itemIndices != null && firstVisible > 0) 
+			drawSymmetricBar(graphics, (listWidth >> 1) + listX, (listTop - cursorSize) + padding, innerMargin, true, -1);
+			if (groupLabels != null && firstVisible > 0) 
 			{
-				titleFont.drawString(graphics, texts[itemIndices[firstVisible - 1]],
-						(cursorHeight >> 1) + cursorY, (cursorWidth - cursorSize)
+				titleFont.drawString(graphics, texts[groupLabels[firstVisible - 1]],
+						(listWidth >> 1) + listX, (listTop - cursorSize)
 								- (arrowSize >> 1), 3);
 			}
 		}
 		if (lastVisible < itemHeights.length - 1 || menuState == 9)
 		{
-			drawSymmetricBar(graphics, (cursorHeight >> 1) + cursorY,
-					(cursorWidth + scrollStep) + padding, innerMargin, false, -1);
-			if (itemIndices != null && lastVisible < itemIndices.length - 1) 
+			drawSymmetricBar(graphics, (listWidth >> 1) + listX,
+					(listTop + listHeight) + padding, innerMargin, false, -1);
+			if (groupLabels != null && lastVisible < groupLabels.length - 1) 
 			{
-				titleFont.drawString(graphics, texts[itemIndices[lastVisible + 1]],
-						(cursorHeight >> 1) + cursorY, (cursorWidth + scrollStep)
+				titleFont.drawString(graphics, texts[groupLabels[lastVisible + 1]],
+						(listWidth >> 1) + listX, (listTop + listHeight)
 								+ cursorSize + (arrowSize >> 1), 3);
 			}
 		}
@@ -1507,7 +1502,7 @@ public final class GameCanvas extends Canvas {
 			boolean selected) 
 			
 	{
-		switch (cursorX) 
+		switch (listKind) 
 		{
 		case 0:
 			paintTextRow(graphics, index, y, selected);
@@ -1536,7 +1531,7 @@ public final class GameCanvas extends Canvas {
 		if( menuState == 3 )
 		{ 
 			
-			titleFont.drawString(graphics, Mid.groupItems[ itemIds[index]], 10, y, 20);
+			titleFont.drawString(graphics, Mid.languageNames[ itemIds[index]], 10, y, 20);
 		}
 		else if( menuState == 8 )
 		{
@@ -1559,13 +1554,13 @@ public final class GameCanvas extends Canvas {
 	
 	private void paintRankRow(Graphics g, int index, int top) 
 	{
-		if (cursorX == 2) 
+		if (listKind == 2) 
 		{
 			boolean on = true;
 
-			// The row at bonus2 switches style every 160 ms: times 0 to 159 are off, 160 to 319
+			// The row at highScoreRank switches style every 160 ms: times 0 to 159 are off, 160 to 319
 			// on.
-			if (index == bonus2 && (currentTime /80L >> 1) % 2L == 0L) 
+			if (index == highScoreRank && (currentTime /80L >> 1) % 2L == 0L) 
 			{
 				on = false;
 			}
@@ -1577,7 +1572,7 @@ public final class GameCanvas extends Canvas {
 			// With currentRank above 6, row 5 shows an ellipsis and row 6 shows entries[5].
 			if (index == 5 && currentRank > 6) 
 			{
-				largeFont2.drawString(g, "...", Mid.rankLayout[8], top + Mid.rankLayout[9], 20);
+				smallFont.drawString(g, "...", Mid.rankLayout[8], top + Mid.rankLayout[9], 20);
 			} else 
 			{
 				if (index == 6)
@@ -1589,14 +1584,14 @@ public final class GameCanvas extends Canvas {
 					
 				}
 
-				largeFont2.drawString(g, entries[index].rank + ".",
+				smallFont.drawString(g, entries[index].rank + ".",
 						Mid.rankLayout[0], top + Mid.rankLayout[ 1], 24);
-				largeFont2.drawString(g, String.valueOf(entries[index].name),
+				smallFont.drawString(g, String.valueOf(entries[index].name),
 						Mid.rankLayout[2], top + Mid.rankLayout[3], 20);
-				largeFont2
+				smallFont
 						.drawString(g, "(" + entries[index].detail + ")",
 								Mid.rankLayout[4], top + Mid.rankLayout[5], 20);
-				largeFont2.drawString(g, String.valueOf(entries[index].score),
+				smallFont.drawString(g, String.valueOf(entries[index].score),
 						Mid.rankLayout[6], top + Mid.rankLayout[7], 24);
 			}
 
@@ -1617,31 +1612,31 @@ public final class GameCanvas extends Canvas {
 	{
 		// Clips the icon to a 106 px square at x 35 that never starts above the viewport top; the
 		// list clip is restored before the text.
-		g.setClip(35, Math.max(cursorWidth, top), 106, Math.min(cursorWidth + scrollStep - top, 106 ));
+		g.setClip(35, Math.max(listTop, top), 106, Math.min(listTop + listHeight - top, 106 ));
 		
-		if (cursorX == 3) 
+		if (listKind == 3) 
 		{
-			spriteSheet.drawFrame(g, 13, 44, top + (spriteSheet.getFrameHeight(13) >> 1), 0, 3);
-			spriteSheet.drawFrame(g, 2 + index, 44, top + (spriteSheet.getFrameHeight(13) >> 1), 0, 3);
-			g.setClip(cursorY, cursorWidth, cursorHeight, scrollStep);
-			largeFont2.drawStringInBox(g, texts[35 + index], 88, top, 264, itemHeights[index],20);
+			powerUpSprite.drawFrame(g, 13, 44, top + (powerUpSprite.getFrameHeight(13) >> 1), 0, 3);
+			powerUpSprite.drawFrame(g, 2 + index, 44, top + (powerUpSprite.getFrameHeight(13) >> 1), 0, 3);
+			g.setClip(listX, listTop, listWidth, listHeight);
+			smallFont.drawStringInBox(g, texts[35 + index], 88, top, 264, itemHeights[index],20);
 		} 
 		else 
 		{
-			g.setClip(cursorY, cursorWidth, cursorHeight, scrollStep);
-			largeFont2.drawStringInBox( g, texts[35 + index], 176, top, 176, itemHeights[index],20);
+			g.setClip(listX, listTop, listWidth, listHeight);
+			smallFont.drawStringInBox( g, texts[35 + index], 176, top, 176, itemHeights[index],20);
 		}
 	}
 
   private static void drawSymmetricBar(final Graphics graphics, final int centerX, final int centerY, final int height, final boolean discrete, final int color) {
     graphics.setColor(color);
-    int count = 0;
+    int halfWidth = 0;
     // When not discrete, row 0 spans centerX ± (height - 1) and narrows to a point. When discrete,
     // row i spans ± i and widens downward. For height 3 and not discrete, the half-widths are 2,
     // 1, 0.
-    if(!discrete) count = height - 1;
+    if(!discrete) halfWidth = height - 1;
     for(int i = 0; i < height; ++i) {
-      graphics.drawLine(centerX - count + i, centerY + i, centerX + count - i, centerY + i);
+      graphics.drawLine(centerX - halfWidth + i, centerY + i, centerX + halfWidth - i, centerY + i);
     }
   }
 
@@ -1656,7 +1651,7 @@ public final class GameCanvas extends Canvas {
     processKeyQueue();
     switch(gameState) {
       case 0:
-        updatePhase();
+        updateIntro();
       break;
       case 1:
         updateMenu();
@@ -1666,29 +1661,29 @@ public final class GameCanvas extends Canvas {
         updatePlaying();
       break;
       case 6:
-        if(checkHoldRepeat()) {
-          switch(currentLevel) {
+        if(nextStoryPage()) {
+          switch(story) {
             case 0:
-              releaseLevelAssets();
+              releaseStoryAssets();
               initLevel();
               break;
             case 1:
-              { releaseLevelAssets();
+              { releaseStoryAssets();
                 setState((byte)1);
                 loadMenuAssets();
                 changeMenu((byte)0, (byte)17);
-                if(setHI()) changeMenu((byte)100, (byte)4);
+                if(insertHighScore()) changeMenu((byte)100, (byte)4);
                 // The default of 2 means the high score list is skipped when the dialog is
                 // disabled.
                 int choice = 2;
                 if(Mid.onlineScores) {
                   choice = MenuDialog.showDialog(1, 1, highscoreLines[0].toCharArray(), highscoreLines[4].toCharArray(), titleFont, this, 96);
                 }
-                if(choice == 1 && isItemAvailable((byte)1)) {
+                if(choice == 1 && submitScore((byte)1)) {
                   changeMenu((byte)101, (byte)4);
                 }
                 levelIndex = 0;
-                lastLane = 0;
+                totalScore = 0;
                 saveState();
               }
           }
@@ -1700,20 +1695,20 @@ public final class GameCanvas extends Canvas {
     }
   }
 
-  private static void addPhaseTime(final int step) {
+  private static void nextIntroPhase(final int step) {
     GameCanvas.startTime = GameCanvas.currentTime;
-    GameCanvas.animPhase += step;
+    GameCanvas.introPhase += step;
   }
 
-  private void updatePhase() {
-    switch(this.animPhase) {
+  private void updateIntro() {
+    switch(this.introPhase) {
       case 0:
           loadTitle();
-          allocBackBuffer();
-          allocFrameBuffers();
-          barHeights[0] = 4;
-          barHeights[1] = 4;
-          addPhaseTime(1);
+          allocFadeOverlay();
+          allocGlowBuffers();
+          ringDiameters[0] = 4;
+          ringDiameters[1] = 4;
+          nextIntroPhase(1);
           break;
       case 1:
           if(drawn && currentTime - startTime < 1000) {
@@ -1722,17 +1717,17 @@ public final class GameCanvas extends Canvas {
               // The top byte falls from 255 to 0 over 1000 ms, so the background overlay fades
               // out. At 500 ms the alpha is 127 and the top byte is 128.
               final int color = 255 - alpha << 24 | backgroundColor & 0x00FFFFFF;
-              fillBackBuffer(color);
+              fillFadeOverlay(color);
               break;
           }
           if(drawn && currentTime - startTime > 1000) {
-              addPhaseTime(1);
+              nextIntroPhase(1);
               break;
           }
           break;
       case 2:
           if(drawn && currentTime - startTime > 100) {
-              addPhaseTime(1);
+              nextIntroPhase(1);
               break;
           }
           break;
@@ -1741,18 +1736,18 @@ public final class GameCanvas extends Canvas {
               if(drawn && currentTime - startTime < 400) {
                   // Moves from 4 to 346 over 400 ms; for example, 200 ms gives 4 + 342 * 200 / 400
                   // = 175. The second slide runs the same course 150 ms later.
-                  barHeights[0] = 4 + (int)(342 * (currentTime - startTime) / 400L);
+                  ringDiameters[0] = 4 + (int)(342 * (currentTime - startTime) / 400L);
                   if(currentTime - startTime > 150) {
-                      barTargets[0] = 4 + (int)(352 * (currentTime - startTime - 150) / 250L);
+                      trailingRingDiameters[0] = 4 + (int)(352 * (currentTime - startTime - 150) / 250L);
                   }
                   else {
                       renderGlow(0, currentTime);
                   }
               }
               if(drawn && currentTime - startTime > 150) {
-                  barHeights[1] = 4 + (int)(342 * (currentTime - startTime - 150) / 400L);
+                  ringDiameters[1] = 4 + (int)(342 * (currentTime - startTime - 150) / 400L);
                   if(currentTime - 150 - startTime > 150) {
-                      barTargets[1] = 4 + (int)(352 * (currentTime - startTime - 150 - 150) / 250L);
+                      trailingRingDiameters[1] = 4 + (int)(352 * (currentTime - startTime - 150 - 150) / 250L);
                   }
                   else {
                       renderGlow(1, currentTime - 150);
@@ -1762,13 +1757,13 @@ public final class GameCanvas extends Canvas {
               break;
           }
           if(drawn && currentTime - startTime > 400) {
-              addPhaseTime(1);
+              nextIntroPhase(1);
               break;
           }
           break;
       case 4:
           if(drawn && currentTime - startTime > 1000) {
-              addPhaseTime(1);
+              nextIntroPhase(1);
               break;
           }
           break;
@@ -1778,17 +1773,17 @@ public final class GameCanvas extends Canvas {
               if(alpha > 255) alpha = 255;
               // Reverse of phase 1: the overlay becomes opaque over 100 ms.
               final int color = alpha << 24 | backgroundColor & 0x00FFFFFF;
-              fillBackBuffer(color);
+              fillFadeOverlay(color);
               break;
           }
           if(drawn && currentTime - startTime > 100) {
-              addPhaseTime(1);
+              nextIntroPhase(1);
               break;
           }
           break;
       case 6:
           if(drawn && currentTime - startTime > 1000) {
-              addPhaseTime(1);
+              nextIntroPhase(1);
               break;
           }
           break;
@@ -1839,31 +1834,31 @@ public final class GameCanvas extends Canvas {
       }
   }
 
-  private static void allocFrameBuffers() {
+  private static void allocGlowBuffers() {
       // 70 * 70 = 4900 pixels for each glow buffer.
       pixelBuffers[0] = new int[4900];
       pixelBuffers[1] = new int[4900];
   }
 
-  private void allocBackBuffer() {
-      backBuffer2 = new int[bufferRows * baseSpeed];
-      fillBackBuffer(backgroundColor);
+  private void allocFadeOverlay() {
+      fadeOverlay = new int[introImageHeight * introImageWidth];
+      fillFadeOverlay(backgroundColor);
   }
 
-  private static void fillBackBuffer(final int color) {
-      for(int i = 0; i < baseSpeed; ++i) {
-          backBuffer2[i] = color;
+  private static void fillFadeOverlay(final int color) {
+      for(int i = 0; i < introImageWidth; ++i) {
+          fadeOverlay[i] = color;
       }
       // Only the first row is filled pixel by pixel, and every later row is a block copy of it.
-      // Needs at least one row of baseSpeed pixels.
-      for(int j = 1; j < bufferRows; ++j) {
-          System.arraycopy(backBuffer2, 0, backBuffer2, j * baseSpeed, baseSpeed);
+      // Needs at least one row of introImageWidth pixels.
+      for(int j = 1; j < introImageHeight; ++j) {
+          System.arraycopy(fadeOverlay, 0, fadeOverlay, j * introImageWidth, introImageWidth);
       }
   }
 
   private void updateIdleTimeout() {
-    // Returns to the menu 4000 simulated ms after setState(5) recorded nowTime.
-    if(currentTime - nowTime > 4000L) {
+    // Returns to the menu 4000 simulated ms after setState(5) recorded coverStart.
+    if(currentTime - coverStart > 4000L) {
       setState((byte)1);
       releaseCover();
       loadMenuAssets();
@@ -1880,31 +1875,31 @@ public final class GameCanvas extends Canvas {
     GameCanvas.gameState = gameState;
     // Records the moment state 5 is entered, for updateIdleTimeout.
     if(gameState == 5) {
-      nowTime = currentTime;
+      coverStart = currentTime;
     }
   }
 
-  private void setPhase(final byte autoAim, final long time) {
+  private void setPhase(final byte playPhase, final long time) {
     // The pre-pause phase is saved only on entering 4. Entering 4 again while already there does
     // not overwrite it with 4.
-    if(autoAim == 4 && GameCanvas.autoAim != 4) {
-      GameCanvas.previousPhase = GameCanvas.autoAim;
+    if(playPhase == 4 && GameCanvas.playPhase != 4) {
+      GameCanvas.previousPhase = GameCanvas.playPhase;
     }
-    GameCanvas.autoAim = autoAim;
+    GameCanvas.playPhase = playPhase;
   }
 
   private void changeMenu(final byte menu, final byte flags) {
     keyMap.reset();
-    activeHotspot = -1;
-    if(menu == 0) lastSelection = -1;
+    heldScrollKey = -1;
+    if(menu == 0) menuStackTop = -1;
     // Only moving to a different menu with flag bit 0x4 set records a return point. Menu 0 above
     // resets the stack, so it acts as the root.
-    if(menu != menuState && (flags & 0x4) == 0x4) pushState();
+    if(menu != menuState && (flags & 0x4) == 0x4) pushMenu();
     menuState = menu;
     messageFlags = flags;
-    loadStateTables();
+    loadMenuItems();
     if(menuState == 100) {
-      setupUniformList(2, lapTimes, itemIds.length, titleFont.lineHeight, titleFont.lineHeight, false, 1, null);
+      setupUniformList(2, listArea, itemIds.length, titleFont.lineHeight, titleFont.lineHeight, false, 1, null);
     }
     else if(menuState == 101 || menuState == 102) {
       int length = entries.length;
@@ -1916,30 +1911,30 @@ public final class GameCanvas extends Canvas {
         array[i] = 34;
         if(i == 5 && length == 7) array[i] = 18;
       }
-      setupList(1, lapTimes, array, 0, false, 1, null);
+      setupList(1, listArea, array, 0, false, 1, null);
     }
     else if(menuState == 9) {
       final int[] heights = new int[itemIds.length];
       for(short i = 0; i < heights.length; ++i) {
-        heights[i] = (largeFont2.wrapLines(GameCanvas.texts[35 + i].toCharArray(), 264).length + 1) * (largeFont2.lineSpacing + largeFont2.lineHeight);
+        heights[i] = (smallFont.wrapLines(GameCanvas.texts[35 + i].toCharArray(), 264).length + 1) * (smallFont.lineSpacing + smallFont.lineHeight);
       }
-      setupList(3, lapTimes, heights, titleFont.lineHeight, false, 1, null);
+      setupList(3, listArea, heights, titleFont.lineHeight, false, 1, null);
     }
     else {
-      setupUniformList(0, lapTimes, itemIds.length, titleFont.lineHeight, 8, true, 0, null);
+      setupUniformList(0, listArea, itemIds.length, titleFont.lineHeight, 8, true, 0, null);
     }
   }
 
-  private void popState() {
-    int offset = lastSelection * 10;
-    menuState = inputBuffer[offset++];
-    messageFlags = inputBuffer[offset++];
-    focusIndex = readInt(inputBuffer, offset);
-    lastTrash = readInt(inputBuffer, offset + 4);
-    --lastSelection;
-    loadStateTables();
+  private void popMenu() {
+    int offset = menuStackTop * 10;
+    menuState = menuStack[offset++];
+    messageFlags = menuStack[offset++];
+    focusIndex = readInt(menuStack, offset);
+    firstRowY = readInt(menuStack, offset + 4);
+    --menuStackTop;
+    loadMenuItems();
     if(menuState == 100) {
-      setupUniformList(2, lapTimes, itemIds.length, titleFont.lineHeight, titleFont.lineHeight, false, 1, null);
+      setupUniformList(2, listArea, itemIds.length, titleFont.lineHeight, titleFont.lineHeight, false, 1, null);
     }
     else if(menuState == 101 || menuState == 102) {
       int length = entries.length;
@@ -1949,14 +1944,14 @@ public final class GameCanvas extends Canvas {
         array[i] = 34;
         if(i == 5 && length == 7) array[i] = 18;
       }
-      setupList(1, lapTimes, array, 0, false, 0, null);
+      setupList(1, listArea, array, 0, false, 0, null);
     }
     else {
-      setupRepeatedList(0, lapTimes, itemIds.length, titleFont.lineHeight, 8, true, 0, focusIndex, lastTrash, null);
+      setupRepeatedList(0, listArea, itemIds.length, titleFont.lineHeight, 8, true, 0, focusIndex, firstRowY, null);
     }
   }
 
-  private void loadStateTables() {
+  private void loadMenuItems() {
     switch(menuState) {
       case 3:
         itemIds = Mid.languageItems;
@@ -1972,30 +1967,30 @@ public final class GameCanvas extends Canvas {
         this.itemIds = new short[4];
         for(short i = 0; i < this.itemIds.length; ++i) this.itemIds[i] = i;
         break;
-      default: this.itemIds = GameCanvas.shapeTables[menuState]; break;
+      default: this.itemIds = GameCanvas.menuItemTables[menuState]; break;
     }
-    this.lapTimes[0] = 0;
-    this.lapTimes[1] = 40;
-    this.lapTimes[2] = 352;
-    this.lapTimes[3] = 336;
+    this.listArea[0] = 0;
+    this.listArea[1] = 40;
+    this.listArea[2] = 352;
+    this.listArea[3] = 336;
   }
 
-  private void pushState() {
-    // The stack holds at most 10 frames of 10 bytes each in the 100-byte inputBuffer. A push onto
-    // a full stack is dropped silently. lastSelection is -1 when the stack is empty.
-    if(lastSelection >= 9) return;
-    ++lastSelection;
-    int offset = lastSelection * 10;
-    // Frame layout: menu id, flags, selection (4 bytes), lastTrash (4 bytes). The last two bytes
+  private void pushMenu() {
+    // The stack holds at most 10 frames of 10 bytes each in the 100-byte menuStack. A push onto
+    // a full stack is dropped silently. menuStackTop is -1 when the stack is empty.
+    if(menuStackTop >= 9) return;
+    ++menuStackTop;
+    int offset = menuStackTop * 10;
+    // Frame layout: menu id, flags, selection (4 bytes), firstRowY (4 bytes). The last two bytes
     // of each 10-byte slot are unused.
-    inputBuffer[offset++] = menuState;
-    inputBuffer[offset++] = messageFlags;
-    writeInt2(inputBuffer, offset, focusIndex);
-    writeInt2(inputBuffer, offset + 4, lastTrash);
+    menuStack[offset++] = menuState;
+    menuStack[offset++] = messageFlags;
+    writeInt(menuStack, offset, focusIndex);
+    writeInt(menuStack, offset + 4, firstRowY);
   }
 
   // big-endian
-  private static void writeInt2(final byte[] array, int offset, final int value) {
+  private static void writeInt(final byte[] array, int offset, final int value) {
     array[offset++] = (byte)((value & 0xFF000000) >> 24);
     array[offset++] = (byte)((value & 0x00FF0000) >> 16);
     array[offset++] = (byte)((value & 0x0000FF00) >> 8);
@@ -2011,10 +2006,10 @@ public final class GameCanvas extends Canvas {
   private static void playSound(final byte sound, final int minInterval) {
     // Uses the wall clock, not the simulated time, so sounds are throttled in real milliseconds.
     // The menu song restarts at most every 38 s, and a 0 interval nearly always plays.
-    if(Mid.soundEnabled && System.currentTimeMillis() - lastKeyTime > minInterval) {
+    if(Mid.soundEnabled && System.currentTimeMillis() - lastSoundTime > minInterval) {
       SoundManager.getInstance().stop();
       SoundManager.getInstance().play(sound);
-      lastKeyTime = System.currentTimeMillis();
+      lastSoundTime = System.currentTimeMillis();
     }
   }
 
@@ -2022,63 +2017,63 @@ public final class GameCanvas extends Canvas {
     releaseMenuAssets();
     releaseGameOver();
     loadGameAssets();
-    if(levelIndex == 0) lastLane = 0;
+    if(levelIndex == 0) totalScore = 0;
     startLevel();
   }
 
   private void startLevel() {
     setState((byte)2);
     setPhase((byte)0, currentTime);
-    levelLoaded = true;
+    redrawAll = true;
     // The third value of each start triple is in quarter turns; for example, 3 * 90 = 270 degrees.
     Game.getInstance().place(levelStartPositions[levelIndex * 3], levelStartPositions[levelIndex * 3 + 1], levelStartPositions[levelIndex * 3 + 2] * 90, 0);
     updateCamera(true);
     scrollBuffer();
-    collisionCooldown = 0;
-    this.cursor = lastLane;
+    cargoState = 0;
+    this.levelScore = totalScore;
     if(levelTypes[levelIndex] != 2) {
-      initPieces();
-      hitCount = 0;
-      if(enemyData == null) enemyData = new int[45];
+      placeTrashCans();
+      carCount = 0;
+      if(cars == null) cars = new int[45];
       // Each of the 15 slots is a triple; 0, 0, -1 marks it unused.
       for(int i = 0; i < 15; ++i) {
-        GameCanvas.enemyData[i * 3] = 0;
-        GameCanvas.enemyData[i * 3 + 1] = 0;
-        GameCanvas.enemyData[i * 3 + 2] = -1;
+        GameCanvas.cars[i * 3] = 0;
+        GameCanvas.cars[i * 3 + 1] = 0;
+        GameCanvas.cars[i * 3 + 2] = -1;
       }
-      if(carPos == null) carPos = new int[2];
-      bonusScore = 0;
-      coinTimer = 0;
-      countdownTimer = -1;
+      if(rivalPos == null) rivalPos = new int[2];
+      rivalLoad = 0;
+      rivalTimer = 0;
+      rivalTarget = -1;
       // Converts a start cell to the centre of a 512-unit cell. For example, offset 3 gives 3 *
       // 512 + 256 = 1792.
-      GameCanvas.carPos[0] = startOffsets[levelIndex << 1] * 512 + 256;
-      GameCanvas.carPos[1] = startOffsets[(levelIndex << 1) + 1] * 512 + 256;
+      GameCanvas.rivalPos[0] = rivalStartCells[levelIndex << 1] * 512 + 256;
+      GameCanvas.rivalPos[1] = rivalStartCells[(levelIndex << 1) + 1] * 512 + 256;
     }
     else {
-      if(carPos == null) carPos = new int[2];
-      GameCanvas.carPos[0] = Game.getInstance().position[0];
-      GameCanvas.carPos[1] = Game.getInstance().position[1];
-      GameCanvas.heading = Game.getInstance().getAngle();
-      bonusTimer = heading;
-      penaltyTimer = 0;
-      // Headings 0 and 180 shift carPos[0]; headings 90 and 270 shift carPos[1].
-      GameCanvas.carPos[GameCanvas.heading / 90 % 2] += 2097152;
-      cooldownTimer = 0;
-      buildExits();
+      if(rivalPos == null) rivalPos = new int[2];
+      GameCanvas.rivalPos[0] = Game.getInstance().position[0];
+      GameCanvas.rivalPos[1] = Game.getInstance().position[1];
+      GameCanvas.rivalHeading = Game.getInstance().getAngle();
+      rivalTargetHeading = rivalHeading;
+      rivalTurn = 0;
+      // Headings 0 and 180 shift rivalPos[0]; headings 90 and 270 shift rivalPos[1].
+      GameCanvas.rivalPos[GameCanvas.rivalHeading / 90 % 2] += 2097152;
+      rivalSpeed = 0;
+      buildCheckpoints();
     }
-    frameCounter = 0;
-    if(GameCanvas.enemies == null) GameCanvas.enemies = new int[45];
+    pickupCount = 0;
+    if(GameCanvas.pickups == null) GameCanvas.pickups = new int[45];
     for(int i = 0; i < 15; ++i) {
-      GameCanvas.enemies[i * 3] = 0;
-      GameCanvas.enemies[i * 3 + 1] = 0;
-      GameCanvas.enemies[i * 3 + 2] = -1;
+      GameCanvas.pickups[i * 3] = 0;
+      GameCanvas.pickups[i * 3 + 1] = 0;
+      GameCanvas.pickups[i * 3 + 2] = -1;
     }
-    GameCanvas.lastPickup = -1;
+    GameCanvas.playerCell = -1;
     updatePlayerCell();
     countdown = 100;
-    menuOpen = 0;
-    fireHeld = 0;
+    messageStage = 0;
+    messageBox = 0;
     GameCanvas.lastMessage = null;
     EventLog.record(GameCanvas.gameTime, 0, 0, 0);
     GameCanvas.gameTime = 0L;
@@ -2086,10 +2081,10 @@ public final class GameCanvas extends Canvas {
 
   private void updatePlaying() {
     tickMessage();
-    switch(GameCanvas.autoAim) {
+    switch(GameCanvas.playPhase) {
       case 0:
-        flushMessages();
-        if(fireHeld == 0) --countdown;
+        showPendingHints();
+        if(messageBox == 0) --countdown;
         if(countdown == 0) {
           // From here on, countdown is reloaded from levelTimes and counts 640 ms ticks in
           // updateLevelTimer, no longer frames.
@@ -2097,43 +2092,43 @@ public final class GameCanvas extends Canvas {
           setPhase((byte)1, currentTime);
           Game.getInstance().runAction(1);
         }
-        if(countdown == 60 && fireHeld == 0) {
+        if(countdown == 60 && messageBox == 0) {
           if(levelIndex == 0) Mid.hints[0] = 0;
           else {
             showMessage(levelIndex == 1 ? 0 : 3, (byte)1, (byte)0, GameCanvas.texts[64 + levelIndex - 1]);
           }
         }
-        // The countdown stops while a message holds fireHeld. So frame 59 is reached only after
+        // The countdown stops while a box-1 message shows. So frame 59 is reached only after
         // the countdown-60 message has cleared.
-        if(countdown != 59 || fireHeld != 0) return;
+        if(countdown != 59 || messageBox != 0) return;
         if(levelIndex == 0) {
-          clearFlag(6);
+          queueHint(6);
           return;
         }
         if(levelIndex == 4) {
-          clearFlag(16);
+          queueHint(16);
           return;
         }
         break;
 
       case 1:
-        flushMessages();
-        if(keyHeld[2]) {
+        showPendingHints();
+        if(cheatActive[2]) {
           // Consumed once, so the win fires only on the frame the key is seen.
-          keyHeld[2] = false;
+          cheatActive[2] = false;
           onLevelWon();
         }
-        if(fireHeld == 0) {
+        if(messageBox == 0) {
           updateLevelTimer();
           updatePlayerCell();
           Game.getInstance().update();
-          chooseAction();
+          applyTerrain();
           if(Game.getInstance().getHealth() <= 0) {
-            loaded = true;
+            wrecked = true;
             showMessage(3, (byte)0, (byte)0,  texts[63]);
             onLevelLost();
           }
-          updateState();
+          updateCargo();
           collectPickups();
           updateCamera(false);
           scrollBuffer();
@@ -2143,9 +2138,9 @@ public final class GameCanvas extends Canvas {
       case 2:
         if(Game.getInstance().speed != 0) Game.getInstance().setSteering(0, 0);
         // Mode 0 follows a loss by health and mode 2 follows a loss by time or score.
-        Game.getInstance().runAction((loaded)? 0 : 2);
+        Game.getInstance().runAction((wrecked)? 0 : 2);
         Game.getInstance().update();
-        if(levelTypes[levelIndex] == 2) updateLevelLogic();
+        if(levelTypes[levelIndex] == 2) updateRival();
         updateCamera(false);
         scrollBuffer();
         --countdown;
@@ -2164,7 +2159,7 @@ public final class GameCanvas extends Canvas {
           Game.getInstance().setSteering(0, 0);
         }
         Game.getInstance().update();
-        if(levelTypes[levelIndex] == 2) updateLevelLogic();
+        if(levelTypes[levelIndex] == 2) updateRival();
         updateCamera(false);
         scrollBuffer();
         --countdown;
@@ -2184,8 +2179,8 @@ public final class GameCanvas extends Canvas {
   }
 
   private void onLevelWon() {
-    playSound(GameCanvas.missSong, 1000);
-    lastLane = this.cursor;
+    playSound(GameCanvas.missionCompleteSong, 1000);
+    totalScore = this.levelScore;
     showMessage(4, (byte)0, (byte)0, GameCanvas.texts[79]);
     countdown = 100;
     setPhase((byte)3, currentTime);
@@ -2199,20 +2194,20 @@ public final class GameCanvas extends Canvas {
     countdown = 100;
   }
 
-  private boolean checkHoldRepeat() {
+  private boolean nextStoryPage() {
     // Fires when the 9000 ms deadline passes or a key is pending, and each firing pushes the
-    // deadline out again. It returns true from the third firing onward, because frameIndex is not
+    // deadline out again. It returns true from the third firing onward, because storyPage is not
     // reset here.
     if(gameTime >= deadline || keyPending) {
       keyPending = false;
       deadline = gameTime + 9000L;
-      ++frameIndex;
-      if(frameIndex >= 3) return true;
+      ++storyPage;
+      if(storyPage >= 3) return true;
     }
     return false;
   }
 
-  private void flushMessages() {
+  private void showPendingHints() {
     if(!Mid.hintsEnabled) return;
     for(int i = 0; i < Mid.hints.length / 2; ++i) {
       // Hints are stored as pairs of state and message type, with state 0 meaning pending. Each
@@ -2225,35 +2220,35 @@ public final class GameCanvas extends Canvas {
     }
   }
 
-  private static void clearFlag(final int hint) {
-    if(GameCanvas.menuOpen != 0 || !Mid.hintsEnabled) return;
+  private static void queueHint(final int hint) {
+    if(GameCanvas.messageStage != 0 || !Mid.hintsEnabled) return;
     // Only a hint in state 1 is queued; already shown (-1) or pending (0) hints are left as they
     // are.
     if(Mid.hints[hint] == 1) Mid.hints[hint] = 0;
   }
 
-  private static void showMessage(final int type, final byte fireHeld, final byte difficulty, final String lastMessage) {
+  private static void showMessage(final int type, final byte messageBox, final byte messageStyle, final String lastMessage) {
     GameCanvas.lastMessage = lastMessage;
-    GameCanvas.fireHeld = fireHeld;
-    GameCanvas.menuOpen = 1;
-    GameCanvas.frameTime = 10;
-    GameCanvas.difficulty = difficulty;
+    GameCanvas.messageBox = messageBox;
+    GameCanvas.messageStage = 1;
+    GameCanvas.messageTicks = 10;
+    GameCanvas.messageStyle = messageStyle;
   }
 
   private static void tickMessage() {
     // The message does not age while paused in phase 4.
-    if(GameCanvas.menuOpen == 0 || autoAim == 0x4) return;
+    if(GameCanvas.messageStage == 0 || playPhase == 0x4) return;
     // Stage 1 lasts 10 frames and stage 2 lasts 100 frames: 800 ms, then 8000 ms at 80 ms per
-    // frame. Leaving stage 2 clears fireHeld, which resumes gameplay held by a message.
-    --GameCanvas.frameTime;
-    if(GameCanvas.frameTime == 0) {
-      if(GameCanvas.menuOpen == 1) {
-        GameCanvas.menuOpen = 2;
-        GameCanvas.frameTime = 100;
+    // frame. Leaving stage 2 clears messageBox, which resumes gameplay held by a message.
+    --GameCanvas.messageTicks;
+    if(GameCanvas.messageTicks == 0) {
+      if(GameCanvas.messageStage == 1) {
+        GameCanvas.messageStage = 2;
+        GameCanvas.messageTicks = 100;
       }
-      else if(GameCanvas.menuOpen == 2) {
-        GameCanvas.menuOpen = 0;
-        GameCanvas.fireHeld = 0;
+      else if(GameCanvas.messageStage == 2) {
+        GameCanvas.messageStage = 0;
+        GameCanvas.messageBox = 0;
       }
     }
   }
@@ -2263,14 +2258,14 @@ public final class GameCanvas extends Canvas {
     // frames. For example, previous 560 and current 640 give 0 and 1, and the countdowns tick
     // once.
     if(previousTime / 640L != currentTime / 640L) {
-      // Holding keyHeld[0] stops the countdown, except on type 1 levels, where it always runs.
-      // coinTimer runs in every case.
-      if(!keyHeld[0] || levelTypes[levelIndex] == 1) --countdown;
-      --coinTimer;
+      // Cheat 0 stops the countdown, except on type 1 levels, where it always runs.
+      // rivalTimer runs in every case.
+      if(!cheatActive[0] || levelTypes[levelIndex] == 1) --countdown;
+      --rivalTimer;
     }
     if(levelTypes[levelIndex] == 0) {
       if(countdown <= 0) {
-        loaded = false;
+        wrecked = false;
         showMessage(0, (byte)0, (byte)0, texts[62]);
         onLevelLost();
         return;
@@ -2278,29 +2273,29 @@ public final class GameCanvas extends Canvas {
     }
     else if(levelTypes[levelIndex] == 1) {
       if(countdown <= 0) {
-        // A timed score level is won only with a positive score at least equal to bonusScore.
-        if(Game.getInstance().getLoad() >= bonusScore && Game.getInstance().getLoad() > 0) {
+        // A timed score level is won only with a positive score at least equal to rivalLoad.
+        if(Game.getInstance().getLoad() >= rivalLoad && Game.getInstance().getLoad() > 0) {
           onLevelWon();
         }
         else {
-          loaded = false;
+          wrecked = false;
           showMessage(1, (byte)0, (byte)0, texts[80]);
           onLevelLost();
         }
         return;
       }
-      // A checkpoint is consumed only on the tick where coinTimer reaches exactly 0 and one
-      // is set. A value below 0 never triggers it again.
-      if(coinTimer != 0 || countdownTimer == -1) return;
-      bonusScore += carPositions[countdownTimer * 3 + 2];
-      // The upper 16 bits of the stored coordinates become carPos. The triple is then reset to 0,
-      // 0, -1, which marks the slot empty.
-      GameCanvas.carPos[0] = GameCanvas.carPositions[countdownTimer * 3] >> 16;
-      GameCanvas.carPos[1] = GameCanvas.carPositions[countdownTimer * 3 + 1] >> 16;
-      GameCanvas.carPositions[countdownTimer * 3] = 0;
-      GameCanvas.carPositions[countdownTimer * 3 + 1] = 0;
-      GameCanvas.carPositions[countdownTimer * 3 + 2] = -1;
-      countdownTimer = -1;
+      // The rival collects its target only on the tick where rivalTimer reaches exactly 0 and a
+      // target is set. A value below 0 never triggers it again.
+      if(rivalTimer != 0 || rivalTarget == -1) return;
+      rivalLoad += trashCans[rivalTarget * 3 + 2];
+      // The upper 16 bits of the stored coordinates become rivalPos. The triple is then reset to
+      // 0, 0, -1, which marks the slot empty.
+      GameCanvas.rivalPos[0] = GameCanvas.trashCans[rivalTarget * 3] >> 16;
+      GameCanvas.rivalPos[1] = GameCanvas.trashCans[rivalTarget * 3 + 1] >> 16;
+      GameCanvas.trashCans[rivalTarget * 3] = 0;
+      GameCanvas.trashCans[rivalTarget * 3 + 1] = 0;
+      GameCanvas.trashCans[rivalTarget * 3 + 2] = -1;
+      rivalTarget = -1;
     }
   }
 
@@ -2310,38 +2305,38 @@ public final class GameCanvas extends Canvas {
 		// Cell slot as row*6+column in the 6x11 grid of 512-px cells, wrapping past the edges.
 		int currentCell = (py / 512 % 11) * 6 + (px / 512 % 6);
 		// Culling and spawning run only when the player enters another cell.
-		if (currentCell != lastPickup){
-			lastPickup = currentCell;
+		if (currentCell != playerCell){
+			playerCell = currentCell;
 			dropDistantActors(currentCell);
 		}
-		moveObstacles();
-		updateLevelLogic();
+		moveCars();
+		updateRival();
 	}
 	private void dropDistantActors(int cell){
 		int i = 0;
-		while (i < 15 && enemyData != null){
-			if (enemyData[i * 3 + 2] != -1){
-				int x = enemyData[i * 3] >> 16;
-				int y = enemyData[i * 3 + 1] >> 16;
+		while (i < 15 && cars != null){
+			if (cars[i * 3 + 2] != -1){
+				int x = cars[i * 3] >> 16;
+				int y = cars[i * 3 + 1] >> 16;
 				int distCell = (y / 512 % 11 * 6) + (x / 512 % 6);
 				// Actors more than one cell away on either axis are freed with -1 and their count
 				// drops, clamped at 0.
 				if (abs(distCell % 6 - cell % 6) > 1 || abs(distCell / 6 - cell / 6) > 1){
-					enemyData[i * 3 + 2] = -1;
-					hitCount = Math.max(0, hitCount - 1);
+					cars[i * 3 + 2] = -1;
+					carCount = Math.max(0, carCount - 1);
 				}
 			}
 			i++;
 		}
 		i = 0;
-		while (i < 15 && enemies != null){
-			if (enemies[i * 3 + 2] != -1){
-				int x = enemies[i * 3] >> 16;
-				int y = enemies[i * 3 + 1] >> 16;
+		while (i < 15 && pickups != null){
+			if (pickups[i * 3 + 2] != -1){
+				int x = pickups[i * 3] >> 16;
+				int y = pickups[i * 3 + 1] >> 16;
 				int distCell = (y / 512 % 11 * 6) + (x / 512 % 6);
 				if (abs(distCell % 6 - cell % 6) > 1 || abs(distCell / 6 - cell / 6) > 1){
-					enemies[i * 3 + 2] = -1;
-					frameCounter = Math.max(0, frameCounter - 1);
+					pickups[i * 3 + 2] = -1;
+					pickupCount = Math.max(0, pickupCount - 1);
 				}
 			}
 			i++;
@@ -2349,8 +2344,8 @@ public final class GameCanvas extends Canvas {
 		spawnActors();
 	}
 	private static void spawnActors() {
-		int cellX = lastPickup % 6;
-		int cellY = lastPickup / 6;
+		int cellX = playerCell % 6;
+		int cellY = playerCell / 6;
 		boolean cellEmpty = true;
 		boolean exitEmpty = true;
 		for (int dx = -1; dx <= 1; dx++){
@@ -2365,8 +2360,8 @@ public final class GameCanvas extends Canvas {
 					for (int j = 0; j < n; j++){
 						if ((cellData[i][j * 7 + 4] & 0xf) == 4){
 							// Cleared once all 15 slots are in use; the next loop also rejects a
-							// second enemy at the same spot.
-							cellEmpty = frameCounter < 15;
+							// second pickup at the same spot.
+							cellEmpty = pickupCount < 15;
 							// The shift applies after the additions, so the whole pixel sum
 							// becomes 16.16; e.g. column 1 with bytes 1 and -128 gives
 							// 512+256+128=896 px.
@@ -2374,23 +2369,23 @@ public final class GameCanvas extends Canvas {
 							int y = (ny * 512) + (cellData[i][j * 7 + 2] * 256) + (cellData[i][j * 7 + 3] + 256) % 256 << 16;
 							int k = 0;
 							while (k < 15 && cellEmpty){
-								cellEmpty = (!(x == enemies[k * 3] && y == enemies[k * 3 + 1]));
+								cellEmpty = (!(x == pickups[k * 3] && y == pickups[k * 3 + 1]));
 								k++;
 							}
 							k = 0;
 							while (k < 15 && cellEmpty){
-								if (enemies[k * 3 + 2] == -1){
-									enemies[k * 3] = x;
-									enemies[k * 3 + 1] = y;
-									enemies[k * 3 + 2] = cellData[i][j * 7 + 6];
-									frameCounter = Math.min(15, frameCounter + 1);
+								if (pickups[k * 3 + 2] == -1){
+									pickups[k * 3] = x;
+									pickups[k * 3 + 1] = y;
+									pickups[k * 3 + 2] = cellData[i][j * 7 + 6];
+									pickupCount = Math.min(15, pickupCount + 1);
 									break;
 								}
 								k++;
 							}
 						}
-						else if ((enemyData != null) && ((cellData[i][j * 7 + 4] & 0xf) == 5)) {
-							exitEmpty = hitCount < 15;
+						else if ((cars != null) && ((cellData[i][j * 7 + 4] & 0xf) == 5)) {
+							exitEmpty = carCount < 15;
 							int type = cellData[i][j * 7 + 6] << 1;
 							int variant = ColorWheel.random(0, carSprites.length - 1);
 							// Snapped to the 16-px grid; when type%4 is 0 (direction 0 or 4) the
@@ -2408,27 +2403,27 @@ public final class GameCanvas extends Canvas {
 
 							int k = 0;
 							while (k < 15 && exitEmpty){
-								if (enemyData[k * 3 + 2] != -1){
+								if (cars[k * 3 + 2] != -1){
 									// Another active car within 64 px (4<<20 in 16.16) on both
 									// axes blocks this spawn.
-									exitEmpty = ((abs(e1 - enemyData[k * 3]) < (4 << 20)) && (abs(e4 - enemyData[k * 3 + 1]) < (4 << 20)));
+									exitEmpty = ((abs(e1 - cars[k * 3]) < (4 << 20)) && (abs(e4 - cars[k * 3 + 1]) < (4 << 20)));
 									exitEmpty = !exitEmpty;
 								}
 								k++;
 							}
 							k = 0;
 							while (k < 15 && exitEmpty){
-								if (enemyData[k * 3 + 2] == -1){
+								if (cars[k * 3 + 2] == -1){
 									// Spawns only when the roll is at or below the record's
 									// percentage byte, so a free slot may stay empty.
 									if (ColorWheel.random(0, 100) <= cellData[i][j * 7 + 5]){
-										enemyData[k * 3] = e1;
-										enemyData[k * 3 + 1] = e4;
+										cars[k * 3] = e1;
+										cars[k * 3 + 1] = e4;
 										// Bits 16-23 start at 0xff so no real record index is
 										// skipped in the first cell; bit 0 is clear, so the flags
 										// never equal the -1 free marker.
-										enemyData[k * 3 + 2] = type | 0xffff0000 | (variant << 8) | (ColorWheel.random(0, 4) << 10);
-										hitCount = Math.min(15, hitCount + 1);
+										cars[k * 3 + 2] = type | 0xffff0000 | (variant << 8) | (ColorWheel.random(0, 4) << 10);
+										carCount = Math.min(15, carCount + 1);
 										break;
 									}
 								}
@@ -2440,33 +2435,33 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 	}
-	private void initPieces(){
-		distance2=0;
-		count=0;
-		lastX=-1;
-		lastIndex=-1;
-		coins=1;
-		if (carPositions == null) 
+	private void placeTrashCans(){
+		unloaded=0;
+		canCount=0;
+		loadingSlot=-1;
+		lastLoadedSlot=-1;
+		scoreFactor=1;
+		if (trashCans == null) 
 		{
-			carPositions = new int[150];
+			trashCans = new int[150];
 		}
 		
 		for (int i=0; i<50; i++)
 		{
-			carPositions[i*3] = 0;
-			carPositions[i*3+1] = 0;
-			carPositions[i*3+2] = -1;
+			trashCans[i*3] = 0;
+			trashCans[i*3+1] = 0;
+			trashCans[i*3+2] = -1;
 		}
 		
 		int i = 0;
-		for (int cellX=0; cellX<6 && count < 50; cellX++)
+		for (int cellX=0; cellX<6 && canCount < 50; cellX++)
 		{
-			for (int cellY=0; cellY<11 && count < 50; cellY++)
+			for (int cellY=0; cellY<11 && canCount < 50; cellY++)
 			{
 				byte code;
 				i = cellIndex[cellY*6+cellX];
 				int n = cellData[i].length/7;
-				for (int j=0; j<n && count < 50; j++)
+				for (int j=0; j<n && canCount < 50; j++)
 				{ 
 					code = (byte)(cellData[i][j*7+4]&15);
 					
@@ -2474,11 +2469,11 @@ public final class GameCanvas extends Canvas {
 					// scanned column by column.
 					if(code ==0 && ((cellData[i][j*7+4]>>4)&15)== levelIndex)
 					{
-						carPositions[count*3]=(cellX*512+(cellData[i][j*7]*256)+((256+cellData[i][j*7+1])%256)) << 16; 
-						carPositions[count*3+1]=(cellY*512+(cellData[i][j*7+2]*256)+((256+cellData[i][j*7+3])%256)) << 16; 
+						trashCans[canCount*3]=(cellX*512+(cellData[i][j*7]*256)+((256+cellData[i][j*7+1])%256)) << 16; 
+						trashCans[canCount*3+1]=(cellY*512+(cellData[i][j*7+2]*256)+((256+cellData[i][j*7+3])%256)) << 16; 
 						// Kind 1-4 from the top two bits of byte 5.
-						carPositions[count*3+2]=1+((cellData[i][j*7+5]>>6)&3);
-						count++;
+						trashCans[canCount*3+2]=1+((cellData[i][j*7+5]>>6)&3);
+						canCount++;
 						
 					}
 				}
@@ -2486,14 +2481,14 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private static void buildExits(){
+	private static void buildCheckpoints(){
 		// E.g. levelIndex 9-13 uses row 1 of the counts; anything below 9 uses row 0.
-		distance = (levelIndex - 4) / 5;
+		track = (levelIndex - 4) / 5;
 		checkpointIndex = 0;
 		// The old array is released before allocating so both are not held at once.
 		checkpointPos = null;
 		System.gc();
-		checkpointPos = new int[checkpointCounts[distance] << 1];
+		checkpointPos = new int[checkpointCounts[track] << 1];
 		int i = 0;
 		int n = 0 ;
 		for (int cellX = 0; cellX < 6; cellX++){
@@ -2514,12 +2509,12 @@ public final class GameCanvas extends Canvas {
 	
 	private boolean collidesWithOthers(int self){
 		boolean collision = false;
-		int variant = (enemyData[self * 3 + 2] >> 8) & 3;
-		int eFrame = enemyData[self * 3 + 2] & 7;
+		int variant = (cars[self * 3 + 2] >> 8) & 3;
+		int eFrame = cars[self * 3 + 2] & 7;
 		// Directions 5-7 reuse the frames of 3-1, e.g. 6 uses frame 2.
 		if (eFrame > 4) eFrame = 8 - eFrame;
-		int x = enemyData[self * 3] >> 16;
-		int y = enemyData[self * 3 + 1] >> 16;
+		int x = cars[self * 3] >> 16;
+		int y = cars[self * 3 + 1] >> 16;
 		
 		
 		int[] corners = new int[8];
@@ -2549,18 +2544,18 @@ public final class GameCanvas extends Canvas {
 				(corners[i << 1] <= (px + Game.getInstance().hitBoxes[k * 4 + 2])) &&
 				(corners[(i << 1) + 1] >= (py + Game.getInstance().hitBoxes[k * 4 + 1])) &&
 				(corners[(i << 1) + 1] <= (py + Game.getInstance().hitBoxes[k * 4 + 3])) &&
-				((collisionCooldown != 0) ||
-				(!Game.getInstance().isInvulnerable() && !keyHeld[1]));
+				((cargoState != 0) ||
+				(!Game.getInstance().isInvulnerable() && !cheatActive[1]));
 		}
 		collision = col;
 		int[] cornersEnemy = new int[8];
 		for (int n = 0; n < 15 && !collision; n++){
-			if ((self != n) && (enemyData[n * 3 + 2] != -1)){
-				int e2var = (enemyData[n * 3 + 2] >> 8) & 3;
-				int e2Frame = enemyData[n * 3 + 2] & 7;
+			if ((self != n) && (cars[n * 3 + 2] != -1)){
+				int e2var = (cars[n * 3 + 2] >> 8) & 3;
+				int e2Frame = cars[n * 3 + 2] & 7;
 				if (e2Frame > 4) e2Frame = 8 - e2Frame;
-				int x2 = enemyData[n * 3] >> 16;
-				int y2 = enemyData[n * 3 + 1] >> 16;
+				int x2 = cars[n * 3] >> 16;
+				int y2 = cars[n * 3 + 1] >> 16;
 				int enemyX1 = (x2 + (carSprites[e2var].getFrameWidth(e2Frame) >> 1)) - 2;
 				int enemyX2 = (x2 - (carSprites[e2var].getFrameWidth(e2Frame) >> 1)) + 2;
 				int enemyY1 = (y2 + (carSprites[e2var].getFrameHeight(e2Frame) >> 1)) - 2;
@@ -2584,62 +2579,62 @@ public final class GameCanvas extends Canvas {
 		}
 		return collision;
 	}
-	private void moveObstacles() {
+	private void moveCars() {
 		int[] oldE = new int[2];
 		int direction, variant;
-		for (int i = 0; i < 15 && enemyData != null; i++) {
-			if (enemyData[i * 3 + 2] != -1){
-				oldE[0] = enemyData[i * 3];
-				oldE[1] = enemyData[i * 3 + 1];
-				direction = enemyData[i * 3 + 2] & 7;
-				variant = (enemyData[i * 3 + 2] >> 8) & 3;
-				int cellBefore = ((enemyData[i * 3 + 1] >> 16) / 512 % 11) * 6 + ((enemyData[i * 3] >> 16) / 512 % 6);
+		for (int i = 0; i < 15 && cars != null; i++) {
+			if (cars[i * 3 + 2] != -1){
+				oldE[0] = cars[i * 3];
+				oldE[1] = cars[i * 3 + 1];
+				direction = cars[i * 3 + 2] & 7;
+				variant = (cars[i * 3 + 2] >> 8) & 3;
+				int cellBefore = ((cars[i * 3 + 1] >> 16) / 512 % 11) * 6 + ((cars[i * 3] >> 16) / 512 % 6);
 				// straight moves are 5 px, diagonal moves use the 45-degree factor
 				switch (direction){
 					case 0: 
 						// 327680 is 5<<16, five pixels.
-						enemyData[i * 3 + 1] -= 327680;
+						cars[i * 3 + 1] -= 327680;
 						break;
 					case 1: 
-						enemyData[i * 3] += (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
-						enemyData[i * 3 + 1] -= (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
+						cars[i * 3] += (int) (5L * (cosDegrees(45)) << 16 >> sineShift);
+						cars[i * 3 + 1] -= (int) (5L * (cosDegrees(45)) << 16 >> sineShift);
 						break;
 					case 2: 
-						enemyData[i * 3] += 327680;
+						cars[i * 3] += 327680;
 						break;
 					case 3: 	
-						enemyData[i * 3] += (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
-						enemyData[i * 3 + 1] += (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
+						cars[i * 3] += (int) (5L * (cosDegrees(45)) << 16 >> sineShift);
+						cars[i * 3 + 1] += (int) (5L * (cosDegrees(45)) << 16 >> sineShift);
 						break;
 					case 4: 
-						enemyData[i * 3 + 1] += 327680;
+						cars[i * 3 + 1] += 327680;
 						break;
 					case 5: 
-						enemyData[i * 3] -= (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
-						enemyData[i * 3 + 1] += (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
+						cars[i * 3] -= (int) (5L * (cosDegrees(45)) << 16 >> sineShift);
+						cars[i * 3 + 1] += (int) (5L * (cosDegrees(45)) << 16 >> sineShift);
 						break;
 					case 6: 
-						enemyData[i * 3] -= 327680;
+						cars[i * 3] -= 327680;
 						break;
 					case 7: 
-						enemyData[i * 3] -= (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
-						enemyData[i * 3 + 1] -= (int) (5L * (cosDegrees(45)) << 16 >> bonusCount);
+						cars[i * 3] -= (int) (5L * (cosDegrees(45)) << 16 >> sineShift);
+						cars[i * 3 + 1] -= (int) (5L * (cosDegrees(45)) << 16 >> sineShift);
 						break;
 				}
 				boolean col = collidesWithOthers(i);
 				// A blocked car goes back to where it was and skips turning this move.
 				if (col){
-					enemyData[i * 3] = oldE[0];
-					enemyData[i * 3 + 1] = oldE[1];
+					cars[i * 3] = oldE[0];
+					cars[i * 3 + 1] = oldE[1];
 				}
-				int cellAfter = ((enemyData[i * 3 + 1] >> 16) / 512 % 11) * 6 + ((enemyData[i * 3] >> 16) / 512 % 6);
-				int prevX = (enemyData[i * 3 + 2] >> 16) & 0xff;
+				int cellAfter = ((cars[i * 3 + 1] >> 16) / 512 % 11) * 6 + ((cars[i * 3] >> 16) / 512 % 6);
+				int lastWaypoint = (cars[i * 3 + 2] >> 16) & 0xff;
 				// A new cell has its own record list, so the remembered waypoint index is dropped;
 				// -1 is stored as 0xff.
-				if (cellAfter != cellBefore) prevX = -1;
+				if (cellAfter != cellBefore) lastWaypoint = -1;
 				
-				int turnSign = ((enemyData[i * 3 + 2] >> 6) & 1); 
-				int turnSteps = ((enemyData[i * 3 + 2] >> 3) & 7); 
+				int turnSign = ((cars[i * 3 + 2] >> 6) & 1); 
+				int turnSteps = ((cars[i * 3 + 2] >> 3) & 7); 
 				if (!col){
 					if (turnSteps > 0){
 						turnSteps--;
@@ -2649,25 +2644,25 @@ public final class GameCanvas extends Canvas {
 						if ((direction == 2) || (direction == 6)) {
 							// Turning onto a horizontal direction snaps y to its 16-px row plus
 							// the lane offset; a vertical one snaps x to its column.
-							enemyData[i * 3 + 1] = (((enemyData[i * 3 + 1]) >> 16) / 16 * 16 + (Mid.laneOffsets[variant])) << 16;
+							cars[i * 3 + 1] = (((cars[i * 3 + 1]) >> 16) / 16 * 16 + (Mid.laneOffsets[variant])) << 16;
 						}
 						else if ((direction == 0) || (direction == 4)) {
-							enemyData[i * 3] = ((enemyData[i * 3] >> 16) / 16 * 16 ) << 16;	
+							cars[i * 3] = ((cars[i * 3] >> 16) / 16 * 16 ) << 16;	
 						}
 						
 						
 						
 					}
 					else {
-						int px = enemyData[i * 3] >> 16;
-						int py = enemyData[i * 3 + 1] >> 16;
+						int px = cars[i * 3] >> 16;
+						int py = cars[i * 3 + 1] >> 16;
 						short cell = cellIndex[(py / 512 % 11) * 6 + (px / 512 % 6)];
 						int p1 = (py / 64 % 8) * 8 + (px / 64 % 8);
 						int p2 = (py / 16 % 4) * 4 + (px / 16 % 4);
 						boolean found = false;
 						int n = cellData[cell].length / 7;
 						for (int j = 0; j < n && !found; j++){
-							if ((j != prevX) && ((cellData[cell][j * 7 + 4]&15) == 6 )){
+							if ((j != lastWaypoint) && ((cellData[cell][j * 7 + 4]&15) == 6 )){
 								int v1 = cellData[cell][j * 7] * 256 + ((cellData[cell][j * 7 + 1] + 256) % 256);
 								int v2 = cellData[cell][j * 7 + 2] * 256 + ((cellData[cell][j * 7 + 3] + 256) % 256);
 								int v3 = (v2 / 64 % 8) * 8 + (v1 / 64 % 8);
@@ -2678,7 +2673,7 @@ public final class GameCanvas extends Canvas {
 								boolean center = ((p2 / 4 % 2) != (p2 % 2)) && ((p2 % 2) == 1);
 								if ((p1 == v3) && center){
 									found = true;
-									prevX = j;
+									lastWaypoint = j;
 									// bit mask of the directions allowed at this waypoint
 									byte w = cellData[cell][j * 7 + 5];
 									int dir;
@@ -2703,18 +2698,18 @@ public final class GameCanvas extends Canvas {
 				}
 				// Only bits 0-7 and 16-23 are rewritten; the variant bits and the top byte
 				// survive.
-				enemyData[i * 3 + 2] = enemyData[i * 3 + 2] & ~0xff00ff | ((prevX << 16) & 0xff0000) | ((turnSign << 6) & 0x40) | ((turnSteps << 3) & 0x38) | (direction & 7);
+				cars[i * 3 + 2] = cars[i * 3 + 2] & ~0xff00ff | ((lastWaypoint << 16) & 0xff0000) | ((turnSign << 6) & 0x40) | ((turnSteps << 3) & 0x38) | (direction & 7);
 			}
 		}
 	}
 
     private void drawNearbyObjects(Graphics graphics) {
-        int cellX = lastPickup % 6;
-        int cellY = lastPickup / 6;
+        int cellX = playerCell % 6;
+        int cellY = playerCell / 6;
         int checkIndex;
         // Once every checkpoint is passed, checkpointIndex equals the count, so the last gate
         // keeps being drawn instead of indexing past it.
-        if ((checkIndex = checkpointIndex) == checkpointCounts[distance]) {
+        if ((checkIndex = checkpointIndex) == checkpointCounts[track]) {
             checkIndex--;
         }
         for (int dx = cellX - 1; dx <= cellX + 1; dx++) {
@@ -2749,7 +2744,7 @@ public final class GameCanvas extends Canvas {
                                 for (int side = 0; side < 4; side++) {
                                     AnimatedSprite sprite;
                                     Graphics spriteGraphics;
-                                    int frameIndex;
+                                    int frame;
                                     int frameX;
                                     int frameY;
                                     int frameOffsetX;
@@ -2761,24 +2756,24 @@ public final class GameCanvas extends Canvas {
                                         // the highlight steps to the next segment every 80 units
                                         // of currentTime.
                                         int frameSelect = side == currentTime / 80L % 4L ? 0 : 1;
-                                        sprite = spriteSheet;
+                                        sprite = powerUpSprite;
                                         spriteGraphics = graphics;
-                                        frameIndex = 14 + frameSelect;
+                                        frame = 14 + frameSelect;
                                         frameX = screenX + 32;
                                         frameY = screenY;
                                         frameOffsetX = 5;
                                         frameParam = 17;
                                     } else {
-                                        spriteSheet.drawFrame(graphics, 16, screenX, screenY, 0, 20);
-                                        sprite = spriteSheet;
+                                        powerUpSprite.drawFrame(graphics, 16, screenX, screenY, 0, 20);
+                                        sprite = powerUpSprite;
                                         spriteGraphics = graphics;
-                                        frameIndex = 16;
+                                        frame = 16;
                                         frameX = screenX + 64;
                                         frameY = screenY;
                                         frameOffsetX = 0;
                                         frameParam = 24;
                                     }
-                                    sprite.drawFrame(spriteGraphics, frameIndex, frameX, frameY, frameOffsetX, frameParam);
+                                    sprite.drawFrame(spriteGraphics, frame, frameX, frameY, frameOffsetX, frameParam);
                                     screenY += 16;
                                 }
                                 continue;
@@ -2789,31 +2784,31 @@ public final class GameCanvas extends Canvas {
                             for (int side = 0; side < 4; side++) {
                                 AnimatedSprite sprite;
                                 Graphics spriteGraphics;
-                                int frameIndex;
+                                int frame;
                                 int frameX;
                                 int frameY;
                                 int frameOffsetX;
                                 int frameParam;
                                 if ((cellData[cell][entry * 7 + 6] & 1) != 1) {
                                     int frameSelect = side == currentTime / 80L % 4L ? 0 : 1;
-                                    sprite = spriteSheet;
+                                    sprite = powerUpSprite;
                                     spriteGraphics = graphics;
-                                    frameIndex = 10 + frameSelect;
+                                    frame = 10 + frameSelect;
                                     frameX = screenX;
                                     frameY = screenY + 32;
                                     frameOffsetX = 0;
                                     frameParam = 6;
                                 } else {
-                                    spriteSheet.drawFrame(graphics, 12, screenX, screenY, 0, 20);
-                                    sprite = spriteSheet;
+                                    powerUpSprite.drawFrame(graphics, 12, screenX, screenY, 0, 20);
+                                    sprite = powerUpSprite;
                                     spriteGraphics = graphics;
-                                    frameIndex = 12;
+                                    frame = 12;
                                     frameX = screenX;
                                     frameY = screenY + 64;
                                     frameOffsetX = 0;
                                     frameParam = 36;
                                 }
-                                sprite.drawFrame(spriteGraphics, frameIndex, frameX, frameY, frameOffsetX, frameParam);
+                                sprite.drawFrame(spriteGraphics, frame, frameX, frameY, frameOffsetX, frameParam);
                                 screenX += 16;
                             }
                         }
@@ -2821,15 +2816,15 @@ public final class GameCanvas extends Canvas {
                 }
             }
         }
-        paintEnemies(graphics);
-        // Level type 2 has no obstacles or opponent sprites; hazards are always drawn.
+        paintPickups(graphics);
+        // Level type 2 has no trash cans or cars; pickups are always drawn.
         if (levelTypes[levelIndex] != 2) {
+            paintTrashCans(graphics);
             paintCars(graphics);
-            paintEnemyCars(graphics);
         }
     }
 
-    private int checkHazards(int lane) {
+    private int checkGatesAndCars(int lane) {
         int hit = 0;
         int posX = Game.getInstance().position[0] >> 16;
         int posY = Game.getInstance().position[1] >> 16;
@@ -2840,7 +2835,7 @@ public final class GameCanvas extends Canvas {
         int entryCount = cellData[cell].length / 7;
         for (int entry = 0; entry < entryCount; entry++) {
             if ((cellData[cell][entry * 7 + 4] & 0xF) != 3 && (cellData[cell][entry * 7 + 4] & 0xF) == 7
-                    && (cellData[cell][entry * 7 + 4] >> 4 & 0xF) == levelIndex && cellData[cell][entry * 7 + 5] == checkpointIndex && autoAim == 1) {
+                    && (cellData[cell][entry * 7 + 4] >> 4 & 0xF) == levelIndex && cellData[cell][entry * 7 + 5] == checkpointIndex && playPhase == 1) {
                 int entryX = cellData[cell][entry * 7] * 256 + (cellData[cell][entry * 7 + 1] + 256) % 256;
                 int entryY = cellData[cell][entry * 7 + 2] * 256 + (cellData[cell][entry * 7 + 3] + 256) % 256;
                 int entrySub = entryY / 64 % 8 * 8
@@ -2865,9 +2860,9 @@ public final class GameCanvas extends Canvas {
                     // Entries later in this cell are compared against the new index, so two
                     // consecutive gates stored in order in one cell can both count in one call.
                     checkpointIndex++;
-                    if (checkpointIndex == checkpointCounts[distance]) {
+                    if (checkpointIndex == checkpointCounts[track]) {
                         Game.getInstance().notifyEvent(3, 0);
-                        cursor += lapBonuses[distance];
+                        levelScore += lapBonuses[track];
                         onLevelWon();
                     } else {
                         Game.getInstance().notifyEvent(2, 0);
@@ -2881,30 +2876,30 @@ public final class GameCanvas extends Canvas {
             return hit;
         }
         if (levelTypes[levelIndex] != 2) {
-            int hazardIndex;
-            for (hazardIndex = 0; hazardIndex < 15; hazardIndex++) {
-                if (enemyData[hazardIndex * 3 + 2] != -1) {
-                    int hazardSprite = enemyData[hazardIndex * 3 + 2] >> 8 & 3;
-                    int hazardFrame;
+            int car;
+            for (car = 0; car < 15; car++) {
+                if (cars[car * 3 + 2] != -1) {
+                    int sheet = cars[car * 3 + 2] >> 8 & 3;
+                    int direction;
                     int frameIdx;
-                    hazardFrame = enemyData[hazardIndex * 3 + 2] & 0x0007;
+                    direction = cars[car * 3 + 2] & 0x0007;
                     // Frames above 4 reuse the mirrored size: 5 maps to 3, 6 to 2, 7 to 1.
-                    frameIdx = hazardFrame > 4 ? 8 - hazardFrame : hazardFrame;
-                    int hazardX = enemyData[hazardIndex * 3] >> 16;
-                    int hazardY = enemyData[hazardIndex * 3 + 1] >> 16;
+                    frameIdx = direction > 4 ? 8 - direction : direction;
+                    int carX = cars[car * 3] >> 16;
+                    int carY = cars[car * 3 + 1] >> 16;
                     // The hit box is the frame size shrunk by 2 pixels on each side.
-                    int boundRight = hazardX + (carSprites[hazardSprite].getFrameWidth(frameIdx) >> 1) - 2;
-                    int boundLeft = hazardX - (carSprites[hazardSprite].getFrameWidth(frameIdx) >> 1) + 2;
-                    int boundBottom = hazardY + (carSprites[hazardSprite].getFrameHeight(frameIdx) >> 1) - 2;
-                    int boundTop = hazardY - (carSprites[hazardSprite].getFrameHeight(frameIdx) >> 1) + 2;
-                    // collisionCooldown must be 0, so a car that is loading or unloading cannot be
+                    int boundRight = carX + (carSprites[sheet].getFrameWidth(frameIdx) >> 1) - 2;
+                    int boundLeft = carX - (carSprites[sheet].getFrameWidth(frameIdx) >> 1) + 2;
+                    int boundBottom = carY + (carSprites[sheet].getFrameHeight(frameIdx) >> 1) - 2;
+                    int boundTop = carY - (carSprites[sheet].getFrameHeight(frameIdx) >> 1) + 2;
+                    // cargoState must be 0, so a truck that is loading or unloading cannot be
                     // hit by these.
                     for (int probe = 0; probe < 8 && hit != 5; probe++) {
                         int tableIdx = (lane << 4) + (probe << 1);
                         int probeX = posX + Mid.probeOffsets[tableIdx];
                         int probeY = posY + Mid.probeOffsets[tableIdx + 1];
                         if (probeX >= boundLeft && probeX <= boundRight && probeY >= boundTop && probeY <= boundBottom &&
-                                collisionCooldown == 0) {
+                                cargoState == 0) {
                             hit = 5;
                             Game.getInstance().notifyEvent(1, probe);
                         }
@@ -2912,9 +2907,9 @@ public final class GameCanvas extends Canvas {
                 }
             }
         } else {
-            int camAngle = (heading / Game.angleStep + 1) % 24 >> 1;
-            int carXPos = carPos[0] >> 16;
-            int carYPos = carPos[1] >> 16;
+            int camAngle = (rivalHeading / Game.angleStep + 1) % 24 >> 1;
+            int carXPos = rivalPos[0] >> 16;
+            int carYPos = rivalPos[1] >> 16;
             // hitBoxes holds four offsets per heading segment: left, top, right, bottom.
             int rectLeft = carXPos + Game.getInstance().hitBoxes[camAngle * 4];
             int rectRight = carXPos + Game.getInstance().hitBoxes[camAngle * 4 + 2];
@@ -2933,7 +2928,7 @@ public final class GameCanvas extends Canvas {
         return hit;
     }
 
-    private void chooseAction() {
+    private void applyTerrain() {
         // (angle / angleStep + 1) % 24 >> 1 rounds to one of 12 segments (0..11). Each segment
         // owns 16 entries of Mid.probeOffsets, i.e. 8 (x, y) pairs.
         int segment = (Game.getInstance().getAngle() / Game.angleStep + 1) % 24 >> 1;
@@ -2978,11 +2973,11 @@ public final class GameCanvas extends Canvas {
         } else {
             action = laneScores[1];
         }
-        int hazardAction;
-        // checkHazards runs even when a crash is already chosen, because it is also what advances
-        // checkpoints.
-        if ((hazardAction = checkHazards(segment)) > action) {
-            action = hazardAction;
+        int gateOrCarAction;
+        // checkGatesAndCars runs even when a crash is already chosen, because it is also what
+        // advances checkpoints.
+        if ((gateOrCarAction = checkGatesAndCars(segment)) > action) {
+            action = gateOrCarAction;
         }
         int throttle = 75;
         if (Game.hasUpgrade(1)) {
@@ -3038,12 +3033,12 @@ public final class GameCanvas extends Canvas {
                     case 6:
                         Game.getInstance().collide();
                         // Damage needs key 1 released, no active load or unload, and
-                        // canTakeDamage; clearFlag(10) runs either way.
-                        if (!keyHeld[1] && collisionCooldown == 0 && Game.getInstance().canTakeDamage()) {
+                        // canTakeDamage; queueHint(10) runs either way.
+                        if (!cheatActive[1] && cargoState == 0 && Game.getInstance().canTakeDamage()) {
                             Game.adjustCondition(-100);
                             Game.updateCondition();
                         }
-                        clearFlag(10);
+                        queueHint(10);
                         return;
                     default:
                         return;
@@ -3051,134 +3046,134 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void updateState() {
+    private void updateCargo() {
         if (levelTypes[levelIndex] == 2) {
             return;
         }
-        if (collisionCooldown == 1) {
-            // Holding lastIndex on the slot being loaded stops the same slot from starting another
-            // load until the car moves off (speed >> 5 > 0 resets it).
-            lastIndex = lastX;
-            scrollY--;
-            if (scrollY == 0) {
+        if (cargoState == 1) {
+            // Holding lastLoadedSlot on the slot being loaded stops the same slot from starting
+            // another load until the truck moves off (speed >> 5 > 0 resets it).
+            lastLoadedSlot = loadingSlot;
+            cargoTicks--;
+            if (cargoTicks == 0) {
                 playSound(pickupSong, 0);
-                collisionCooldown = 0;
+                cargoState = 0;
                 Game.getInstance().runAction(1);
-                cursor += 100 * carPositions[lastX * 3 + 2] * coins;
-                int distanceBefore = distance2;
+                levelScore += 100 * trashCans[loadingSlot * 3 + 2] * scoreFactor;
+                int distanceBefore = unloaded;
                 // This must be read before addLoad, so the message below fires only on the tick
                 // that first reaches the target.
-                boolean wasBelowTarget = distanceBefore + Game.getLoad() < lapTargets[levelIndex];
+                boolean wasBelowTarget = distanceBefore + Game.getLoad() < levelTargets[levelIndex];
 
-                Game.addLoad(carPositions[lastX * 3 + 2]);
-                carPositions[lastX * 3] = 0;
-                carPositions[lastX * 3 + 1] = 0;
-                carPositions[lastX * 3 + 2] = -1;
+                Game.addLoad(trashCans[loadingSlot * 3 + 2]);
+                trashCans[loadingSlot * 3] = 0;
+                trashCans[loadingSlot * 3 + 1] = 0;
+                trashCans[loadingSlot * 3 + 2] = -1;
                 // Floored at 0 so a stray clear cannot drive the count negative.
-                count = Math.max(0, count - 1);
-                clearFlag(4);
+                canCount = Math.max(0, canCount - 1);
+                queueHint(4);
                 if (Mid.hints[4] == -1) {
-                    clearFlag(14);
+                    queueHint(14);
                 }
                 // Level target reached with the load now carried
-                int distanceAfter = distance2;
-                if (distanceAfter + Game.getLoad() >= lapTargets[levelIndex]) {
+                int distanceAfter = unloaded;
+                if (distanceAfter + Game.getLoad() >= levelTargets[levelIndex]) {
                     // A pending flag 8 is consumed instead of showing the message, and the message
                     // shows only on level type 0.
                     if (Mid.hints[8] == 1) {
-                        clearFlag(8);
+                        queueHint(8);
                     } else if (wasBelowTarget && levelTypes[levelIndex] == 0) {
                         showMessage(2, (byte) 1, (byte) 0, texts[78]);
                     }
                 }
                 return;
             }
-        } else if (collisionCooldown == 2) {
+        } else if (cargoState == 2) {
             // Counts down only while the car stands still
             if (Game.getInstance().speed == 0) {
-                scrollY--;
+                cargoTicks--;
             }
-            if (scrollY == 0) {
-                collisionCooldown = 0;
+            if (cargoTicks == 0) {
+                cargoState = 0;
                 Game.getInstance().runAction(1);
-                cursor += 500 * Game.getLoad();
-                distance2 += Game.getLoad();
+                levelScore += 500 * Game.getLoad();
+                unloaded += Game.getLoad();
                 Game.clearLoad();
-                if (distance2 >= lapTargets[levelIndex]) {
+                if (unloaded >= levelTargets[levelIndex]) {
                     onLevelWon();
                 }
                 return;
             }
         } else {
-            lastX = -1;
+            loadingSlot = -1;
             int dx = 0;
             int dy = 0;
             int posX = Game.getInstance().position[0] >> 16;
             int posY = Game.getInstance().position[1] >> 16;
-            if (autoAim == 1 && Game.getInstance().state != 5) {
+            if (playPhase == 1 && Game.getInstance().state != 5) {
                 // Loading stops once 20 units are carried.
-                if (Game.getLoad() < 20 && carPositions != null) {
-                    for (int slot = 0; slot < 50 && lastX == -1; slot++) {
-                        if (carPositions[slot * 3 + 2] != -1) {
-                            dx = posX - (carPositions[slot * 3] >> 16);
-                            dy = posY - (carPositions[slot * 3 + 1] >> 16);
+                if (Game.getLoad() < 20 && trashCans != null) {
+                    for (int slot = 0; slot < 50 && loadingSlot == -1; slot++) {
+                        if (trashCans[slot * 3 + 2] != -1) {
+                            dx = posX - (trashCans[slot * 3] >> 16);
+                            dy = posY - (trashCans[slot * 3 + 1] >> 16);
                             // speed >> 5 == 0 only for 0 <= speed < 32; a negative speed shifts to
                             // -1, so loading never starts while reversing. The pickup window is
                             // |dx| <= 48 and -48 <= dy <= 32 pixels.
                             if (Game.getInstance().speed >> 5 == 0 && abs(dx) <= 0x0030 && dy <= 0x0020 && dy >= -0x0030) {
-                                lastX = slot;
+                                loadingSlot = slot;
                             }
                         }
                     }
                 }
             }
-            if (lastX != -1 && lastX != lastIndex) {
-                collisionCooldown = 1;
+            if (loadingSlot != -1 && loadingSlot != lastLoadedSlot) {
+                cargoState = 1;
                 // Manhattan distance sets the load time, e.g. dx = 10, dy = -20 gives 30 and a
                 // countdown of 5 + 30 = 35 (26 with upgrade 3, since 35 * 3 >> 2 = 26).
-                penalty = abs(dx) + abs(dy);
+                loadDistance = abs(dx) + abs(dy);
             }
             if (Game.getInstance().speed >> 5 > 0) {
-                lastIndex = -1;
+                lastLoadedSlot = -1;
             }
-            int hazardHit = 0;
-            int hazardSlot = 0;
-            int hazardDy;
-            int hazardDx;
-            // Hazard entries hold plain pixel coordinates, not 16.16. A hit means the car sits 4
+            int dumpHit = 0;
+            int dumpSlot = 0;
+            int dumpDy;
+            int dumpDx;
+            // Dump entries hold plain pixel coordinates, not 16.16. A hit means the car sits 4
             // to 60 pixels right of and below the entry's origin.
-            for (; hazardHit == 0 && hazardSlot < objectCount; hazardHit = hazardDx >= 0x0004 && hazardDx <= 0x003c && hazardDy >= 4 && hazardDy <= 0x003c ? 1 : 0, hazardSlot++) {
-                hazardDx = posX - hazards[hazardSlot * 3];
-                hazardDy = posY - hazards[hazardSlot * 3 + 1];
+            for (; dumpHit == 0 && dumpSlot < dumpCount; dumpHit = dumpDx >= 0x0004 && dumpDx <= 0x003c && dumpDy >= 4 && dumpDy <= 0x003c ? 1 : 0, dumpSlot++) {
+                dumpDx = posX - dumps[dumpSlot * 3];
+                dumpDy = posY - dumps[dumpSlot * 3 + 1];
             }
-            if (autoAim == 1 && levelTypes[levelIndex] == 0 && Game.getInstance().state != 5 &&
-                    hazardHit != 0) {
+            if (playPhase == 1 && levelTypes[levelIndex] == 0 && Game.getInstance().state != 5 &&
+                    dumpHit != 0) {
                 if (Game.getLoad() > 0) {
                     // Unloading starts only with something on board and only on level type 0.
-                    collisionCooldown = 2;
+                    cargoState = 2;
                 }
             }
             // State 2 is tested before state 1. When a pickup slot and a drop zone both match in
-            // one tick, unloading wins because collisionCooldown was overwritten with 2.
-            if (collisionCooldown == 2) {
+            // one tick, unloading wins because cargoState was overwritten with 2.
+            if (cargoState == 2) {
                 Game.getInstance().runAction(2);
                 Game.getInstance().setSteering(0, 0);
                 // Unloading takes 5 ticks plus 5 per unit carried, e.g. a load of 4 gives 25.
-                // bonus keeps the starting value of scrollY.
-                scrollY = 5 + Game.getLoad() * 5;
-                bonus = scrollY;
+                // cargoTicksTotal keeps the starting value of cargoTicks.
+                cargoTicks = 5 + Game.getLoad() * 5;
+                cargoTicksTotal = cargoTicks;
                 return;
             }
-            if (collisionCooldown == 1) {
+            if (cargoState == 1) {
                 Game.getInstance().runAction(0);
                 Game.getInstance().setSteering(0, 0);
-                scrollY = 5 + penalty;
+                cargoTicks = 5 + loadDistance;
                 if (Game.hasUpgrade(3)) {
-                    scrollY = scrollY * 3 >> 2;
+                    cargoTicks = cargoTicks * 3 >> 2;
                 }
-                bonus = scrollY;
-                fuel = 0;
-                reserve = 4;
+                cargoTicksTotal = cargoTicks;
+                dumpHue = 0;
+                dumpHueStep = 4;
             }
         }
     }
@@ -3187,11 +3182,11 @@ public final class GameCanvas extends Canvas {
         int hitIdx = -1;
         int posX = Game.getInstance().position[0] >> 16;
         int posY = Game.getInstance().position[1] >> 16;
-        if (autoAim == 1 && Game.getInstance().state != 5) {
+        if (playPhase == 1 && Game.getInstance().state != 5) {
             for (int slot = 0; slot < 15 && hitIdx == -1; slot++) {
-                if (enemies[slot * 3 + 2] != -1) {
-                    int dx = posX - (enemies[slot * 3] >> 16);
-                    int dy = posY - (enemies[slot * 3 + 1] >> 16);
+                if (pickups[slot * 3 + 2] != -1) {
+                    int dx = posX - (pickups[slot * 3] >> 16);
+                    int dy = posY - (pickups[slot * 3 + 1] >> 16);
                     if (abs(dx) <= 0x0030 && dy <= 0x0020 && dy >= -0x0030) {
                         hitIdx = slot;
                     }
@@ -3200,19 +3195,19 @@ public final class GameCanvas extends Canvas {
         }
         if (hitIdx != -1) {
             // Only types 0..4 are collected; any other value leaves the slot in place.
-            switch (enemies[hitIdx * 3 + 2]) {
+            switch (pickups[hitIdx * 3 + 2]) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
                 case 4:
-                    Game.getInstance().collectPickup(enemies[hitIdx * 3 + 2],
+                    Game.getInstance().collectPickup(pickups[hitIdx * 3 + 2],
                             Game.getInstance().position[0] - cameraPos[0] >> 16,
                             Game.getInstance().position[1] - cameraPos[1] >> 16);
-                    enemies[hitIdx * 3] = 0;
-                    enemies[hitIdx * 3 + 1] = 0;
-                    enemies[hitIdx * 3 + 2] = -1;
-                    frameCounter = Math.max(0, frameCounter - 1);
+                    pickups[hitIdx * 3] = 0;
+                    pickups[hitIdx * 3 + 1] = 0;
+                    pickups[hitIdx * 3 + 2] = -1;
+                    pickupCount = Math.max(0, pickupCount - 1);
                     return;
                 default:
             }
@@ -3222,10 +3217,10 @@ public final class GameCanvas extends Canvas {
     // Positions are 16.16 fixed point; the camera moves at most 16 pixels per call unless snapped
     private static void updateCamera(boolean snap) {
         // Look-ahead grows with speed as a percentage of 384, e.g. speed 192 gives 50. Each step
-        // of bonusCount halves it.
+        // of sineShift halves it.
         int zoom = Game.getInstance().speed * 100 / 384;
-        int offsetX = (int) (88 * zoom * sinDegrees(Game.getInstance().getAngle()) >> bonusCount) / 100;
-        int offsetY = (int) (88 * zoom * -cosDegrees(Game.getInstance().getAngle()) >> bonusCount) / 100;
+        int offsetX = (int) (88 * zoom * sinDegrees(Game.getInstance().getAngle()) >> sineShift) / 100;
+        int offsetY = (int) (88 * zoom * -cosDegrees(Game.getInstance().getAngle()) >> sineShift) / 100;
         // The previous position is saved before any move.
         cameraPrev[0] = cameraPos[0];
         cameraPrev[1] = cameraPos[1];
@@ -3287,9 +3282,9 @@ public final class GameCanvas extends Canvas {
         int cameraY = cameraPos[1] >> 16;
         short alignedX = (short) (cameraX / 16 * 16);
         short alignedY = (short) (cameraY / 16 * 16);
-        if (levelLoaded) {
-            hudTicks = 0;
-            selectedItem = 0;
+        if (redrawAll) {
+            bufferColumn = 0;
+            bufferRow = 0;
             drawTiles(-1, alignedX, alignedY, 23, 27);
         } else {
             byte deltaColumns = (byte) (cameraX / 16 - (cameraPrev[0] >> 16) / 16);
@@ -3306,7 +3301,7 @@ public final class GameCanvas extends Canvas {
                 drawTiles(3, cameraX, cameraY + 416, 23, deltaRows);
             }
         }
-        levelLoaded = false;
+        redrawAll = false;
     }
 
     /**
@@ -3317,26 +3312,26 @@ public final class GameCanvas extends Canvas {
         int cameraY = cameraPos[1] >> 16;
         byte offsetX = (byte) (cameraX % 16);
         byte offsetY = (byte) (cameraY % 16);
-        graphics.drawImage(buttonImage, -(hudTicks * 16) - offsetX, -(selectedItem * 16) - offsetY, 20);
-        graphics.drawImage(buttonImage, (23 - hudTicks) * 16 - offsetX, -(selectedItem * 16) - offsetY, 20);
-        graphics.drawImage(buttonImage, -(hudTicks * 16) - offsetX, (27 - selectedItem) * 16 - offsetY, 20);
-        graphics.drawImage(buttonImage, (23 - hudTicks) * 16 - offsetX, (27 - selectedItem) * 16 - offsetY, 20);
+        graphics.drawImage(tileBufferImage, -(bufferColumn * 16) - offsetX, -(bufferRow * 16) - offsetY, 20);
+        graphics.drawImage(tileBufferImage, (23 - bufferColumn) * 16 - offsetX, -(bufferRow * 16) - offsetY, 20);
+        graphics.drawImage(tileBufferImage, -(bufferColumn * 16) - offsetX, (27 - bufferRow) * 16 - offsetY, 20);
+        graphics.drawImage(tileBufferImage, (23 - bufferColumn) * 16 - offsetX, (27 - bufferRow) * 16 - offsetY, 20);
     }
 
     private void drawTiles(int direction, int x, int y, int columns, int rows) {
-        if (levelLoaded) {
-            backBuffer.setColor(-16777216);
-            backBuffer.fillRect(0, 0, 353, 417);
+        if (redrawAll) {
+            tileBuffer.setColor(-16777216);
+            tileBuffer.fillRect(0, 0, 353, 417);
         }
         for (int row = 0; row < rows; row++) {
             int mapY;
             int bufferY;
             if (direction == 2) {
                 mapY = Math.max(0, y - row * 16);
-                bufferY = selectedItem + 26 - row;
+                bufferY = bufferRow + 26 - row;
             } else {
                 mapY = (y + row * 16) % 5632;
-                bufferY = selectedItem + row;
+                bufferY = bufferRow + row;
             }
             bufferY %= 27;
             for (int column = 0; column < columns; column++) {
@@ -3344,10 +3339,10 @@ public final class GameCanvas extends Canvas {
                 int bufferX;
                 if (direction == 0) {
                     mapX = Math.max(0, x - column * 16);
-                    bufferX = hudTicks + 22 - column;
+                    bufferX = bufferColumn + 22 - column;
                 } else {
                     mapX = (x + column * 16) % 3072;
-                    bufferX = hudTicks + column;
+                    bufferX = bufferColumn + column;
                 }
                 bufferX %= 23;
                 short ground = getTileValue(mapX, mapY, 0);
@@ -3383,7 +3378,7 @@ public final class GameCanvas extends Canvas {
                 }
                 int tileRow = (ground & 0x1ff) / 16;
                 int tileColumn = (ground & 0x1ff) % 16;
-                backBuffer.drawRegion(tileImage, tileColumn * 16, tileRow * 16, 16, 16, transform, bufferX * 16,
+                tileBuffer.drawRegion(tileImage, tileColumn * 16, tileRow * 16, 16, 16, transform, bufferX * 16,
                         bufferY * 16, 20);
                 if ((overlay & 0x1ff) > 0) {
                     int overlayTransform = 0;
@@ -3416,39 +3411,39 @@ public final class GameCanvas extends Canvas {
                     }
                     int overlayRow = ((overlay & 0x1ff) - 1) / 20;
                     int overlayColumn = ((overlay & 0x1ff) - 1) % 20;
-                    backBuffer.drawRegion(decorTileImage, overlayColumn * 16, overlayRow * 16, 16, 16, overlayTransform,
+                    tileBuffer.drawRegion(decorTileImage, overlayColumn * 16, overlayRow * 16, 16, 16, overlayTransform,
                             bufferX * 16, bufferY * 16, 20);
                 }
             }
         }
         if (direction == 0) {
-            hudTicks = (hudTicks + 22 + 1 - columns) % 23;
+            bufferColumn = (bufferColumn + 22 + 1 - columns) % 23;
         } else {
-            hudTicks = (hudTicks + columns) % 23;
+            bufferColumn = (bufferColumn + columns) % 23;
         }
         if (direction == 2) {
-            selectedItem = (selectedItem + 26 + 1 - rows) % 27;
+            bufferRow = (bufferRow + 26 + 1 - rows) % 27;
         } else {
-            selectedItem = (selectedItem + rows) % 27;
+            bufferRow = (bufferRow + rows) % 27;
         }
     }
 
-    private void drawCars(Graphics graphics) {
+    private void drawTrucks(Graphics graphics) {
         // the rival is drawn behind the player when it is higher on the screen
-        if (levelTypes[levelIndex] == 2 && carPos[1] < Game.getInstance().position[1]) {
-            int x = carPos[0] - cameraPos[0] >> 16;
-            int y = carPos[1] - cameraPos[1] >> 16;
-            int frame = heading / Game.angleStep >> 1;
+        if (levelTypes[levelIndex] == 2 && rivalPos[1] < Game.getInstance().position[1]) {
+            int x = rivalPos[0] - cameraPos[0] >> 16;
+            int y = rivalPos[1] - cameraPos[1] >> 16;
+            int frame = rivalHeading / Game.angleStep >> 1;
             int transform = 0;
-            if (heading > 180) {
-                frame = 12 - (heading / Game.angleStep >> 1);
+            if (rivalHeading > 180) {
+                frame = 12 - (rivalHeading / Game.angleStep >> 1);
                 transform = 2;
             }
             if (x >= -32 && x <= 384 && y >= -32 && y <= 448) {
                 playerSprite.drawAnimation(graphics, frame, currentTime, x, y, transform, true);
             }
         }
-        if (autoAim == 2 && loaded) {
+        if (playPhase == 2 && wrecked) {
             Game.getInstance().drawAlternate(graphics);
         } else {
             Game.getInstance().draw(graphics);
@@ -3457,21 +3452,21 @@ public final class GameCanvas extends Canvas {
                         (Game.getInstance().position[1] - cameraPos[1] >> 16) - 22, 10, false, 65280);
             }
         }
-        if (collisionCooldown == 1 || collisionCooldown == 2 && Game.getInstance().state == 0) {
+        if (cargoState == 1 || cargoState == 2 && Game.getInstance().state == 0) {
             int x = (Game.getInstance().position[0] - cameraPos[0] >> 16) - 20;
             int y = (Game.getInstance().position[1] - cameraPos[1] >> 16) - 20;
             graphics.setColor(-16777216);
             graphics.fillRect(x, y, 40, 6);
             graphics.setColor(-16711936);
-            graphics.fillRect(x + 1, y + 1, scrollY * 38 / bonus, 4);
+            graphics.fillRect(x + 1, y + 1, cargoTicks * 38 / cargoTicksTotal, 4);
         }
-        if (levelTypes[levelIndex] == 2 && carPos[1] >= Game.getInstance().position[1]) {
-            int x = carPos[0] - cameraPos[0] >> 16;
-            int y = carPos[1] - cameraPos[1] >> 16;
-            int frame = heading / Game.angleStep >> 1;
+        if (levelTypes[levelIndex] == 2 && rivalPos[1] >= Game.getInstance().position[1]) {
+            int x = rivalPos[0] - cameraPos[0] >> 16;
+            int y = rivalPos[1] - cameraPos[1] >> 16;
+            int frame = rivalHeading / Game.angleStep >> 1;
             int transform = 0;
-            if (heading > 180) {
-                frame = 12 - (heading / Game.angleStep >> 1);
+            if (rivalHeading > 180) {
+                frame = 12 - (rivalHeading / Game.angleStep >> 1);
                 transform = 2;
             }
             if (x >= -32 && x <= 384 && y >= -32 && y <= 448) {
@@ -3495,27 +3490,27 @@ public final class GameCanvas extends Canvas {
         titleFont.setStyle(1);
         titleFont.drawString(graphics, texts[81], 176, 62, 17);
         if (levelTypes[levelIndex] == 0) {
-            largeFont2.drawString(graphics, texts[82], 176, 124, 17);
-            itemSprite.drawFrame(graphics, 6, Mid.iconPosition[0], Mid.iconPosition[1], 0);
-            largeFont2.drawString(graphics, " X " + distance2 + " = " + distance2 * 600, 176, 166, 17);
+            smallFont.drawString(graphics, texts[82], 176, 124, 17);
+            trashCanSprite.drawFrame(graphics, 6, Mid.iconPosition[0], Mid.iconPosition[1], 0);
+            smallFont.drawString(graphics, " X " + unloaded + " = " + unloaded * 600, 176, 166, 17);
         } else if (levelTypes[levelIndex] == 1) {
-            largeFont2.drawString(graphics, texts[82], 176, 124, 17);
-            itemSprite.drawFrame(graphics, 6, Mid.iconPosition[0], Mid.iconPosition[1], 0);
-            largeFont2.drawString(graphics, " X " + Game.getInstance().getLoad() + " = "
+            smallFont.drawString(graphics, texts[82], 176, 124, 17);
+            trashCanSprite.drawFrame(graphics, 6, Mid.iconPosition[0], Mid.iconPosition[1], 0);
+            smallFont.drawString(graphics, " X " + Game.getInstance().getLoad() + " = "
                     + Game.getInstance().getLoad() * 100, 176, 166, 17);
         } else {
-            largeFont2.drawString(graphics, texts[83], 176, 124, 17);
-            largeFont2.drawString(graphics, String.valueOf(lapBonuses[distance]), 176, 166, 17);
+            smallFont.drawString(graphics, texts[83], 176, 124, 17);
+            smallFont.drawString(graphics, String.valueOf(lapBonuses[track]), 176, 166, 17);
         }
-        largeFont2.drawString(graphics, texts[84], 176, 208, 17);
-        largeFont2.drawString(graphics, String.valueOf(lastLane), 176, 249, 17);
+        smallFont.drawString(graphics, texts[84], 176, 208, 17);
+        smallFont.drawString(graphics, String.valueOf(totalScore), 176, 249, 17);
         titleFont.drawString(graphics, texts[19], 2, 396, 6);
         if (levelIndex < 14) {
             titleFont.drawString(graphics, texts[54], 350, 396, 10);
         }
     }
 
-    private static void drawIntro(Graphics graphics) {
+    private static void drawGameOver(Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 352, 416);
         if (currentTime < 600L) {
@@ -3572,7 +3567,7 @@ public final class GameCanvas extends Canvas {
                     dispatchKey(key);
                     break;
                 case 1:
-                    handleActionKey(key);
+                    dispatchKeyRelease(key);
                     break;
                 default:
                     continue;
@@ -3581,13 +3576,13 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void handleActionKey(char key) {
+    private void dispatchKeyRelease(char key) {
         switch (gameState) {
             case 1:
                 clearInputState();
                 return;
             case 2:
-                handleMenuKey(key);
+                handleDriveKeyRelease(key);
                 break;
             default:
                 break;
@@ -3595,11 +3590,11 @@ public final class GameCanvas extends Canvas {
     }
 
     private void clearInputState() {
-        activeHotspot = -1;
+        heldScrollKey = -1;
     }
 
-    private static void handleMenuKey(char key) {
-        if (autoAim == 1 && collisionCooldown == 0) {
+    private static void handleDriveKeyRelease(char key) {
+        if (playPhase == 1 && cargoState == 0) {
             switch (key) {
                 case '0':
                     Game.getInstance().setSteering(0, 0);
@@ -3626,22 +3621,22 @@ public final class GameCanvas extends Canvas {
                 skipIntro();
                 return;
             case 1:
-                activeHotspot = -1;
+                heldScrollKey = -1;
                 handleListKey(key);
                 return;
             case 2:
-                handleKeyPress(key);
+                handleDriveKey(key);
                 return;
             case 3:
-                handleFireKey(key);
+                handleGameOverKey(key);
                 return;
             case 4:
-                handleNavKey(key);
+                handleResultsKey(key);
                 return;
             case 5:
                 handleSplashKey(key);
             case 6:
-                handleSoftKey(key);
+                handleStoryKey(key);
                 break;
             default:
                 break;
@@ -3649,7 +3644,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void skipIntro() {
-        animPhase = 7;
+        introPhase = 7;
     }
 
     private void handleListKey(char key) {
@@ -3661,8 +3656,8 @@ public final class GameCanvas extends Canvas {
                 break;
             case '\u0001':
                 if (gameState == 1) {
-                    if (lastSelection >= 0) {
-                        popState();
+                    if (menuStackTop >= 0) {
+                        popMenu();
                         return;
                     }
                     executeCommand(17);
@@ -3687,7 +3682,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void setAllFlags(byte value) {
+    private static void setAllHints(byte value) {
         for (int index = 0; index < Mid.hints.length / 2; index++) {
             Mid.hints[index * 2] = value;
         }
@@ -3696,11 +3691,11 @@ public final class GameCanvas extends Canvas {
     private void executeCommand(int command) {
         if (menuState == 3) {
             setLanguage(focusIndex);
-            if (lastSelection < 0) {
+            if (menuStackTop < 0) {
                 changeMenu((byte) 4, (byte) 1);
                 return;
             }
-            popState();
+            popMenu();
             return;
         }
         switch (command) {
@@ -3709,10 +3704,10 @@ public final class GameCanvas extends Canvas {
                 if (levelIndex == 0) {
                     SoundManager.getInstance().stop();
                     EventLog.record(0L, 0, 1, 0);
-                    lastLane = 0;
+                    totalScore = 0;
                     saveState();
-                    setAllFlags((byte) 1);
-                    startLevel(0);
+                    setAllHints((byte) 1);
+                    showStory(0);
                     return;
                 }
                 changeMenu((byte) 1, (byte) 5);
@@ -3743,7 +3738,7 @@ public final class GameCanvas extends Canvas {
                 return;
             case 16:
                 MenuDialog.showDialog(0, 1, (texts[44] + " V." + Mid.appVersion + texts[45]).toCharArray(),
-                        texts[16].toCharArray(), largeFont2, this, 4);
+                        texts[16].toCharArray(), smallFont, this, 4);
                 return;
             case 17:
                 if (MenuDialog.showDialog(1, 1, texts[59].toCharArray(), texts[17].toCharArray(), titleFont, this, 96) == 1) {
@@ -3754,17 +3749,17 @@ public final class GameCanvas extends Canvas {
             case 18:
                 if (MenuDialog.showDialog(1, 1, texts[20].toCharArray(), texts[18].toCharArray(), titleFont, this, 96) == 1) {
                     SoundManager.getInstance().stop();
-                    startLevel(0);
+                    showStory(0);
                     EventLog.record(0L, 0, 1, 0);
                     levelIndex = 0;
-                    lastLane = 0;
+                    totalScore = 0;
                     saveState();
-                    setAllFlags((byte) 1);
+                    setAllHints((byte) 1);
                     return;
                 }
                 return;
             case 19:
-                setAllFlags((byte) -1);
+                setAllHints((byte) -1);
                 SoundManager.getInstance().stop();
                 initLevel();
                 return;
@@ -3783,9 +3778,9 @@ public final class GameCanvas extends Canvas {
                     if (gameState != 2) {
                         playSound(menuSong, 0);
                     }
-                    lastKeyTime = System.currentTimeMillis();
-                    if (lastSelection >= 0) {
-                        popState();
+                    lastSoundTime = System.currentTimeMillis();
+                    if (menuStackTop >= 0) {
+                        popMenu();
                         return;
                     }
                     loadCover();
@@ -3794,9 +3789,9 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (menuState == 5) {
-                    setAllFlags((byte) 1);
+                    setAllHints((byte) 1);
                     Mid.hintsEnabled = true;
-                    popState();
+                    popMenu();
                     return;
                 }
                 return;
@@ -3804,41 +3799,41 @@ public final class GameCanvas extends Canvas {
                 if (menuState == 4) {
                     Mid.soundEnabled = false;
                     SoundManager.getInstance().stop();
-                    if (lastSelection >= 0) {
-                        popState();
+                    if (menuStackTop >= 0) {
+                        popMenu();
                         return;
                     }
                     loadCover();
                     releaseMenuAssets();
                     setState((byte) 5);
-                    nowTime = currentTime;
+                    coverStart = currentTime;
                     changeMenu((byte) 0, (byte) 17);
                     return;
                 }
                 if (menuState == 5) {
-                    setAllFlags((byte) -1);
+                    setAllHints((byte) -1);
                     Mid.hintsEnabled = false;
-                    popState();
+                    popMenu();
                     return;
                 }
                 return;
             case 26:
             case 27:
-                bonus2 = 0;
+                highScoreRank = 0;
                 changeMenu((byte) 100, (byte) 4);
                 return;
             case 28:
-                lastLane = 0;
+                totalScore = 0;
                 levelIndex = 0;
-                if (isItemAvailable((byte) 1)) {
+                if (submitScore((byte) 1)) {
                     changeMenu((byte) 101, (byte) 4);
                     return;
                 }
                 return;
             case 29:
-                lastLane = 0;
+                totalScore = 0;
                 levelIndex = 0;
-                if (isItemAvailable((byte) 3)) {
+                if (submitScore((byte) 3)) {
                     changeMenu((byte) 102, (byte) 4);
                     return;
                 }
@@ -3879,22 +3874,22 @@ public final class GameCanvas extends Canvas {
         changeMenu((byte) 0, (byte) 17);
     }
 
-   private void handleKeyPress(char key) {
-      if (autoAim == 1 || autoAim == 4 || key == '\u0001' || key == '5' || key == '\u0002') {
-         if (autoAim == 4) {
+   private void handleDriveKey(char key) {
+      if (playPhase == 1 || playPhase == 4 || key == '\u0001' || key == '5' || key == '\u0002') {
+         if (playPhase == 4) {
             this.handleListKey(key);
             return;
          }
 
          switch(key) {
          case '\u0000':
-            if (autoAim == 1 && collisionCooldown == 0) {
+            if (playPhase == 1 && cargoState == 0) {
                Game.getInstance().runAction(4);
                return;
             }
             break;
          case '\u0001':
-            if (autoAim == 1) {
+            if (playPhase == 1) {
                setPhase((byte)4, currentTime);
                changeMenu((byte)8, (byte)1);
                EventLog.record(gameTime, 0, 0, 0);
@@ -3903,20 +3898,20 @@ public final class GameCanvas extends Canvas {
             break;
          case '\u0002':
          case '5':
-            if (menuOpen != 0) {
-               menuOpen = 0;
-               fireHeld = 0;
+            if (messageStage != 0) {
+               messageStage = 0;
+               messageBox = 0;
                return;
             }
 
-            if (autoAim == 1) {
-               if (collisionCooldown == 0) {
+            if (playPhase == 1) {
+               if (cargoState == 0) {
                   Game.getInstance().runAction(4);
                   return;
                }
 
-               if (collisionCooldown == 1) {
-                  collisionCooldown = 0;
+               if (cargoState == 1) {
+                  cargoState = 0;
                   Game.getInstance().runAction(1);
                   return;
                }
@@ -3924,20 +3919,20 @@ public final class GameCanvas extends Canvas {
             break;
          case '\u0003':
          case '4':
-            if (autoAim == 1 && collisionCooldown == 0) {
+            if (playPhase == 1 && cargoState == 0) {
                Game.getInstance().setSteering(10, -1);
                return;
             }
             break;
          case '\u0004':
          case '6':
-            if (autoAim == 1 && collisionCooldown == 0) {
+            if (playPhase == 1 && cargoState == 0) {
                Game.getInstance().setSteering(10, 1);
                return;
             }
             break;
          case '0':
-            if (autoAim == 1 && collisionCooldown == 0) {
+            if (playPhase == 1 && cargoState == 0) {
                Game.getInstance().runAction(3);
                return;
             }
@@ -3946,7 +3941,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   private void handleFireKey(char key) {
+   private void handleGameOverKey(char key) {
       switch(key) {
       case '\u0000':
       case '\u0002':
@@ -3962,7 +3957,7 @@ public final class GameCanvas extends Canvas {
          releaseGameAssets();
          loadMenuAssets();
          changeMenu((byte)0, (byte)17);
-         if (this.setHI()) {
+         if (this.insertHighScore()) {
             changeMenu((byte)100, (byte)4);
          }
 
@@ -3971,18 +3966,18 @@ public final class GameCanvas extends Canvas {
             choice = MenuDialog.showDialog(1, 1, highscoreLines[0].toCharArray(), highscoreLines[4].toCharArray(), titleFont, this, 96);
          }
 
-         if (choice == 1 && this.isItemAvailable((byte)1)) {
+         if (choice == 1 && this.submitScore((byte)1)) {
             changeMenu((byte)101, (byte)4);
          }
 
          levelIndex = 0;
-         this.lastLane = 0;
+         this.totalScore = 0;
          this.saveState();
       default:
       }
    }
 
-   private void handleNavKey(char key) {
+   private void handleResultsKey(char key) {
       switch(key) {
       case '\u0000':
       case '\u0002':
@@ -3990,7 +3985,7 @@ public final class GameCanvas extends Canvas {
          levelIndex++;
          if (levelIndex >= 15) {
             releaseGameAssets();
-            this.startLevel(1);
+            this.showStory(1);
             return;
          }
 
@@ -4029,10 +4024,10 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void handleSoftKey(char key) {
+   private void handleStoryKey(char key) {
       if (key == '\u0002' || key == '5' || key == 0 || key == 1) {
          if (key == 1) {
-            this.frameIndex = 3;
+            this.storyPage = 3;
          }
 
          this.keyPending = true;
@@ -4042,58 +4037,58 @@ public final class GameCanvas extends Canvas {
    private void matchCheatCode(char key) {
       if (Mid.cheatsEnabled) {
          int sequence;
-         for(sequence = 0; sequence < this.cheatSequences.length && this.lastFrameIndex == -1; ++sequence) {
-            if (!this.keyHeld[sequence] && key == this.cheatSequences[sequence][0]) {
-               this.lastFrameIndex = sequence;
-               this.charIndex = 0;
+         for(sequence = 0; sequence < this.cheatSequences.length && this.cheatIndex == -1; ++sequence) {
+            if (!this.cheatActive[sequence] && key == this.cheatSequences[sequence][0]) {
+               this.cheatIndex = sequence;
+               this.cheatPosition = 0;
             }
          }
 
-         if (this.lastFrameIndex != -1 && key == this.cheatSequences[this.lastFrameIndex][this.charIndex]) {
-            ++this.charIndex;
-            if (this.charIndex == this.cheatSequences[this.lastFrameIndex].length) {
-               this.keyHeld[this.lastFrameIndex] = true;
+         if (this.cheatIndex != -1 && key == this.cheatSequences[this.cheatIndex][this.cheatPosition]) {
+            ++this.cheatPosition;
+            if (this.cheatPosition == this.cheatSequences[this.cheatIndex].length) {
+               this.cheatActive[this.cheatIndex] = true;
             } else {
                return;
             }
          }
 
-         this.lastFrameIndex = -1;
+         this.cheatIndex = -1;
       }
 
    }
 
    // Finds the rank of the current score and inserts it into the high-score table.
-   private boolean setHI() {
+   private boolean insertHighScore() {
       int index = 0;
 
       while(true) {
-         this.bonus2 = index;
-         if (this.bonus2 >= Mid.highScores.length || this.lastLane > Mid.highScores[this.bonus2]) {
-            if (this.bonus2 < Mid.highScores.length) {
-               for(index = Mid.highScores.length - 2; index >= this.bonus2; --index) {
+         this.highScoreRank = index;
+         if (this.highScoreRank >= Mid.highScores.length || this.totalScore > Mid.highScores[this.highScoreRank]) {
+            if (this.highScoreRank < Mid.highScores.length) {
+               for(index = Mid.highScores.length - 2; index >= this.highScoreRank; --index) {
                   Mid.highScores[index + 1] = Mid.highScores[index];
                }
 
-               Mid.highScores[this.bonus2] = this.lastLane;
+               Mid.highScores[this.highScoreRank] = this.totalScore;
                Mid.saveSettings();
             }
 
-            if (this.bonus2 < Mid.highScores.length) {
+            if (this.highScoreRank < Mid.highScores.length) {
                return true;
             }
 
             return false;
          }
 
-         index = this.bonus2 + 1;
+         index = this.highScoreRank + 1;
       }
    }
 
    public final void gameLoop() {
       keyMap.reset();
-      holdTime = System.currentTimeMillis();
-      bonusLevel = 0;
+      lastMillis = System.currentTimeMillis();
+      pendingMillis = 0;
       loadSplashScreen();
       this.elapsedTime = System.currentTimeMillis();
       gameRunning = true;
@@ -4102,16 +4097,16 @@ public final class GameCanvas extends Canvas {
          frameDirty = false;
 
          // Runs fixed 80 ms update steps for the time that has built up.
-         int pending = (int)(bonusLevel + this.elapsedMillis());
+         int pending = (int)(pendingMillis + this.elapsedMillis());
          while(true) {
-            bonusLevel = pending;
-            if (bonusLevel < 80 || !gameRunning) {
+            pendingMillis = pending;
+            if (pendingMillis < 80 || !gameRunning) {
                break;
             }
 
             frameDirty = true;
             this.updateFrame();
-            pending = bonusLevel - 80;
+            pending = pendingMillis - 80;
          }
 
          if (frameDirty) {
@@ -4130,16 +4125,16 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void loadSplashScreen() {
-      currentSprite = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("load.aej"), -1, true);
+      loadingSprite = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("load.aej"), -1, true);
    }
 
    public final long elapsedMillis() {
       long now = System.currentTimeMillis();
-      long delta = now - holdTime;
-      holdTime = now;
-      repeatTime += delta;
+      long delta = now - lastMillis;
+      lastMillis = now;
+      totalMillis += delta;
       if (delta > 2000L) {
-         if (gameState == 2 && autoAim == 1) {
+         if (gameState == 2 && playPhase == 1) {
             changeMenu((byte)8, (byte)1);
             setPhase((byte)4, currentTime);
          }
@@ -4247,18 +4242,18 @@ public final class GameCanvas extends Canvas {
       return Image.createRGBImage(pixels, width, height, true);
    }
 
-   private void writeSaveState(byte requestType, DataOutputStream out) throws IOException {
+   private void writeScoreRequest(byte requestType, DataOutputStream out) throws IOException {
       out.writeByte(requestType);
       EventLog.prepare();
       EventLog.writeTo(out);
       out.writeByte(5);
       out.write(Mid.encodeString(Mid.deviceModel));
       out.write(Mid.encodeString(Mid.appVersion));
-      out.writeInt(this.lastLane);
+      out.writeInt(this.totalScore);
       out.writeInt(levelIndex);
    }
 
-   private boolean readSaveState(ByteArrayInputStream stream) throws IOException {
+   private boolean readRanking(ByteArrayInputStream stream) throws IOException {
       DataInputStream input = new DataInputStream(stream);
       byte count = input.readByte();
       if (count == 0) {
@@ -4288,7 +4283,7 @@ public final class GameCanvas extends Canvas {
       return MenuDialog.showDialog(1, 1, text.toCharArray(), texts[13].toCharArray(), titleFont, this, 96);
    }
 
-   private void sendRequest(String text, Thread worker) throws Exception {
+   private void waitForRequest(String text, Thread worker) throws Exception {
       MenuDialog.showProgress(text.toCharArray(), texts[13].toCharArray(), titleFont, worker, this);
    }
 
@@ -4296,7 +4291,7 @@ public final class GameCanvas extends Canvas {
       MenuDialog.showDialog(0, 1, text.toCharArray(), texts[13].toCharArray(), titleFont, this, 1);
    }
 
-   private String translateText(String text, int minLength, int maxLength) {
+   private String promptText(String text, int minLength, int maxLength) {
       return MenuDialog.inputText(text.toCharArray(), texts[13].toCharArray(), titleFont, this, minLength, maxLength);
    }
 
@@ -4322,7 +4317,7 @@ public final class GameCanvas extends Canvas {
       System.gc();
    }
 
-   private boolean checkServer() {
+   private boolean ensurePlayerName() {
       if (!Mid.playerName.equals("")) {
          return true;
       } else if (this.showPrompt(highscoreLines[2]) == 2) {
@@ -4342,10 +4337,10 @@ public final class GameCanvas extends Canvas {
                   request = new EventLog(3, new ByteArrayOutputStream());
                   Thread worker = new Thread(request);
                   worker.start();
-                  this.sendRequest(highscoreLines[8], worker);
+                  this.waitForRequest(highscoreLines[8], worker);
                   if (request.status == 0) {
                      closeConnection(request);
-                     return this.fetchPlayerName();
+                     return this.askPlayerName();
                   }
 
                   done = this.handleServerReply(request);
@@ -4366,12 +4361,12 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private boolean fetchPlayerName() {
-      Mid.pendingName = this.translateText(highscoreLines[5], 3, 14);
-      return !Mid.pendingName.equals("") ? this.retryFetchName() : false;
+   private boolean askPlayerName() {
+      Mid.pendingName = this.promptText(highscoreLines[5], 3, 14);
+      return !Mid.pendingName.equals("") ? this.registerName() : false;
    }
 
-   private boolean retryFetchName() {
+   private boolean registerName() {
       boolean done = false;
       EventLog request = null;
 
@@ -4381,7 +4376,7 @@ public final class GameCanvas extends Canvas {
             Thread worker = new Thread(request);
             request.requestBody.write(Mid.pendingName.getBytes());
             worker.start();
-            this.sendRequest(highscoreLines[6], worker);
+            this.waitForRequest(highscoreLines[6], worker);
             if (request.status == 0) {
                Mid.playerName = Mid.pendingName;
                Mid.saveSettings();
@@ -4402,8 +4397,8 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private boolean isItemAvailable(byte requestType) {
-      if (!this.checkServer()) {
+   private boolean submitScore(byte requestType) {
+      if (!this.ensurePlayerName()) {
          return false;
       } else {
          boolean done = false;
@@ -4414,12 +4409,12 @@ public final class GameCanvas extends Canvas {
                request = new EventLog(0, new ByteArrayOutputStream());
                Thread worker = new Thread(request);
                DataOutputStream out = new DataOutputStream(request.requestBody);
-               this.writeSaveState(requestType, out);
+               this.writeScoreRequest(requestType, out);
                worker.start();
-               this.sendRequest(highscoreLines[6], worker);
+               this.waitForRequest(highscoreLines[6], worker);
                out.close();
                if (request.status == 0) {
-                  boolean accepted = this.readSaveState(request.response);
+                  boolean accepted = this.readRanking(request.response);
                   closeConnection(request);
                   return accepted;
                }
@@ -4445,11 +4440,11 @@ public final class GameCanvas extends Canvas {
          return true;
       case 2:
          this.showMessage(highscoreLines[10]);
-         return !this.fetchPlayerName();
+         return !this.askPlayerName();
       case 3:
          Mid.pendingName = Mid.readString(reply.response).toUpperCase();
          if (this.showPrompt(highscoreLines[11] + " " + Mid.pendingName) == 2) {
-            return !this.fetchPlayerName();
+            return !this.askPlayerName();
          }
          break;
       case 4:
@@ -4501,77 +4496,77 @@ public final class GameCanvas extends Canvas {
       return bytes;
    }
 
-   private void updateLevelLogic() {
+   private void updateRival() {
       int previousTarget = -1;
       if(levelTypes[levelIndex] == 1) {
-         if(countdownTimer != -1) {
-            // Car positions are 16.16 fixed point, so this is the pixel offset from the camera.
+         if(rivalTarget != -1) {
+            // Can positions are 16.16 fixed point, so this is the pixel offset from the camera.
             // The bounds are the 352x416 screen plus a 32 px margin.
-            int screenX = carPositions[countdownTimer * 3] - cameraPos[0] >> 16;
-            int screenY = carPositions[countdownTimer * 3 + 1] - cameraPos[1] >> 16;
+            int screenX = trashCans[rivalTarget * 3] - cameraPos[0] >> 16;
+            int screenY = trashCans[rivalTarget * 3 + 1] - cameraPos[1] >> 16;
             if(screenX >= -32 && screenX <= 384 && screenY >= -32 && screenY <= 448) {
-               // Once the target car is on screen, its pixel position becomes the new origin for
-               // the search. previousTarget keeps that same car from being picked again right
+               // Once the target can is on screen, its pixel position becomes the new origin for
+               // the search. previousTarget keeps that same can from being picked again right
                // away.
-               carPos[0] = carPositions[countdownTimer * 3] >> 16;
-               carPos[1] = carPositions[countdownTimer * 3 + 1] >> 16;
-               previousTarget = countdownTimer;
-               countdownTimer = -1;
+               rivalPos[0] = trashCans[rivalTarget * 3] >> 16;
+               rivalPos[1] = trashCans[rivalTarget * 3 + 1] >> 16;
+               previousTarget = rivalTarget;
+               rivalTarget = -1;
             }
          }
 
-         if(countdownTimer == -1) {
-            // pick the nearest remaining car as the next target
+         if(rivalTarget == -1) {
+            // pick the nearest remaining can as the next target
             int bestDistance = 41156608;
-            for(int car = 0; car < 50; ++car) {
-               // Each car takes 3 ints: x, y and a state, where -1 marks an empty slot.
-               if(carPositions[car * 3 + 2] != -1 && car != previousTarget) {
-                  int dx = abs((carPositions[car * 3] >> 16) - carPos[0]);
-                  int dy = abs((carPositions[car * 3 + 1] >> 16) - carPos[1]);
+            for(int can = 0; can < 50; ++can) {
+               // Each can takes 3 ints: x, y and a state, where -1 marks an empty slot.
+               if(trashCans[can * 3 + 2] != -1 && can != previousTarget) {
+                  int dx = abs((trashCans[can * 3] >> 16) - rivalPos[0]);
+                  int dy = abs((trashCans[can * 3 + 1] >> 16) - rivalPos[1]);
                   if(dx * dx + dy * dy < bestDistance) {
                      bestDistance = dx * dx + dy * dy;
-                     countdownTimer = car;
+                     rivalTarget = can;
                      // For example, dx 200 and dy 130 give (3 + 2) times the level's bonus factor.
-                     coinTimer = (dx / 64 + dy / 64) * scaleFactors[levelIndex];
+                     rivalTimer = (dx / 64 + dy / 64) * rivalPace[levelIndex];
                   }
                }
             }
             return;
          }
       } else if(levelTypes[levelIndex] == 2) {
-         // Sine is negated because screen y grows downward. carPos is 16.16 here, as the >> 16
+         // Sine is negated because screen y grows downward. rivalPos is 16.16 here, as the >> 16
          // below shows.
-         carPos[1] = (int)(carPos[1] + (cooldownTimer * -sinDegrees(heading) << 11 >> bonusCount));
-         carPos[0] = (int)(carPos[0] + (cooldownTimer * cosDegrees(heading) << 11 >> bonusCount));
-         if(autoAim == 1) {
-            // While racing (autoAim 1) cooldownTimer rises by 32 up to the track maximum. In states 2 and
-            // 3 it falls by 16 down to 0.
-            cooldownTimer = Math.min(lanePixelX[distance], cooldownTimer + 32);
-         } else if(autoAim == 3 || autoAim == 2) {
-            cooldownTimer = Math.max(0, cooldownTimer - 16);
+         rivalPos[1] = (int)(rivalPos[1] + (rivalSpeed * -sinDegrees(rivalHeading) << 11 >> sineShift));
+         rivalPos[0] = (int)(rivalPos[0] + (rivalSpeed * cosDegrees(rivalHeading) << 11 >> sineShift));
+         if(playPhase == 1) {
+            // While racing (playPhase 1) rivalSpeed rises by 32 up to the track maximum. In phases
+            // 2 and 3 it falls by 16 down to 0.
+            rivalSpeed = Math.min(rivalTopSpeeds[track], rivalSpeed + 32);
+         } else if(playPhase == 3 || playPhase == 2) {
+            rivalSpeed = Math.max(0, rivalSpeed - 16);
          }
 
          // Adding 360 keeps the value non-negative before %, because Java's % keeps the sign of
          // the dividend. This holds only while turnRate stays under 360.
-         heading = (heading + 360 + penaltyTimer * Game.turnRate) % 360;
+         rivalHeading = (rivalHeading + 360 + rivalTurn * Game.turnRate) % 360;
          // Turning stops only on an exact match, so a target heading must be reachable in whole
          // turnRate steps from the current heading.
-         if(heading == bonusTimer) {
-            penaltyTimer = 0;
+         if(rivalHeading == rivalTargetHeading) {
+            rivalTurn = 0;
          }
 
-         int x = carPos[0] >> 16;
-         int y = carPos[1] >> 16;
+         int x = rivalPos[0] >> 16;
+         int y = rivalPos[1] >> 16;
          // The map is 6 blocks wide and 11 tall, each block 512 px, and the modulo wraps it in
          // both axes. For example, x 1100 and y 600 give row 1, column 2, so index 8.
          short tile = cellIndex[y / 512 % 11 * 6 + x / 512 % 6];
          // This is the 64 px cell inside the block on an 8x8 grid, giving 0..63. An object acts
-         // only when it shares this cell with the car.
+         // only when it shares this cell with the can.
          int cell = y / 64 % 8 * 8 + x / 64 % 8;
-         int objectCount = cellData[tile].length / 7;
+         int entryCount = cellData[tile].length / 7;
          int turnFound = 0;
 
-         for(int object = 0; object < objectCount; ++object) {
+         for(int object = 0; object < entryCount; ++object) {
             // The low nibble of byte 4 is the object type. Type 6 sets the turn target, and only
             // the first matching one per update is used.
             if((cellData[tile][object * 7 + 4] & 0xf) == 6 && turnFound == 0) {
@@ -4583,9 +4578,9 @@ public final class GameCanvas extends Canvas {
                if(cell == objectY / 64 % 8 * 8 + objectX / 64 % 8) {
                   // (b * 90) >> 1 is b * 45, so the direction byte counts in 45 degree steps. For
                   // example, 2 gives 90.
-                  bonusTimer = cellData[tile][object * 7 + 6] * 90 >> 1;
-                  int wanted = bonusTimer;
-                  int current = heading;
+                  rivalTargetHeading = cellData[tile][object * 7 + 6] * 90 >> 1;
+                  int wanted = rivalTargetHeading;
+                  int current = rivalHeading;
                   // These lines handle the 0/360 seam so the turn takes the short way round. For
                   // example, heading 315 toward 0 becomes 315 toward 360, so the direction is +1.
                   if(wanted == 0 && current > 180) {
@@ -4595,17 +4590,17 @@ public final class GameCanvas extends Canvas {
                   }
 
                   if(current != wanted) {
-                     penaltyTimer = (wanted - current) / abs(wanted - current);
+                     rivalTurn = (wanted - current) / abs(wanted - current);
                   }
 
                   turnFound = 1;
                }
             } else if((cellData[tile][object * 7 + 4] & 0xf) == 7 && (cellData[tile][object * 7 + 4] >> 4 & 0xf) == levelIndex
-                  && (cellData[tile][object * 7 + 6] & 1) == 1 && autoAim == 1) {
+                  && (cellData[tile][object * 7 + 6] & 1) == 1 && playPhase == 1) {
                int objectX = cellData[tile][object * 7] * 256 + (cellData[tile][object * 7 + 1] + 256) % 256;
                int objectY = cellData[tile][object * 7 + 2] * 256 + (cellData[tile][object * 7 + 3] + 256) % 256;
                if(cell == objectY / 64 % 8 * 8 + objectX / 64 % 8) {
-                  loaded = false;
+                  wrecked = false;
                   showMessage(1, (byte)0, (byte)0, texts[80]);
                   onLevelLost();
                }
@@ -4618,18 +4613,18 @@ public final class GameCanvas extends Canvas {
       graphics.setClip(0, 0, 352, 416);
       drawMap(graphics);
       drawNearbyObjects(graphics);
-      drawCars(graphics);
+      drawTrucks(graphics);
       // The clip is reset again so the HUD and overlays cover the whole screen, whatever clip the
       // map painting left.
       graphics.setClip(0, 0, 352, 416);
       this.paintHud(graphics);
       Game.getInstance().render(graphics);
       paintMessage(graphics);
-      if(autoAim == 1) {
+      if(playPhase == 1) {
          drawSymmetricBar(graphics, 341, 410, 5, false, -1);
       }
 
-      switch(autoAim) {
+      switch(playPhase) {
       case 0:
          if(this.countdown < 50) {
             int x = 176;
@@ -4689,21 +4684,21 @@ public final class GameCanvas extends Canvas {
       graphics.fillRect(0, 0, 352, 416);
       int textTop = 0;
       int textBase = 0;
-      largeFont2.drawString(graphics, texts[55], 2, 396, 6);
-      largeFont2.drawString(graphics, texts[56], 350, 396, 10);
-      if(frameImages != null && frameImages[this.frameIndex] != null) {
-         graphics.drawImage(frameImages[this.frameIndex], 0, 10, 20);
+      smallFont.drawString(graphics, texts[55], 2, 396, 6);
+      smallFont.drawString(graphics, texts[56], 350, 396, 10);
+      if(frameImages != null && frameImages[this.storyPage] != null) {
+         graphics.drawImage(frameImages[this.storyPage], 0, 10, 20);
          textTop = 208;
       }
 
-      if(page == 0 && this.frameIndex == 1) {
+      if(page == 0 && this.storyPage == 1) {
          // This toggles on every paint, so the bar overlay flashes on alternate frames, but only
          // on page 0, image 1.
          this.blinkOn = !this.blinkOn;
          if(this.blinkOn) {
-            graphics.setClip(0, 10, frameImages[this.frameIndex].getWidth(), frameImages[this.frameIndex].getHeight());
+            graphics.setClip(0, 10, frameImages[this.storyPage].getWidth(), frameImages[this.storyPage].getHeight());
 
-            for(int y = 0; y < frameImages[this.frameIndex].getHeight(); y += this.barImage.getHeight()) {
+            for(int y = 0; y < frameImages[this.storyPage].getHeight(); y += this.barImage.getHeight()) {
                graphics.drawImage(this.barImage, 0, y + 10, 20);
             }
 
@@ -4722,10 +4717,10 @@ public final class GameCanvas extends Canvas {
          break;
       }
 
-      // Help texts start at 85 for page 0 and 88 for page 1, offset by frameIndex.
-      int textIndex = textBase + this.frameIndex;
-      short[][] lines = largeFont2.wrapLines(texts[textIndex].toCharArray(), 352);
-      largeFont2.drawWrapped(graphics, texts[textIndex].toCharArray(), 0, textTop, 352, 416 - textTop, 3, lines);
+      // Help texts start at 85 for page 0 and 88 for page 1, offset by storyPage.
+      int textIndex = textBase + this.storyPage;
+      short[][] lines = smallFont.wrapLines(texts[textIndex].toCharArray(), 352);
+      smallFont.drawWrapped(graphics, texts[textIndex].toCharArray(), 0, textTop, 352, 416 - textTop, 3, lines);
    }
 
    // formats a non-negative number with leading zeros to the given digit count
@@ -4775,31 +4770,31 @@ public final class GameCanvas extends Canvas {
 
       if(levelTypes[levelIndex] == 0) {
          hudSprite.drawFrame(graphics, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, 20);
-         String text = padNumber(Game.getInstance().getLoad(), 2) + "/" + padNumber(Math.max(0, lapTargets[levelIndex] - this.distance2), 2);
-         largeFont.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
+         String text = padNumber(Game.getInstance().getLoad(), 2) + "/" + padNumber(Math.max(0, levelTargets[levelIndex] - this.unloaded), 2);
+         numberFont.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
       } else if(levelTypes[levelIndex] == 1) {
          String text = padNumber(Game.getInstance().getLoad(), 2);
          hudSprite.drawFrame(graphics, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, 20);
-         largeFont.drawString(graphics, text, Mid.hudLayout[22], Mid.hudLayout[23], 20);
-         String bonusText = padNumber(bonusScore, 2);
+         numberFont.drawString(graphics, text, Mid.hudLayout[22], Mid.hudLayout[23], 20);
+         String bonusText = padNumber(rivalLoad, 2);
          hudSprite.drawFrame(graphics, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, 20);
-         largeFont.drawString(graphics, bonusText, Mid.hudLayout[26], Mid.hudLayout[27], 20);
+         numberFont.drawString(graphics, bonusText, Mid.hudLayout[26], Mid.hudLayout[27], 20);
       }
 
       if(levelTypes[levelIndex] != 2) {
          hudSprite.drawFrame(graphics, 6, Mid.hudLayout[12], Mid.hudLayout[13], 0, 20);
-         String text = padNumber(this.cursor, 7);
-         largeFont.drawString(graphics, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
+         String text = padNumber(this.levelScore, 7);
+         numberFont.drawString(graphics, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
          hudSprite.drawFrame(graphics, 2, Mid.hudLayout[8], Mid.hudLayout[9], 0, 20);
          // The value is the level time before the start, the running countdown while racing, and 0
          // once finished (states 2 and 3).
-         String timeText = padNumber(autoAim == 0?levelTimes[levelIndex]:(autoAim != 2 && autoAim != 3?this.countdown:0), 4);
+         String timeText = padNumber(playPhase == 0?levelTimes[levelIndex]:(playPhase != 2 && playPhase != 3?this.countdown:0), 4);
          // Within the last 10 ticks the time is drawn every frame in the alternate font. From 11
          // to 30 it switches only on even ticks, which makes it flash.
-         if(autoAim == 1 && (this.countdown <= 10 || this.countdown <= 30 && this.countdown % 2 == 0)) {
-            hudRenderer.drawString(graphics, timeText, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+         if(playPhase == 1 && (this.countdown <= 10 || this.countdown <= 30 && this.countdown % 2 == 0)) {
+            redNumberFont.drawString(graphics, timeText, Mid.hudLayout[10], Mid.hudLayout[11], 20);
          } else {
-            largeFont.drawString(graphics, timeText, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+            numberFont.drawString(graphics, timeText, Mid.hudLayout[10], Mid.hudLayout[11], 20);
          }
       }
 
@@ -4815,11 +4810,11 @@ public final class GameCanvas extends Canvas {
       if(levelTypes[levelIndex] != 2) {
          graphics.setColor(-13312);
 
-         for(int car = 0; carPositions != null && car < 50; ++car) {
-            if(carPositions[car * 3 + 2] != -1) {
+         for(int can = 0; trashCans != null && can < 50; ++can) {
+            if(trashCans[can * 3 + 2] != -1) {
                // Fixed-point difference >> 16 gives pixels, and / 16 scales to the radar, clamped
                // to a radius of 28.
-               fillDot(graphics, (carPositions[car * 3] - Game.getInstance().position[0] >> 16) / 16, (carPositions[car * 3 + 1] - Game.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
+               fillDot(graphics, (trashCans[can * 3] - Game.getInstance().position[0] >> 16) / 16, (trashCans[can * 3 + 1] - Game.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
             }
          }
 
@@ -4827,29 +4822,29 @@ public final class GameCanvas extends Canvas {
             if(Game.getInstance().getLoad() > 0) {
                graphics.setColor(16711935);
 
-               for(int target = 0; target < objectCount; ++target) {
-                  // hazards hold pixel coordinates, unlike the fixed-point car positions,
+               for(int dump = 0; dump < dumpCount; ++dump) {
+                  // dumps hold pixel coordinates, unlike the fixed-point can positions,
                   // so only the player position is shifted.
-                  fillDot(graphics, (hazards[target * 3] - (Game.getInstance().position[0] >> 16)) / 16, (hazards[target * 3 + 1] - (Game.getInstance().position[1] >> 16)) / 16, 28, 3 + 2 * (blink % 2));
+                  fillDot(graphics, (dumps[dump * 3] - (Game.getInstance().position[0] >> 16)) / 16, (dumps[dump * 3 + 1] - (Game.getInstance().position[1] >> 16)) / 16, 28, 3 + 2 * (blink % 2));
                }
                return;
             }
          }
       } else {
          graphics.setColor(-16759553);
-         fillDot(graphics, (carPos[0] - Game.getInstance().position[0] >> 16) / 16, (carPos[1] - Game.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
+         fillDot(graphics, (rivalPos[0] - Game.getInstance().position[0] >> 16) / 16, (rivalPos[1] - Game.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
          graphics.setColor(-65536);
          // The final checkpoint is drawn white instead of red. The one after the current
          // checkpoint is drawn in a third colour.
-         if(checkpointIndex == checkpointCounts[distance] - 1) {
+         if(checkpointIndex == checkpointCounts[track] - 1) {
             graphics.setColor(-1);
          }
 
-         if(checkpointIndex < checkpointCounts[distance]) {
+         if(checkpointIndex < checkpointCounts[track]) {
             fillDot(graphics, (checkpointPos[checkpointIndex << 1] - Game.getInstance().position[0] >> 16) / 16, (checkpointPos[(checkpointIndex << 1) + 1] - Game.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
          }
 
-         if(checkpointIndex < checkpointCounts[distance] - 1) {
+         if(checkpointIndex < checkpointCounts[track] - 1) {
             graphics.setColor(7798784);
             fillDot(graphics, (checkpointPos[(checkpointIndex << 1) + 2] - Game.getInstance().position[0] >> 16) / 16, (checkpointPos[(checkpointIndex << 1) + 3] - Game.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
          }
@@ -4860,10 +4855,10 @@ public final class GameCanvas extends Canvas {
    private static void fillDot(Graphics graphics, int dx, int dy, int radius, int size) {
       int distanceSquared;
       if((distanceSquared = dx * dx + dy * dy) > radius * radius) {
-         int distance = (int)isqrt(distanceSquared);
-         // distance is greater than radius here, so it is never zero.
-         dx = dx * radius / distance;
-         dy = dy * radius / distance;
+         int length = (int)isqrt(distanceSquared);
+         // length is greater than radius here, so it is never zero.
+         dx = dx * radius / length;
+         dy = dy * radius / length;
       }
 
       int x = Mid.radarOrigin[0] + dx;
@@ -4892,22 +4887,22 @@ public final class GameCanvas extends Canvas {
       return root;
    }
 
-   private void paintCars(Graphics graphics) {
-      for(int car = 0; car < 50; ++car) {
-         if(carPositions[car * 3 + 2] != -1) {
-            int x = carPositions[car * 3] - cameraPos[0] >> 16;
-            int y = carPositions[car * 3 + 1] - cameraPos[1] >> 16;
+   private void paintTrashCans(Graphics graphics) {
+      for(int can = 0; can < 50; ++can) {
+         if(trashCans[can * 3 + 2] != -1) {
+            int x = trashCans[can * 3] - cameraPos[0] >> 16;
+            int y = trashCans[can * 3 + 1] - cameraPos[1] >> 16;
             if(x >= -32 && x <= 384 && y >= -32 && y <= 448) {
-               itemSprite.drawAnimation(graphics, 0, currentTime, x, y, 0, true);
-               int dx = abs(carPositions[car * 3] - Game.getInstance().position[0]) >> 16;
-               int dy = abs(carPositions[car * 3 + 1] - Game.getInstance().position[1]) >> 16;
-               if(dx <= 128 && dy <= 128 && collisionCooldown == 0) {
-                  clearFlag(2);
+               trashCanSprite.drawAnimation(graphics, 0, currentTime, x, y, 0, true);
+               int dx = abs(trashCans[can * 3] - Game.getInstance().position[0]) >> 16;
+               int dy = abs(trashCans[can * 3 + 1] - Game.getInstance().position[1]) >> 16;
+               if(dx <= 128 && dy <= 128 && cargoState == 0) {
+                  queueHint(2);
                }
 
                // The state field counts the extra animation layers drawn over animation 0.
-               for(int layer = 0; layer < carPositions[car * 3 + 2]; ++layer) {
-                  itemSprite.drawAnimation(graphics, layer + 1, currentTime, x, y, 0, true);
+               for(int layer = 0; layer < trashCans[can * 3 + 2]; ++layer) {
+                  trashCanSprite.drawAnimation(graphics, layer + 1, currentTime, x, y, 0, true);
                }
             }
          }
@@ -4916,18 +4911,18 @@ public final class GameCanvas extends Canvas {
       if(Game.getInstance().getLoad() > 0 && levelTypes[levelIndex] == 0) {
          int cameraX = cameraPos[0] >> 16;
          int cameraY = cameraPos[1] >> 16;
-         fuel += reserve;
-         // The hue bounces between 0 and 180. It reverses only on an exact hit, so reserve must
+         dumpHue += dumpHueStep;
+         // The hue bounces between 0 and 180. It reverses only on an exact hit, so dumpHueStep must
          // divide the distance from the start.
-         if(fuel == 0 || fuel == 180) {
-            reserve = -reserve;
+         if(dumpHue == 0 || dumpHue == 180) {
+            dumpHueStep = -dumpHueStep;
          }
 
-         graphics.setColor(ColorWheel.fromHsv(fuel, 100, 100));
+         graphics.setColor(ColorWheel.fromHsv(dumpHue, 100, 100));
 
-         for(int target = 0; target < objectCount; ++target) {
-            int x = hazards[target * 3] - cameraX;
-            int y = hazards[target * 3 + 1] - cameraY;
+         for(int dump = 0; dump < dumpCount; ++dump) {
+            int x = dumps[dump * 3] - cameraX;
+            int y = dumps[dump * 3 + 1] - cameraY;
             // The inset cycles 0..31, so each ring shrinks from 64 px to 2 px and then restarts.
             int insetX = (int)(currentTime * 3L / 80L) % 32;
             int insetY = (int)(currentTime * 3L / 80L) % 32;
@@ -4938,22 +4933,22 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void paintEnemies(Graphics graphics) {
-      for(int enemy = 0; enemy < 15; ++enemy) {
-         if(enemies[enemy * 3 + 2] != -1) {
-            int x = enemies[enemy * 3] - cameraPos[0] >> 16;
-            int y = enemies[enemy * 3 + 1] - cameraPos[1] >> 16;
+   private void paintPickups(Graphics graphics) {
+      for(int pickup = 0; pickup < 15; ++pickup) {
+         if(pickups[pickup * 3 + 2] != -1) {
+            int x = pickups[pickup * 3] - cameraPos[0] >> 16;
+            int y = pickups[pickup * 3 + 1] - cameraPos[1] >> 16;
             if(x >= -32 && x <= 384 && y >= -32 && y <= 448) {
                // Only states up to 4 are drawn. The state picks the frame drawn 17 px above the
-               // enemy.
-               if(enemies[enemy * 3 + 2] <= 4) {
-                  spriteSheet.drawAnimation(graphics, 0, currentTime, x, y, 0, true);
-                  spriteSheet.drawFrame(graphics, 2 + enemies[enemy * 3 + 2], x, y - 17, 0, 3);
-                  spriteSheet.drawAnimation(graphics, 1, currentTime, x, y, 0, true);
-                  int dx = abs(enemies[enemy * 3] - Game.getInstance().position[0]) >> 16;
-                  int dy = abs(enemies[enemy * 3 + 1] - Game.getInstance().position[1]) >> 16;
-                  if(dx <= 128 && dy <= 128 && collisionCooldown == 0) {
-                     clearFlag(12);
+               // pickup.
+               if(pickups[pickup * 3 + 2] <= 4) {
+                  powerUpSprite.drawAnimation(graphics, 0, currentTime, x, y, 0, true);
+                  powerUpSprite.drawFrame(graphics, 2 + pickups[pickup * 3 + 2], x, y - 17, 0, 3);
+                  powerUpSprite.drawAnimation(graphics, 1, currentTime, x, y, 0, true);
+                  int dx = abs(pickups[pickup * 3] - Game.getInstance().position[0]) >> 16;
+                  int dy = abs(pickups[pickup * 3 + 1] - Game.getInstance().position[1]) >> 16;
+                  if(dx <= 128 && dy <= 128 && cargoState == 0) {
+                     queueHint(12);
                   }
                }
             }
@@ -4961,17 +4956,17 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void paintEnemyCars(Graphics graphics) {
-      for(int enemy = 0; enemy < 15; ++enemy) {
-         if(enemyData[enemy * 3 + 2] != -1) {
-            int x = enemyData[enemy * 3] - cameraPos[0] >> 16;
-            int y = enemyData[enemy * 3 + 1] - cameraPos[1] >> 16;
+   private void paintCars(Graphics graphics) {
+      for(int car = 0; car < 15; ++car) {
+         if(cars[car * 3 + 2] != -1) {
+            int x = cars[car * 3] - cameraPos[0] >> 16;
+            int y = cars[car * 3 + 1] - cameraPos[1] >> 16;
             if(x >= -16 && x <= 368 && y >= -16 && y <= 432) {
                // The packed word holds bits 0..2 for direction, 8..9 for the sheet and 10..12 for
                // the palette.
-               int sheet = enemyData[enemy * 3 + 2] >> 8 & 3;
-               int palette = enemyData[enemy * 3 + 2] >> 10 & 7;
-               int direction = enemyData[enemy * 3 + 2] & 7;
+               int sheet = cars[car * 3 + 2] >> 8 & 3;
+               int palette = cars[car * 3 + 2] >> 10 & 7;
+               int direction = cars[car * 3 + 2] & 7;
                int transform = 0;
                int frame = direction;
                // directions 4..7 reuse mirrored frames
@@ -4982,10 +4977,10 @@ public final class GameCanvas extends Canvas {
 
                carSprites[sheet].setPalette(palette);
                carSprites[sheet].drawAnimation(graphics, frame, currentTime, x, y, transform, true);
-               int dx = abs(enemyData[enemy * 3] - Game.getInstance().position[0]) >> 16;
-               int dy = abs(enemyData[enemy * 3 + 1] - Game.getInstance().position[1]) >> 16;
-               if(dx <= 128 && dy <= 128 && collisionCooldown == 0) {
-                  clearFlag(10);
+               int dx = abs(cars[car * 3] - Game.getInstance().position[0]) >> 16;
+               int dy = abs(cars[car * 3 + 1] - Game.getInstance().position[1]) >> 16;
+               if(dx <= 128 && dy <= 128 && cargoState == 0) {
+                  queueHint(10);
                }
             }
          }
@@ -4994,27 +4989,27 @@ public final class GameCanvas extends Canvas {
 
    private static void paintMessage(Graphics graphics) {
       int offset = 0;
-      if(menuOpen == 1) {
-         if(difficulty == 0) {
-            Math.min(0, 128 - 128 * frameTime / 5);
+      if(messageStage == 1) {
+         if(messageStyle == 0) {
+            Math.min(0, 128 - 128 * messageTicks / 5);
          } else {
-            Math.max(352, 352 + 128 * (frameTime - 5) / 5);
+            Math.max(352, 352 + 128 * (messageTicks - 5) / 5);
          }
       }
 
-      if(menuOpen == 2 && lastMessage != null) {
+      if(messageStage == 2 && lastMessage != null) {
          graphics.setColor(-1127237);
-         // fireHeld selects the message box from the position and size tables.
-         int x = Mid.messageX[fireHeld];
-         int y = Mid.messageY[fireHeld];
-         graphics.fillRect(x, y, Mid.messageWidths[fireHeld], Mid.messageHeights[fireHeld]);
-         int textX = Mid.messageX[fireHeld];
-         if(difficulty == 1 && fireHeld == 0) {
+         // messageBox selects the message box from the position and size tables.
+         int x = Mid.messageX[messageBox];
+         int y = Mid.messageY[messageBox];
+         graphics.fillRect(x, y, Mid.messageWidths[messageBox], Mid.messageHeights[messageBox]);
+         int textX = Mid.messageX[messageBox];
+         if(messageStyle == 1 && messageBox == 0) {
             textX = 0;
          }
 
-         short[][] lines = smallMaroonFont.wrapLines(lastMessage.toCharArray(), Mid.messageWidths[fireHeld]);
-         smallMaroonFont.drawWrapped(graphics, lastMessage.toCharArray(), textX, y, Mid.messageWidths[fireHeld], Mid.messageHeights[fireHeld], 3, lines);
+         short[][] lines = smallMaroonFont.wrapLines(lastMessage.toCharArray(), Mid.messageWidths[messageBox]);
+         smallMaroonFont.drawWrapped(graphics, lastMessage.toCharArray(), textX, y, Mid.messageWidths[messageBox], Mid.messageHeights[messageBox], 3, lines);
       }
    }
 }

@@ -178,7 +178,7 @@ public final class MenuDialog {
 
    /** Paints the whole screen: frame, title bar, text, the kind's extras and the soft-key labels. */
    public void paint(Graphics g) {
-      if (GameCanvas.backgroundImage2 == null || GameCanvas.animBackground == null
+      if (GameCanvas.menuBackground == null || GameCanvas.animBackground == null
             || GameCanvas.borderImage == null) {
          g.setColor(0);
          g.fillRect(0, 0, 352, 416);
@@ -200,8 +200,8 @@ public final class MenuDialog {
          g.fillTriangle(340, y, 334, y - 6, 346, y - 6);
       }
       long time = System.currentTimeMillis() - startTime;
-      if (kind == PROGRESS && GameCanvas.currentSprite != null) {
-         GameCanvas.currentSprite.drawAnimation(g, 0, time, 176, 290, true);
+      if (kind == PROGRESS && GameCanvas.loadingSprite != null) {
+         GameCanvas.loadingSprite.drawAnimation(g, 0, time, 176, 290, true);
       } else if (kind == INPUT) {
          g.drawRect(16, 240, 320, 40);
          String entry = input.toString();

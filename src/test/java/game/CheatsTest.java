@@ -41,7 +41,7 @@ public class CheatsTest extends Play {
       assertTrue("stopped by the wall", y() > 2735);
       assertEquals("no damage", 1000, Game.getInstance().getHealth());
       type("7799");
-      assertEquals("level won", 3, GameCanvas.autoAim);
+      assertEquals("level won", 3, GameCanvas.playPhase);
       waitFor(() -> GameCanvas.gameState == 4, 12000);
    }
 

@@ -51,7 +51,7 @@ public class LevelTest extends Play {
    @Test
    public void c_pauseFreezesTheLevelAndResumes() throws Exception {
       press(SOFT_RIGHT);
-      assertEquals(4, GameCanvas.autoAim);
+      assertEquals(4, GameCanvas.playPhase);
       assertEquals(8, GameCanvas.menuState);
       int x = x(), y = y();
       long time = GameCanvas.currentTime;
@@ -60,7 +60,7 @@ public class LevelTest extends Play {
       assertEquals(y, y());
       assertEquals(time, GameCanvas.currentTime);
       press(FIRE);
-      assertEquals("resumed", 1, GameCanvas.autoAim);
+      assertEquals("resumed", 1, GameCanvas.playPhase);
    }
 
    @Test
@@ -70,21 +70,21 @@ public class LevelTest extends Play {
       driveTo(1430, 2820, 20, false);
       driveTo(1376, 2676, 12, true);
       closingMessages(() -> Game.getLoad() == 6, 20000);
-      assertEquals("nothing unloaded yet", 0, field("distance2"));
+      assertEquals("nothing unloaded yet", 0, field("unloaded"));
       driveTo(1376, 2912, 8, true);
-      closingMessages(() -> GameCanvas.autoAim == 3, 20000);
-      assertEquals(6, field("distance2"));
-      assertTrue(field("cursor") > 0);
+      closingMessages(() -> GameCanvas.playPhase == 3, 20000);
+      assertEquals(6, field("unloaded"));
+      assertTrue(field("levelScore") > 0);
       waitFor(() -> GameCanvas.gameState == 4, 12000);
    }
 
    @Test
    public void e_resultsLeadToTheNextLevelSavedAndUnlocked() throws Exception {
-      int score = field("cursor");
+      int score = field("levelScore");
       press(FIRE);
       assertEquals(1, GameCanvas.levelIndex);
       assertEquals(1, Mid.unlockedLevel);
-      assertEquals(score, field("lastLane"));
+      assertEquals(score, field("totalScore"));
       assertEquals(2, GameCanvas.gameState);
    }
 
@@ -93,15 +93,15 @@ public class LevelTest extends Play {
       toDriving();
       int slot = -1;
       for (int i = 0; i < 15; i++) {
-         int px = GameCanvas.enemies[i * 3] >> 16, py = GameCanvas.enemies[i * 3 + 1] >> 16;
-         if (GameCanvas.enemies[i * 3 + 2] != -1 && px >= 1216 && px < 1344 && py < 2560 && py >= 2048) slot = i;
+         int px = GameCanvas.pickups[i * 3] >> 16, py = GameCanvas.pickups[i * 3 + 1] >> 16;
+         if (GameCanvas.pickups[i * 3 + 2] != -1 && px >= 1216 && px < 1344 && py < 2560 && py >= 2048) slot = i;
       }
       assertTrue("a power-up in the cell ahead", slot >= 0);
-      int kind = GameCanvas.enemies[slot * 3 + 2];
+      int kind = GameCanvas.pickups[slot * 3 + 2];
       driveTo(1280, 2900, 16, false);
-      driveTo(GameCanvas.enemies[slot * 3] >> 16, GameCanvas.enemies[slot * 3 + 1] >> 16, 20, false);
+      driveTo(GameCanvas.pickups[slot * 3] >> 16, GameCanvas.pickups[slot * 3 + 1] >> 16, 20, false);
       final int s = slot;
-      waitFor(() -> GameCanvas.enemies[s * 3 + 2] == -1, 2000);
+      waitFor(() -> GameCanvas.pickups[s * 3 + 2] == -1, 2000);
       assertTrue(kind == 4 || Game.hasUpgrade(kind));
    }
 
@@ -120,14 +120,14 @@ public class LevelTest extends Play {
       press(FIRE);
       waitFor(() -> GameCanvas.gameState == 2, 5000);
       assertEquals(1, GameCanvas.levelIndex);
-      assertEquals(score, field("lastLane"));
+      assertEquals(score, field("totalScore"));
    }
 
    @Test
    public void h_timeOutLosesRetryThenMenuEntersTheScore() throws Exception {
       toDriving();
       field("countdown", 1);
-      waitFor(() -> GameCanvas.autoAim == 2, 2000);
+      waitFor(() -> GameCanvas.playPhase == 2, 2000);
       assertEquals(GameCanvas.texts[62], GameCanvas.lastMessage);
       waitFor(() -> GameCanvas.gameState == 3, 12000);
       press(SOFT_LEFT);
@@ -135,14 +135,14 @@ public class LevelTest extends Play {
       toDriving();
       field("countdown", 1);
       waitFor(() -> GameCanvas.gameState == 3, 14000);
-      int score = field("lastLane");
+      int score = field("totalScore");
       press(SOFT_RIGHT);
       waitFor(() -> canvas.currentScene != null, 5000);
       press(SOFT_RIGHT);
       waitFor(() -> canvas.currentScene == null, 2000);
       assertEquals("local top five", 100, GameCanvas.menuState);
       assertEquals(score, Mid.highScores[0]);
-      assertEquals("new entry blinks", 0, field("bonus2"));
+      assertEquals("new entry blinks", 0, field("highScoreRank"));
       assertEquals(0, Mid.loadRecord("sg").readInt());
    }
 }

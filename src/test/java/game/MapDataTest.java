@@ -44,9 +44,9 @@ public class MapDataTest {
          }
       }
       // the one dump, snapped to its sub-cell (5,5) and moved to the world position of cell 32
-      assertEquals(1, GameCanvas.objectCount);
-      assertEquals(X + 320, GameCanvas.hazards[0]);
-      assertEquals(Y + 320, GameCanvas.hazards[1]);
+      assertEquals(1, GameCanvas.dumpCount);
+      assertEquals(X + 320, GameCanvas.dumps[0]);
+      assertEquals(Y + 320, GameCanvas.dumps[1]);
    }
 
    @Test

@@ -89,7 +89,7 @@ public abstract class Play {
             if (turn != 0) canvas.keyPressed(turn);
             steer = turn;
          }
-         if (GameCanvas.menuOpen != 0) {
+         if (GameCanvas.messageStage != 0) {
             // A hint (a car or can nearby) takes the fire press that would start the engine.
             press(FIRE);
             gas = false;
@@ -107,7 +107,7 @@ public abstract class Play {
          canvas.keyPressed('0');
          waitFor(() -> truck.speed < 32, 5000);
          canvas.keyReleased('0');
-         waitFor(() -> truck.speed == 0 || GameCanvas.collisionCooldown != 0, 5000);
+         waitFor(() -> truck.speed == 0 || GameCanvas.cargoState != 0, 5000);
       }
    }
 
@@ -126,14 +126,14 @@ public abstract class Play {
       long end = System.currentTimeMillis() + ms;
       while (!condition.getAsBoolean()) {
          if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-         if (GameCanvas.fireHeld != 0) press(FIRE);
+         if (GameCanvas.messageBox != 0) press(FIRE);
          Thread.sleep(20);
       }
    }
 
    /** Waits out the countdown of a level and its messages, until the truck can drive. */
    static void toDriving() throws Exception {
-      closingMessages(() -> GameCanvas.autoAim == 1 && GameCanvas.fireHeld == 0, 20000);
+      closingMessages(() -> GameCanvas.playPhase == 1 && GameCanvas.messageBox == 0, 20000);
    }
 
    /** Reads (value == null) or sets an int field of the canvas. */

@@ -57,18 +57,18 @@ public class ScoreRulesTest {
    }
 
    private static boolean setHI(int score) throws Exception {
-      canvas.lastLane = score;
-      return (Boolean) Play.call(canvas, "setHI");
+      canvas.totalScore = score;
+      return (Boolean) Play.call(canvas, "insertHighScore");
    }
 
    @Test
    public void setHIInsertsInOrderAndTiesGoBelow() throws Exception {
       Mid.highScores = new int[] {500, 400, 300, 200, 100};
       assertTrue(setHI(350));
-      assertEquals(2, canvas.bonus2);
+      assertEquals(2, canvas.highScoreRank);
       assertArrayEquals(new int[] {500, 400, 350, 300, 200}, Mid.highScores);
       assertTrue(setHI(300));
-      assertEquals(4, canvas.bonus2);
+      assertEquals(4, canvas.highScoreRank);
       assertArrayEquals(new int[] {500, 400, 350, 300, 300}, Mid.highScores);
       assertFalse(setHI(300));
       assertFalse(setHI(50));
@@ -92,7 +92,7 @@ public class ScoreRulesTest {
    }
 
    private static int[] rows(int rank) throws Exception {
-      assertTrue((Boolean) Play.call(canvas, "readSaveState", ranking(6, rank)));
+      assertTrue((Boolean) Play.call(canvas, "readRanking", ranking(6, rank)));
       Play.call(canvas, "changeMenu", (byte) 101, (byte) 4);
       return (int[]) Device.get(canvas, "itemHeights");
    }

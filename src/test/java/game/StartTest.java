@@ -11,10 +11,10 @@ public class StartTest extends Play {
    @Test
    public void startRunsTheSplashThenTheChosenLanguageLoads() throws Exception {
       start();
-      assertNotNull("loading animation", GameCanvas.currentSprite);
+      assertNotNull("loading animation", GameCanvas.loadingSprite);
       BitSet phases = new BitSet();
       waitFor(() -> {
-         phases.set(GameCanvas.animPhase);
+         phases.set(GameCanvas.introPhase);
          return GameCanvas.gameState == 1;
       }, 15000);
       assertTrue(GameCanvas.gameRunning);

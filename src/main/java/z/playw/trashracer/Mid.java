@@ -31,13 +31,12 @@ public final class Mid extends MIDlet implements Runnable {
    public static boolean cheatsEnabled;
    // -1 until a language is chosen on the first start.
    public static int languageIndex = -1;
-   public static int groupIndex = 0;
+   public static int menuLanguage = 0;
    public static int unlockedLevel = 0;
    public static final String[] languageCodes = {"en", "es"};
-   public static final String[] groupItems = {"English", "Espa\u00f1ol"};
-   public static final String[] groupTitles = {"Language", "Idioma"};
+   public static final String[] languageNames = {"English", "Espa\u00f1ol"};
+   public static final String[] languageMenuTitles = {"Language", "Idioma"};
    public static final short[] languageItems = {0, 1};
-   public static final short[] extraShapeIds = languageItems;
    public static int[] highScores = new int[5];
    // Nine hint pairs (state, message type): 1 armed, 0 pending, -1 shown or off.
    public static byte[] hints = {-1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0};
@@ -134,7 +133,7 @@ public final class Mid extends MIDlet implements Runnable {
       DataInputStream in = loadRecord("cfg");
       try {
          languageIndex = in.readInt();
-         groupIndex = Math.max(0, languageIndex);
+         menuLanguage = Math.max(0, languageIndex);
          hintsEnabled = in.readBoolean();
          unlockedLevel = in.readInt();
          for (int i = 0; i < highScores.length; ++i) {
@@ -164,7 +163,7 @@ public final class Mid extends MIDlet implements Runnable {
    }
 
    public static void applyLanguage() {
-      groupIndex = languageIndex;
+      menuLanguage = languageIndex;
       saveSettings();
    }
 
