@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The player's truck. Speed is in 1/24 px per 80 ms tick (288 = 12 px per tick); angles are
@@ -225,7 +226,7 @@ public final class Game {
       int transform = 0;
       if (angle > 180) {
          frame = 12 - frame;
-         transform = 2;
+         transform = Sprite.TRANS_MIRROR;
       }
       GameCanvas.playerSprite.drawAnimation(g, frame, GameCanvas.currentTime, screenX(), screenY(), transform, true);
    }
@@ -241,7 +242,7 @@ public final class Game {
       int x = screenX();
       int y = screenY();
       if (popTicks > 3 || popTicks % 2 != 0) {
-         GameCanvas.powerUpSprite.drawFrame(g, 2 + popType, popX, popY - 17 - (POPUP_TICKS - popTicks) * 3, 0, 3);
+         GameCanvas.powerUpSprite.drawFrame(g, 2 + popType, popX, popY - 17 - (POPUP_TICKS - popTicks) * 3, 0, Graphics.VCENTER | Graphics.HCENTER);
       }
       if (flash > 0) {
          long s = GameCanvas.sinDegrees(angle);

@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import z.playw.trashracer.Mid;
 
@@ -1065,24 +1066,24 @@ public final class GameCanvas extends Canvas {
  		titleFont.setStyle(1);
 		if (menuState == 3)
  		{ 
- 			titleFont.drawStringInBox(g, Mid.languageMenuTitles[Mid.menuLanguage], 0, 0, 352, 40, 3);
+ 			titleFont.drawStringInBox(g, Mid.languageMenuTitles[Mid.menuLanguage], 0, 0, 352, 40, Graphics.VCENTER | Graphics.HCENTER);
 		}
  		else if( menuState ==  100  )
  		{
- 			titleFont.drawStringInBox(g, texts[27], 0, 0, 352, 40, 3);
+ 			titleFont.drawStringInBox(g, texts[27], 0, 0, 352, 40, Graphics.VCENTER | Graphics.HCENTER);
  		}
  		else if( menuState ==  101  )
  		{
- 			titleFont.drawStringInBox(g, texts[28], 0, 0, 352, 40, 3);
+ 			titleFont.drawStringInBox(g, texts[28], 0, 0, 352, 40, Graphics.VCENTER | Graphics.HCENTER);
  		}
  		else if( menuState ==  102  )
  		{
- 			titleFont.drawStringInBox(g, texts[29], 0, 0, 352, 40, 3);
+ 			titleFont.drawStringInBox(g, texts[29], 0, 0, 352, 40, Graphics.VCENTER | Graphics.HCENTER);
  		}
  		else 
  		{
 			// Any menuState other than 3 and 100 to 102 must be a valid index into texts.
-			titleFont.drawStringInBox(g, texts[menuState], 0, 0, 352, 40, 3);
+			titleFont.drawStringInBox(g, texts[menuState], 0, 0, 352, 40, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		paintItems(g);
 		drawSoftKeys(g, messageFlags);
@@ -1090,15 +1091,14 @@ public final class GameCanvas extends Canvas {
 
 	public static void drawFrame(final Graphics graphics) 
 	{
-		graphics.drawImage(menuBackground, 0, 0, 20);
-		// animBackground shows in alternate 320 ms periods; anchor 20 is TOP|LEFT and 36 is
-		// BOTTOM|LEFT.
+		graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+		// animBackground shows in alternate 320 ms periods.
 		if (currentTime/320L%2 == 0) 
 		{
-			graphics.drawImage(animBackground, 0, 0, 20);
+			graphics.drawImage(animBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		graphics.drawImage(borderImage, 0, 0, 20);
-		graphics.drawImage(borderImage, 0, 416, 36);
+		graphics.drawImage(borderImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(borderImage, 0, 416, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.setColor(255, 255, 255);
 		graphics.drawLine(0, borderImage.getHeight(), 352, borderImage
 				.getHeight());
@@ -1118,31 +1118,31 @@ public final class GameCanvas extends Canvas {
 		// 0x04, 0x08, 0x10, 0x40 in that order.
 		if ((flags & 0x01) == 0x01)
 		{
-			titleFont.drawString(graphics, texts[50], 2, 416 - 20, 6);
+			titleFont.drawString(graphics, texts[50], 2, 416 - 20, Graphics.VCENTER | Graphics.LEFT);
 		} else if ((flags & 0x20) == 0x20) 
 		{
-			titleFont.drawString(graphics, texts[24], 2, 416 - 20, 6);
+			titleFont.drawString(graphics, texts[24], 2, 416 - 20, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		if ((flags & 0x02) == 0x02) 
 		{
-			titleFont.drawString(graphics, texts[51], 350, 416 - 20, 10);
+			titleFont.drawString(graphics, texts[51], 350, 416 - 20, Graphics.VCENTER | Graphics.RIGHT);
 		} 
 		else if ((flags & 0x04) == 0x04) 
 		{
-			titleFont.drawString(graphics, texts[52], 350, 416 - 20, 10);
+			titleFont.drawString(graphics, texts[52], 350, 416 - 20, Graphics.VCENTER | Graphics.RIGHT);
 		} 
 		else if ((flags & 0x08) == 0x08) 
 		{
-			titleFont.drawString(graphics, texts[53], 350, 416 - 20, 10);
+			titleFont.drawString(graphics, texts[53], 350, 416 - 20, Graphics.VCENTER | Graphics.RIGHT);
 		} 
 		else if ((flags & 0x10) == 0x10) 
 		{
-			titleFont.drawString(graphics, texts[17], 350, 416 - 20, 10);
+			titleFont.drawString(graphics, texts[17], 350, 416 - 20, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		else if ((flags & 0x40) == 0x40) 
 		{
-			titleFont.drawString(graphics, texts[25], 350, 416 - 20, 10);
+			titleFont.drawString(graphics, texts[25], 350, 416 - 20, Graphics.VCENTER | Graphics.RIGHT);
 		}
 
 	}
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas {
 			{
 				titleFont.drawString(graphics, texts[groupLabels[firstVisible - 1]],
 						(listWidth >> 1) + listX, (listTop - cursorSize)
-								- (arrowSize >> 1), 3);
+								- (arrowSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		if (lastVisible < itemHeights.length - 1 || menuState == 9)
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas {
 			{
 				titleFont.drawString(graphics, texts[groupLabels[lastVisible + 1]],
 						(listWidth >> 1) + listX, (listTop + listHeight)
-								+ cursorSize + (arrowSize >> 1), 3);
+								+ cursorSize + (arrowSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas {
 		if( menuState == 3 )
 		{ 
 			
-			titleFont.drawString(graphics, Mid.languageNames[ itemIds[index]], 10, y, 20);
+			titleFont.drawString(graphics, Mid.languageNames[ itemIds[index]], 10, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else if( menuState == 8 )
 		{
@@ -1544,11 +1544,11 @@ public final class GameCanvas extends Canvas {
 				string = texts[itemIds[index]]+ " " + buttonText;
 			}
 			
-			titleFont.drawString(graphics, string, 176, y, 17);
+			titleFont.drawString(graphics, string, 176, y, Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
-			titleFont.drawString(graphics, texts[ itemIds[index] ], 10, y, 20);
+			titleFont.drawString(graphics, texts[ itemIds[index] ], 10, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -1565,14 +1565,14 @@ public final class GameCanvas extends Canvas {
 				on = false;
 			}
 			titleFont.setStyle(on ? 0 : 1);
-			titleFont.drawString( g, (index + 1) + ". " + Mid.highScores[index], 176, top, 17 );
+			titleFont.drawString( g, (index + 1) + ". " + Mid.highScores[index], 176, top, Graphics.TOP | Graphics.HCENTER);
 		} 
 		else 
 		{
 			// With currentRank above 6, row 5 shows an ellipsis and row 6 shows entries[5].
 			if (index == 5 && currentRank > 6) 
 			{
-				smallFont.drawString(g, "...", Mid.rankLayout[8], top + Mid.rankLayout[9], 20);
+				smallFont.drawString(g, "...", Mid.rankLayout[8], top + Mid.rankLayout[9], Graphics.TOP | Graphics.LEFT);
 			} else 
 			{
 				if (index == 6)
@@ -1585,14 +1585,14 @@ public final class GameCanvas extends Canvas {
 				}
 
 				smallFont.drawString(g, entries[index].rank + ".",
-						Mid.rankLayout[0], top + Mid.rankLayout[ 1], 24);
+						Mid.rankLayout[0], top + Mid.rankLayout[ 1], Graphics.TOP | Graphics.RIGHT);
 				smallFont.drawString(g, String.valueOf(entries[index].name),
-						Mid.rankLayout[2], top + Mid.rankLayout[3], 20);
+						Mid.rankLayout[2], top + Mid.rankLayout[3], Graphics.TOP | Graphics.LEFT);
 				smallFont
 						.drawString(g, "(" + entries[index].detail + ")",
-								Mid.rankLayout[4], top + Mid.rankLayout[5], 20);
+								Mid.rankLayout[4], top + Mid.rankLayout[5], Graphics.TOP | Graphics.LEFT);
 				smallFont.drawString(g, String.valueOf(entries[index].score),
-						Mid.rankLayout[6], top + Mid.rankLayout[7], 24);
+						Mid.rankLayout[6], top + Mid.rankLayout[7], Graphics.TOP | Graphics.RIGHT);
 			}
 
 			g.setColor(0xffffff);
@@ -1616,15 +1616,15 @@ public final class GameCanvas extends Canvas {
 		
 		if (listKind == 3) 
 		{
-			powerUpSprite.drawFrame(g, 13, 44, top + (powerUpSprite.getFrameHeight(13) >> 1), 0, 3);
-			powerUpSprite.drawFrame(g, 2 + index, 44, top + (powerUpSprite.getFrameHeight(13) >> 1), 0, 3);
+			powerUpSprite.drawFrame(g, 13, 44, top + (powerUpSprite.getFrameHeight(13) >> 1), 0, Graphics.VCENTER | Graphics.HCENTER);
+			powerUpSprite.drawFrame(g, 2 + index, 44, top + (powerUpSprite.getFrameHeight(13) >> 1), 0, Graphics.VCENTER | Graphics.HCENTER);
 			g.setClip(listX, listTop, listWidth, listHeight);
-			smallFont.drawStringInBox(g, texts[35 + index], 88, top, 264, itemHeights[index],20);
+			smallFont.drawStringInBox(g, texts[35 + index], 88, top, 264, itemHeights[index],Graphics.TOP | Graphics.LEFT);
 		} 
 		else 
 		{
 			g.setClip(listX, listTop, listWidth, listHeight);
-			smallFont.drawStringInBox( g, texts[35 + index], 176, top, 176, itemHeights[index],20);
+			smallFont.drawStringInBox( g, texts[35 + index], 176, top, 176, itemHeights[index],Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas {
                                         frameOffsetX = 5;
                                         frameParam = 17;
                                     } else {
-                                        powerUpSprite.drawFrame(graphics, 16, screenX, screenY, 0, 20);
+                                        powerUpSprite.drawFrame(graphics, 16, screenX, screenY, 0, Graphics.TOP | Graphics.LEFT);
                                         sprite = powerUpSprite;
                                         spriteGraphics = graphics;
                                         frame = 16;
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas {
                                     frameOffsetX = 0;
                                     frameParam = 6;
                                 } else {
-                                    powerUpSprite.drawFrame(graphics, 12, screenX, screenY, 0, 20);
+                                    powerUpSprite.drawFrame(graphics, 12, screenX, screenY, 0, Graphics.TOP | Graphics.LEFT);
                                     sprite = powerUpSprite;
                                     spriteGraphics = graphics;
                                     frame = 12;
@@ -3312,10 +3312,10 @@ public final class GameCanvas extends Canvas {
         int cameraY = cameraPos[1] >> 16;
         byte offsetX = (byte) (cameraX % 16);
         byte offsetY = (byte) (cameraY % 16);
-        graphics.drawImage(tileBufferImage, -(bufferColumn * 16) - offsetX, -(bufferRow * 16) - offsetY, 20);
-        graphics.drawImage(tileBufferImage, (23 - bufferColumn) * 16 - offsetX, -(bufferRow * 16) - offsetY, 20);
-        graphics.drawImage(tileBufferImage, -(bufferColumn * 16) - offsetX, (27 - bufferRow) * 16 - offsetY, 20);
-        graphics.drawImage(tileBufferImage, (23 - bufferColumn) * 16 - offsetX, (27 - bufferRow) * 16 - offsetY, 20);
+        graphics.drawImage(tileBufferImage, -(bufferColumn * 16) - offsetX, -(bufferRow * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(tileBufferImage, (23 - bufferColumn) * 16 - offsetX, -(bufferRow * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(tileBufferImage, -(bufferColumn * 16) - offsetX, (27 - bufferRow) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(tileBufferImage, (23 - bufferColumn) * 16 - offsetX, (27 - bufferRow) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTiles(int direction, int x, int y, int columns, int rows) {
@@ -3348,29 +3348,29 @@ public final class GameCanvas extends Canvas {
                 short ground = getTileValue(mapX, mapY, 0);
                 short overlay = getTileValue(mapX, mapY, 1);
                 // the upper bits of a cell select a flip or rotation of the tile
-                int transform = 0;
+                int transform = Sprite.TRANS_NONE;
                 if ((ground & 0xfe00) != 0) {
                     switch (ground >> 9 & 0x1ff) {
                         case 1:
-                            transform = 2;
+                            transform = Sprite.TRANS_MIRROR;
                             break;
                         case 2:
-                            transform = 1;
+                            transform = Sprite.TRANS_MIRROR_ROT180;
                             break;
                         case 3:
-                            transform = 3;
+                            transform = Sprite.TRANS_ROT180;
                             break;
                         case 4:
-                            transform = 5;
+                            transform = Sprite.TRANS_ROT90;
                             break;
                         case 5:
-                            transform = 7;
+                            transform = Sprite.TRANS_MIRROR_ROT90;
                             break;
                         case 6:
-                            transform = 4;
+                            transform = Sprite.TRANS_MIRROR_ROT270;
                             break;
                         case 7:
-                            transform = 6;
+                            transform = Sprite.TRANS_ROT270;
                             break;
                         default:
                             break;
@@ -3379,31 +3379,31 @@ public final class GameCanvas extends Canvas {
                 int tileRow = (ground & 0x1ff) / 16;
                 int tileColumn = (ground & 0x1ff) % 16;
                 tileBuffer.drawRegion(tileImage, tileColumn * 16, tileRow * 16, 16, 16, transform, bufferX * 16,
-                        bufferY * 16, 20);
+                        bufferY * 16, Graphics.TOP | Graphics.LEFT);
                 if ((overlay & 0x1ff) > 0) {
-                    int overlayTransform = 0;
+                    int overlayTransform = Sprite.TRANS_NONE;
                     if ((overlay & 0xfe00) != 0) {
                         switch (overlay >> 9 & 0x1ff) {
                             case 1:
-                                overlayTransform = 2;
+                                overlayTransform = Sprite.TRANS_MIRROR;
                                 break;
                             case 2:
-                                overlayTransform = 1;
+                                overlayTransform = Sprite.TRANS_MIRROR_ROT180;
                                 break;
                             case 3:
-                                overlayTransform = 3;
+                                overlayTransform = Sprite.TRANS_ROT180;
                                 break;
                             case 4:
-                                overlayTransform = 5;
+                                overlayTransform = Sprite.TRANS_ROT90;
                                 break;
                             case 5:
-                                overlayTransform = 7;
+                                overlayTransform = Sprite.TRANS_MIRROR_ROT90;
                                 break;
                             case 6:
-                                overlayTransform = 4;
+                                overlayTransform = Sprite.TRANS_MIRROR_ROT270;
                                 break;
                             case 7:
-                                overlayTransform = 6;
+                                overlayTransform = Sprite.TRANS_ROT270;
                                 break;
                             default:
                                 break;
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas {
                     int overlayRow = ((overlay & 0x1ff) - 1) / 20;
                     int overlayColumn = ((overlay & 0x1ff) - 1) % 20;
                     tileBuffer.drawRegion(decorTileImage, overlayColumn * 16, overlayRow * 16, 16, 16, overlayTransform,
-                            bufferX * 16, bufferY * 16, 20);
+                            bufferX * 16, bufferY * 16, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas {
             int transform = 0;
             if (rivalHeading > 180) {
                 frame = 12 - (rivalHeading / Game.angleStep >> 1);
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
             }
             if (x >= -32 && x <= 384 && y >= -32 && y <= 448) {
                 playerSprite.drawAnimation(graphics, frame, currentTime, x, y, transform, true);
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas {
             int transform = 0;
             if (rivalHeading > 180) {
                 frame = 12 - (rivalHeading / Game.angleStep >> 1);
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
             }
             if (x >= -32 && x <= 384 && y >= -32 && y <= 448) {
                 playerSprite.drawAnimation(graphics, frame, currentTime, x, y, transform, true);
@@ -3488,25 +3488,25 @@ public final class GameCanvas extends Canvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 352, 416);
         titleFont.setStyle(1);
-        titleFont.drawString(graphics, texts[81], 176, 62, 17);
+        titleFont.drawString(graphics, texts[81], 176, 62, Graphics.TOP | Graphics.HCENTER);
         if (levelTypes[levelIndex] == 0) {
-            smallFont.drawString(graphics, texts[82], 176, 124, 17);
+            smallFont.drawString(graphics, texts[82], 176, 124, Graphics.TOP | Graphics.HCENTER);
             trashCanSprite.drawFrame(graphics, 6, Mid.iconPosition[0], Mid.iconPosition[1], 0);
-            smallFont.drawString(graphics, " X " + unloaded + " = " + unloaded * 600, 176, 166, 17);
+            smallFont.drawString(graphics, " X " + unloaded + " = " + unloaded * 600, 176, 166, Graphics.TOP | Graphics.HCENTER);
         } else if (levelTypes[levelIndex] == 1) {
-            smallFont.drawString(graphics, texts[82], 176, 124, 17);
+            smallFont.drawString(graphics, texts[82], 176, 124, Graphics.TOP | Graphics.HCENTER);
             trashCanSprite.drawFrame(graphics, 6, Mid.iconPosition[0], Mid.iconPosition[1], 0);
             smallFont.drawString(graphics, " X " + Game.getInstance().getLoad() + " = "
-                    + Game.getInstance().getLoad() * 100, 176, 166, 17);
+                    + Game.getInstance().getLoad() * 100, 176, 166, Graphics.TOP | Graphics.HCENTER);
         } else {
-            smallFont.drawString(graphics, texts[83], 176, 124, 17);
-            smallFont.drawString(graphics, String.valueOf(lapBonuses[track]), 176, 166, 17);
+            smallFont.drawString(graphics, texts[83], 176, 124, Graphics.TOP | Graphics.HCENTER);
+            smallFont.drawString(graphics, String.valueOf(lapBonuses[track]), 176, 166, Graphics.TOP | Graphics.HCENTER);
         }
-        smallFont.drawString(graphics, texts[84], 176, 208, 17);
-        smallFont.drawString(graphics, String.valueOf(totalScore), 176, 249, 17);
-        titleFont.drawString(graphics, texts[19], 2, 396, 6);
+        smallFont.drawString(graphics, texts[84], 176, 208, Graphics.TOP | Graphics.HCENTER);
+        smallFont.drawString(graphics, String.valueOf(totalScore), 176, 249, Graphics.TOP | Graphics.HCENTER);
+        titleFont.drawString(graphics, texts[19], 2, 396, Graphics.VCENTER | Graphics.LEFT);
         if (levelIndex < 14) {
-            titleFont.drawString(graphics, texts[54], 350, 396, 10);
+            titleFont.drawString(graphics, texts[54], 350, 396, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -3518,17 +3518,17 @@ public final class GameCanvas extends Canvas {
         } else {
             gameOverSprite.drawAnimation(graphics, 1, currentTime, 176, 208, true);
         }
-        titleFont.drawString(graphics, texts[19], 2, 396, 6);
-        titleFont.drawString(graphics, texts[54], 350, 396, 10);
+        titleFont.drawString(graphics, texts[19], 2, 396, Graphics.VCENTER | Graphics.LEFT);
+        titleFont.drawString(graphics, texts[54], 350, 396, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private static void drawSplash(Graphics graphics) {
-        graphics.drawImage(logoImage, 176, 208, 3);
-        graphics.drawImage(borderImage, 0, 316, 6);
+        graphics.drawImage(logoImage, 176, 208, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(borderImage, 0, 316, Graphics.VCENTER | Graphics.LEFT);
         // blinking prompt
         if (currentTime / 320L % 2L == 0L) {
             titleFont.setStyle(0);
-            titleFont.drawString(graphics, texts[61], 176, 312, 3);
+            titleFont.drawString(graphics, texts[61], 176, 312, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -4662,12 +4662,12 @@ public final class GameCanvas extends Canvas {
          graphics.fillRect(0, 416 - borderImage.getHeight(), 352, borderImage.getHeight());
 
          for(int y = 0; y < 416; y += borderImage.getHeight()) {
-            // Anchor 20 is TOP|LEFT. The border image is tiled down the full screen height.
-            graphics.drawImage(borderImage, 0, y, 20);
+            // The border image is tiled down the full screen height.
+            graphics.drawImage(borderImage, 0, y, Graphics.TOP | Graphics.LEFT);
          }
 
          titleFont.setStyle(1);
-         titleFont.drawStringInBox(graphics, texts[menuState], 0, 0, 352, 40, 3);
+         titleFont.drawStringInBox(graphics, texts[menuState], 0, 0, 352, 40, Graphics.VCENTER | Graphics.HCENTER);
          this.paintItems(graphics);
          drawSoftKeys(graphics, 1);
          graphics.setColor(-8947849);
@@ -4684,10 +4684,10 @@ public final class GameCanvas extends Canvas {
       graphics.fillRect(0, 0, 352, 416);
       int textTop = 0;
       int textBase = 0;
-      smallFont.drawString(graphics, texts[55], 2, 396, 6);
-      smallFont.drawString(graphics, texts[56], 350, 396, 10);
+      smallFont.drawString(graphics, texts[55], 2, 396, Graphics.VCENTER | Graphics.LEFT);
+      smallFont.drawString(graphics, texts[56], 350, 396, Graphics.VCENTER | Graphics.RIGHT);
       if(frameImages != null && frameImages[this.storyPage] != null) {
-         graphics.drawImage(frameImages[this.storyPage], 0, 10, 20);
+         graphics.drawImage(frameImages[this.storyPage], 0, 10, Graphics.TOP | Graphics.LEFT);
          textTop = 208;
       }
 
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends Canvas {
             graphics.setClip(0, 10, frameImages[this.storyPage].getWidth(), frameImages[this.storyPage].getHeight());
 
             for(int y = 0; y < frameImages[this.storyPage].getHeight(); y += this.barImage.getHeight()) {
-               graphics.drawImage(this.barImage, 0, y + 10, 20);
+               graphics.drawImage(this.barImage, 0, y + 10, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(0, 0, 352, 416);
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends Canvas {
       // Help texts start at 85 for page 0 and 88 for page 1, offset by storyPage.
       int textIndex = textBase + this.storyPage;
       short[][] lines = smallFont.wrapLines(texts[textIndex].toCharArray(), 352);
-      smallFont.drawWrapped(graphics, texts[textIndex].toCharArray(), 0, textTop, 352, 416 - textTop, 3, lines);
+      smallFont.drawWrapped(graphics, texts[textIndex].toCharArray(), 0, textTop, 352, 416 - textTop, Graphics.VCENTER | Graphics.HCENTER, lines);
    }
 
    // formats a non-negative number with leading zeros to the given digit count
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private void paintHud(Graphics graphics) {
-      hudSprite.drawFrame(graphics, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, 20);
+      hudSprite.drawFrame(graphics, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, Graphics.TOP | Graphics.LEFT);
       int bars;
       if(Game.getInstance().getHealth() == 0) {
          bars = 0;
@@ -4761,40 +4761,40 @@ public final class GameCanvas extends Canvas {
          } else if(bar > 4) {
             frame = 4;
          }
-         hudSprite.drawFrame(graphics, frame, Mid.hudLayout[2] + bar * 5, Mid.hudLayout[3], 0, 20);
+         hudSprite.drawFrame(graphics, frame, Mid.hudLayout[2] + bar * 5, Mid.hudLayout[3], 0, Graphics.TOP | Graphics.LEFT);
       }
 
       for(int bar = bars; bar < 13; ++bar) {
-         hudSprite.drawFrame(graphics, 10, Mid.hudLayout[2] + bar * 5, Mid.hudLayout[3], 0, 20);
+         hudSprite.drawFrame(graphics, 10, Mid.hudLayout[2] + bar * 5, Mid.hudLayout[3], 0, Graphics.TOP | Graphics.LEFT);
       }
 
       if(levelTypes[levelIndex] == 0) {
-         hudSprite.drawFrame(graphics, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, 20);
+         hudSprite.drawFrame(graphics, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, Graphics.TOP | Graphics.LEFT);
          String text = padNumber(Game.getInstance().getLoad(), 2) + "/" + padNumber(Math.max(0, levelTargets[levelIndex] - this.unloaded), 2);
-         numberFont.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
+         numberFont.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], Graphics.TOP | Graphics.LEFT);
       } else if(levelTypes[levelIndex] == 1) {
          String text = padNumber(Game.getInstance().getLoad(), 2);
-         hudSprite.drawFrame(graphics, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, 20);
-         numberFont.drawString(graphics, text, Mid.hudLayout[22], Mid.hudLayout[23], 20);
+         hudSprite.drawFrame(graphics, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, Graphics.TOP | Graphics.LEFT);
+         numberFont.drawString(graphics, text, Mid.hudLayout[22], Mid.hudLayout[23], Graphics.TOP | Graphics.LEFT);
          String bonusText = padNumber(rivalLoad, 2);
-         hudSprite.drawFrame(graphics, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, 20);
-         numberFont.drawString(graphics, bonusText, Mid.hudLayout[26], Mid.hudLayout[27], 20);
+         hudSprite.drawFrame(graphics, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, Graphics.TOP | Graphics.LEFT);
+         numberFont.drawString(graphics, bonusText, Mid.hudLayout[26], Mid.hudLayout[27], Graphics.TOP | Graphics.LEFT);
       }
 
       if(levelTypes[levelIndex] != 2) {
-         hudSprite.drawFrame(graphics, 6, Mid.hudLayout[12], Mid.hudLayout[13], 0, 20);
+         hudSprite.drawFrame(graphics, 6, Mid.hudLayout[12], Mid.hudLayout[13], 0, Graphics.TOP | Graphics.LEFT);
          String text = padNumber(this.levelScore, 7);
-         numberFont.drawString(graphics, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
-         hudSprite.drawFrame(graphics, 2, Mid.hudLayout[8], Mid.hudLayout[9], 0, 20);
+         numberFont.drawString(graphics, text, Mid.hudLayout[14], Mid.hudLayout[15], Graphics.TOP | Graphics.LEFT);
+         hudSprite.drawFrame(graphics, 2, Mid.hudLayout[8], Mid.hudLayout[9], 0, Graphics.TOP | Graphics.LEFT);
          // The value is the level time before the start, the running countdown while racing, and 0
          // once finished (states 2 and 3).
          String timeText = padNumber(playPhase == 0?levelTimes[levelIndex]:(playPhase != 2 && playPhase != 3?this.countdown:0), 4);
          // Within the last 10 ticks the time is drawn every frame in the alternate font. From 11
          // to 30 it switches only on even ticks, which makes it flash.
          if(playPhase == 1 && (this.countdown <= 10 || this.countdown <= 30 && this.countdown % 2 == 0)) {
-            redNumberFont.drawString(graphics, timeText, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+            redNumberFont.drawString(graphics, timeText, Mid.hudLayout[10], Mid.hudLayout[11], Graphics.TOP | Graphics.LEFT);
          } else {
-            numberFont.drawString(graphics, timeText, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+            numberFont.drawString(graphics, timeText, Mid.hudLayout[10], Mid.hudLayout[11], Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas {
    private void paintRadar(Graphics graphics) {
       // The parity of this value switches the dot size between 2 and 4 every 640 time units.
       int blink = (int)(currentTime / 640L);
-      hudSprite.drawFrame(graphics, 9, Mid.radarOrigin[0], Mid.radarOrigin[1], 0, 3);
+      hudSprite.drawFrame(graphics, 9, Mid.radarOrigin[0], Mid.radarOrigin[1], 0, Graphics.VCENTER | Graphics.HCENTER);
       graphics.setColor(65535);
       graphics.fillRect(Mid.radarOrigin[0] - (1 + blink % 2), Mid.radarOrigin[1] - (1 + blink % 2), 2 + 2 * (blink % 2), 2 + 2 * (blink % 2));
       if(levelTypes[levelIndex] != 2) {
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas {
                // pickup.
                if(pickups[pickup * 3 + 2] <= 4) {
                   powerUpSprite.drawAnimation(graphics, 0, currentTime, x, y, 0, true);
-                  powerUpSprite.drawFrame(graphics, 2 + pickups[pickup * 3 + 2], x, y - 17, 0, 3);
+                  powerUpSprite.drawFrame(graphics, 2 + pickups[pickup * 3 + 2], x, y - 17, 0, Graphics.VCENTER | Graphics.HCENTER);
                   powerUpSprite.drawAnimation(graphics, 1, currentTime, x, y, 0, true);
                   int dx = abs(pickups[pickup * 3] - Game.getInstance().position[0]) >> 16;
                   int dy = abs(pickups[pickup * 3 + 1] - Game.getInstance().position[1]) >> 16;
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas {
                int frame = direction;
                // directions 4..7 reuse mirrored frames
                if(direction >= 4) {
-                  transform = 2;
+                  transform = Sprite.TRANS_MIRROR;
                   frame = 8 - direction;
                }
 
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas {
          }
 
          short[][] lines = smallMaroonFont.wrapLines(lastMessage.toCharArray(), Mid.messageWidths[messageBox]);
-         smallMaroonFont.drawWrapped(graphics, lastMessage.toCharArray(), textX, y, Mid.messageWidths[messageBox], Mid.messageHeights[messageBox], 3, lines);
+         smallMaroonFont.drawWrapped(graphics, lastMessage.toCharArray(), textX, y, Mid.messageWidths[messageBox], Mid.messageHeights[messageBox], Graphics.VCENTER | Graphics.HCENTER, lines);
       }
    }
 }

@@ -186,11 +186,11 @@ public final class MenuDialog {
          GameCanvas.drawFrame(g);
       }
       font.setStyle(1);
-      font.drawStringInBox(g, title, 0, 0, 352, 40, 3);
+      font.drawStringInBox(g, title, 0, 0, 352, 40, Graphics.VCENTER | Graphics.HCENTER);
       font.setStyle(0);
       short[][] page = new short[visibleLines][];
       System.arraycopy(lines, scroll, page, 0, visibleLines);
-      font.drawWrapped(g, text, 8, BODY_TOP, 336, bodyHeight, 3, page);
+      font.drawWrapped(g, text, 8, BODY_TOP, 336, bodyHeight, Graphics.VCENTER | Graphics.HCENTER, page);
       g.setColor(0xffffff);
       if (scroll > 0) {
          g.fillTriangle(340, BODY_TOP, 334, BODY_TOP + 6, 346, BODY_TOP + 6);
@@ -211,7 +211,7 @@ public final class MenuDialog {
          } else if (time / 400 % 2 == 0) {
             entry += '_';
          }
-         font.drawString(g, entry, 24, 260, 6);
+         font.drawString(g, entry, 24, 260, Graphics.VCENTER | Graphics.LEFT);
       }
       GameCanvas.drawSoftKeys(g, flags);
    }
