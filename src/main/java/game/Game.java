@@ -232,7 +232,7 @@ public final class Game {
    }
 
    /** The wreck with its explosion, drawn instead of draw() once the truck is destroyed. */
-   public void drawAlternate(Graphics g) {
+   public void drawWreck(Graphics g) {
       GameCanvas.crashSprite.drawAnimation(g, 0, GameCanvas.currentTime, screenX(), screenY(), true);
       GameCanvas.explosionSprite.drawAnimation(g, 0, wreckTicks * 80L, screenX(), screenY(), false);
    }

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
    private int[] ringDiameters = new int[2];
    private int[] trailingRingDiameters = new int[2];
    public static int accentColor = -16711936;
-   public static int[][] pixelBuffers = new int[2][];
+   public static int[][] glowBuffers = new int[2][];
    public static int[] fadeOverlay;
    public static Image introImage;
    public static int imageX;
@@ -46,9 +46,9 @@ public final class GameCanvas extends Canvas {
    public static int introImageWidth = 126;
    public static String[] texts;
    public static Image logoImage;
-   private static final String[] spriteFileNames = new String[]{"s1.png", "s2.png", "s3.png"};
-   private static final String[] effectFileNames = new String[]{"e1.png", "e2.png", "e3.png"};
-   private static Image[] frameImages = null;
+   private static final String[] storyFileNames = new String[]{"s1.png", "s2.png", "s3.png"};
+   private static final String[] endingFileNames = new String[]{"e1.png", "e2.png", "e3.png"};
+   private static Image[] storyImages = null;
    private int storyPage;
    private boolean keyPending;
    private Image barImage;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas {
    public static AnimatedSprite hudSprite = null;
    public static AnimatedSprite powerUpSprite = null;
    public static AnimatedSprite[] carSprites = null;
-   public static String lastMessage = null;
+   public static String messageText = null;
    public static byte messageBox = 0;
    public static byte messageStyle;
    public static byte messageStage;
@@ -90,25 +90,25 @@ public final class GameCanvas extends Canvas {
    public static byte missionCompleteSong;
    public static byte pickupSong;
    public static AnimatedSprite loadingSprite;
-   public long elapsedTime = 0L;
+   public long loadingTime = 0L;
    // camera positions are 16.16 fixed point
    public static int[] cameraPos;
    public static int[] cameraTarget;
    public static int[] cameraPrev;
-   // tile index for each 512x512 map block
-   public static short[] cellIndex;
-   public static short[][] map1Tiles;
-   public static short[][] map0Tiles;
+   // map block of each 512x512 cell, the 8x8 sub-cells of each block and the 4x4 tiles of each sub-cell
+   public static short[] cellBlocks;
+   public static short[][] blockSubCells;
+   public static short[][] subCellTiles;
    public static byte[] tileCodes;
-   // per tile: objects packed as 7 bytes each (x hi/lo, y hi/lo, type, extra, direction)
+   // per map block: objects packed as 7 bytes each (x hi/lo, y hi/lo, type, extra, direction)
    public static byte[][] cellData;
-   public static short[][] cellValues;
-   public static short[][] cellIndex2;
-   public static short[] map2Overlay;
+   public static short[][] overlaySubCellTiles;
+   public static short[][] overlayBlockSubCells;
+   public static short[] cellOverlayBlocks;
    public static int elapsed;
    public static int loadTotal;
    public static boolean loading;
-   public static byte messageFlags;
+   public static byte softKeyFlags;
    public static short[][] menuItemTables;
    public short[] itemIds;
    public byte[] menuStack = new byte[100];
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas {
    public static final int[] checkpointCounts;
    public static final int[] lapBonuses;
    /**
-    * Load state: 0 free, 1 loading from a trashCans slot, 2 unloading at a drop zone. cargoTicks
+    * Load state: 0 free, 1 loading from a trashCans slot, 2 unloading at a dump. cargoTicks
     * counts the ticks left.
     */
    public static int cargoState;
@@ -226,18 +226,18 @@ public final class GameCanvas extends Canvas {
       cameraPos = new int[2];
       cameraTarget = new int[2];
       cameraPrev = new int[2];
-      cellIndex = null;
-      map1Tiles = null;
-      map0Tiles = null;
+      cellBlocks = null;
+      blockSubCells = null;
+      subCellTiles = null;
       tileCodes = null;
       cellData = null;
-      cellValues = null;
-      cellIndex2 = null;
-      map2Overlay = null;
+      overlaySubCellTiles = null;
+      overlayBlockSubCells = null;
+      cellOverlayBlocks = null;
       elapsed = 0;
       loadTotal = 0;
       loading = false;
-      messageFlags = 0;
+      softKeyFlags = 0;
       menuItemTables = new short[][]{{11, 12, 13, 14, 15, 16}, {19, 18}, {21, 22, 23}, Mid.languageItems, {24, 25}, {24, 25}, {30, 31, 32}, {28, 29, 26}, {46, 47, 48, 49}};
       // levelTypes, levelTimes and levelTargets are indexed together, one entry per level (15).
       // Wherever levelTypes is 2, the time and the target are both 0.
@@ -415,23 +415,23 @@ public final class GameCanvas extends Canvas {
       elapsed = 0;
       this.storyPage = 0;
       this.flushFrame();
-      // Only kinds 0 and 1 replace frameImages. Any other kind keeps the previous array.
+      // Only kinds 0 and 1 replace storyImages. Any other kind keeps the previous array.
       switch(kind) {
       case 0:
-         frameImages = new Image[spriteFileNames.length];
+         storyImages = new Image[storyFileNames.length];
 
-         for(int i = 0; i < frameImages.length; ++i) {
-            frameImages[i] = ResourceLoader.loadImage(spriteFileNames[i]);
+         for(int i = 0; i < storyImages.length; ++i) {
+            storyImages[i] = ResourceLoader.loadImage(storyFileNames[i]);
          }
 
          // The bar is as wide as the second sprite, so kind 0 needs at least two sprite files.
-         this.barImage = createSolidImage(290848767, frameImages[1].getWidth(), 20);
+         this.barImage = createSolidImage(290848767, storyImages[1].getWidth(), 20);
          break;
       case 1:
-         frameImages = new Image[effectFileNames.length];
+         storyImages = new Image[endingFileNames.length];
 
-         for(int i = 0; i < frameImages.length; ++i) {
-            frameImages[i] = ResourceLoader.loadImage(effectFileNames[i]);
+         for(int i = 0; i < storyImages.length; ++i) {
+            storyImages[i] = ResourceLoader.loadImage(endingFileNames[i]);
          }
       }
 
@@ -441,15 +441,15 @@ public final class GameCanvas extends Canvas {
    }
 
    private void releaseStoryAssets() {
-      if (frameImages != null) {
+      if (storyImages != null) {
          // The elements are cleared before the array is dropped, so any other reference to this
          // array sees nulls too.
-         for(int i = 0; i < frameImages.length; ++i) {
-            frameImages[i] = null;
+         for(int i = 0; i < storyImages.length; ++i) {
+            storyImages[i] = null;
          }
       }
 
-      frameImages = null;
+      storyImages = null;
       this.barImage = null;
       System.gc();
    }
@@ -570,21 +570,21 @@ public final class GameCanvas extends Canvas {
          DataInputStream mapData = new DataInputStream(mapStream);
          int i = mapData.readShort();
          // The row count is the leading short, and every map_0 row holds exactly 16 shorts.
-         map0Tiles = new short[i][16];
+         subCellTiles = new short[i][16];
 
          int j;
-         for(j = 0; j < map0Tiles.length; ++j) {
-            for(i = 0; i < map0Tiles[j].length; ++i) {
-               map0Tiles[j][i] = mapData.readShort();
+         for(j = 0; j < subCellTiles.length; ++j) {
+            for(i = 0; i < subCellTiles[j].length; ++i) {
+               subCellTiles[j][i] = mapData.readShort();
             }
          }
 
          j = mapData.readShort();
-         cellValues = new short[j][16];
+         overlaySubCellTiles = new short[j][16];
 
-         for(j = 0; j < cellValues.length; ++j) {
-            for(i = 0; i < cellValues[j].length; ++i) {
-               cellValues[j][i] = mapData.readShort();
+         for(j = 0; j < overlaySubCellTiles.length; ++j) {
+            for(i = 0; i < overlaySubCellTiles[j].length; ++i) {
+               overlaySubCellTiles[j][i] = mapData.readShort();
             }
          }
 
@@ -596,14 +596,14 @@ public final class GameCanvas extends Canvas {
          j = mapData.readShort();
          // Each map_1 block holds 64 shorts followed by its own object records. That is why
          // cellData is filled in the same pass.
-         map1Tiles = new short[j][64];
-         cellData = new byte[map1Tiles.length][];
+         blockSubCells = new short[j][64];
+         cellData = new byte[blockSubCells.length][];
 
          int k;
          int l;
-         for(k = 0; k < map1Tiles.length; ++k) {
-            for(l = 0; l < map1Tiles[k].length; ++l) {
-               map1Tiles[k][l] = mapData.readShort();
+         for(k = 0; k < blockSubCells.length; ++k) {
+            for(l = 0; l < blockSubCells[k].length; ++l) {
+               blockSubCells[k][l] = mapData.readShort();
             }
 
             // This is the record count for this block, read as a signed byte. Each record is 7
@@ -624,18 +624,18 @@ public final class GameCanvas extends Canvas {
                   dumps[dumpCount * 3] = (cellData[k][i * 7] * 256 + (cellData[k][i * 7 + 1] + 256) % 256) / 64 * 64;
                   dumps[dumpCount * 3 + 1] = (cellData[k][i * 7 + 2] * 256 + (cellData[k][i * 7 + 3] + 256) % 256) / 64 * 64;
                   // Each dump takes three ints: x, y and the index k of the map_1 block it was
-                  // found in. The third int is what the cell loop below matches against cellIndex.
+                  // found in. The third int is what the cell loop below matches against cellBlocks.
                   dumps[dumpCount * 3 + 2] = k;
                   ++dumpCount;
                }
             }
          }
 
-         cellIndex2 = new short[mapData.readShort()][64];
+         overlayBlockSubCells = new short[mapData.readShort()][64];
 
-         for(k = 0; k < cellIndex2.length; ++k) {
-            for(l = 0; l < cellIndex2[k].length; ++l) {
-               cellIndex2[k][l] = mapData.readShort();
+         for(k = 0; k < overlayBlockSubCells.length; ++k) {
+            for(l = 0; l < overlayBlockSubCells[k].length; ++l) {
+               overlayBlockSubCells[k][l] = mapData.readShort();
             }
          }
 
@@ -647,10 +647,10 @@ public final class GameCanvas extends Canvas {
          // These two bytes are skipped because the cell table is read into a fixed 66 entries
          // rather than being sized from the file.
          mapData.skip(2L);
-         cellIndex = new short[66];
+         cellBlocks = new short[66];
 
-         for(k = 0; k < cellIndex.length; ++k) {
-            cellIndex[k] = mapData.readShort();
+         for(k = 0; k < cellBlocks.length; ++k) {
+            cellBlocks[k] = mapData.readShort();
          }
 
          k = mapData.readByte();
@@ -668,24 +668,24 @@ public final class GameCanvas extends Canvas {
          }
 
          // Shift dump positions by the 512-pixel block they lie in (6 blocks per row).
-         for(l = 0; l < cellIndex.length; ++l) {
-            // cellIndex has 66 entries, six per row, so cell l sits at column l % 6 and row l / 6.
-            // For example, a dump in block 3 with cellIndex[8] == 3 gets x += 1024 and y += 512.
+         for(l = 0; l < cellBlocks.length; ++l) {
+            // cellBlocks has 66 entries, six per row, so cell l sits at column l % 6 and row l / 6.
+            // For example, a dump in block 3 with cellBlocks[8] == 3 gets x += 1024 and y += 512.
             for(i = 0; i < dumpCount; ++i) {
-               if (cellIndex[l] == dumps[i * 3 + 2]) {
+               if (cellBlocks[l] == dumps[i * 3 + 2]) {
                   dumps[i * 3] += l % 6 * 512;
                   dumps[i * 3 + 1] += l / 6 * 512;
                }
             }
          }
 
-         // These two bytes are skipped so the overlay table, like cellIndex, is read as a fixed 66
+         // These two bytes are skipped so the overlay table, like cellBlocks, is read as a fixed 66
          // entries.
          mapData.skip(2L);
-         map2Overlay = new short[66];
+         cellOverlayBlocks = new short[66];
 
-         for(l = 0; l < map2Overlay.length; ++l) {
-            map2Overlay[l] = mapData.readShort();
+         for(l = 0; l < cellOverlayBlocks.length; ++l) {
+            cellOverlayBlocks[l] = mapData.readShort();
          }
 
          mapData.close();
@@ -729,13 +729,13 @@ public final class GameCanvas extends Canvas {
 
    private static void clearMapData() {
       tileCodes = null;
-      map0Tiles = null;
-      cellValues = null;
-      map1Tiles = null;
+      subCellTiles = null;
+      overlaySubCellTiles = null;
+      blockSubCells = null;
       cellData = null;
-      cellIndex2 = null;
-      cellIndex = null;
-      map2Overlay = null;
+      overlayBlockSubCells = null;
+      cellBlocks = null;
+      cellOverlayBlocks = null;
    }
 
    private static void loadGameOver() {
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas {
 					drawResults(g);
 					break;
 				case 5:
-					drawSplash(g);
+					drawCover(g);
 					break;
 				case 6:
 					paintHelpPage(g, story);
@@ -974,14 +974,14 @@ public final class GameCanvas extends Canvas {
 			{
 				// The 70 by 70 buffer is centered on the ring centre; the first shows for 150 ms,
 				// then the second for 100 ms.
-				g.drawRGB( pixelBuffers[0], 0, 35*2, ringCenterX+imageX-35, ringCenterY+imageY-35, 35*2, 35*2, true);
+				g.drawRGB( glowBuffers[0], 0, 35*2, ringCenterX+imageX-35, ringCenterY+imageY-35, 35*2, 35*2, true);
 			}
 			if( currentTime - startTime > 150L )
 			{
 				drawPulse( g, 1, currentTime - 150L, -10);
 				if( (currentTime-150L) - startTime < 100L )
 				{
-					g.drawRGB( pixelBuffers[1], 0, 35*2, ringCenterX+imageX-35, ringCenterY+imageY-35, 35*2, 35*2, true);
+					g.drawRGB( glowBuffers[1], 0, 35*2, ringCenterX+imageX-35, ringCenterY+imageY-35, 35*2, 35*2, true);
 				}
 			}
 			
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas {
 			titleFont.drawStringInBox(g, texts[menuState], 0, 0, 352, 40, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		paintItems(g);
-		drawSoftKeys(g, messageFlags);
+		drawSoftKeys(g, softKeyFlags);
 	}
 
 	public static void drawFrame(final Graphics graphics) 
@@ -1171,9 +1171,9 @@ public final class GameCanvas extends Canvas {
 		g.fillRect(5, 416 - 5, ((352 - 10) * elapsed)/ loadTotal, 2);
 		
 
-		elapsedTime += elapsedMillis();
+		loadingTime += elapsedMillis();
 
-		loadingSprite.drawAnimation(g, 0, elapsedTime, 176, 208, true);
+		loadingSprite.drawAnimation(g, 0, loadingTime, 176, 208, true);
 	}
 
 	private void setupUniformList(int listKind, int[] area,
@@ -1329,10 +1329,10 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void handleScroll(int lane) 
+	private void handleScroll(int key) 
 	{
 		lastScrollTime = currentTime;
-		heldScrollKey = lane;
+		heldScrollKey = key;
 		if (scrollMode == 0) 
 		{
 			if (heldScrollKey == 0) 
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas {
                   int a = 255 - 255 * distSq / (radius * radius);
                   a = (a + alpha2) / 2;
                   if(a > 255) a = 255;
-                  final int[] buffer = pixelBuffers[bufferIndex];
+                  final int[] buffer = glowBuffers[bufferIndex];
                   final int offset = i * 70 + j;
                   final int rgb = a << 24 | tint & 0xffffff;
                   buffer[offset] = rgb;
@@ -1836,8 +1836,8 @@ public final class GameCanvas extends Canvas {
 
   private static void allocGlowBuffers() {
       // 70 * 70 = 4900 pixels for each glow buffer.
-      pixelBuffers[0] = new int[4900];
-      pixelBuffers[1] = new int[4900];
+      glowBuffers[0] = new int[4900];
+      glowBuffers[1] = new int[4900];
   }
 
   private void allocFadeOverlay() {
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas {
     // resets the stack, so it acts as the root.
     if(menu != menuState && (flags & 0x4) == 0x4) pushMenu();
     menuState = menu;
-    messageFlags = flags;
+    softKeyFlags = flags;
     loadMenuItems();
     if(menuState == 100) {
       setupUniformList(2, listArea, itemIds.length, titleFont.lineHeight, titleFont.lineHeight, false, 1, null);
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas {
   private void popMenu() {
     int offset = menuStackTop * 10;
     menuState = menuStack[offset++];
-    messageFlags = menuStack[offset++];
+    softKeyFlags = menuStack[offset++];
     focusIndex = readInt(menuStack, offset);
     firstRowY = readInt(menuStack, offset + 4);
     --menuStackTop;
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas {
     // Frame layout: menu id, flags, selection (4 bytes), firstRowY (4 bytes). The last two bytes
     // of each 10-byte slot are unused.
     menuStack[offset++] = menuState;
-    menuStack[offset++] = messageFlags;
+    menuStack[offset++] = softKeyFlags;
     writeInt(menuStack, offset, focusIndex);
     writeInt(menuStack, offset + 4, firstRowY);
   }
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas {
     countdown = 100;
     messageStage = 0;
     messageBox = 0;
-    GameCanvas.lastMessage = null;
+    GameCanvas.messageText = null;
     EventLog.record(GameCanvas.gameTime, 0, 0, 0);
     GameCanvas.gameTime = 0L;
   }
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas {
     if(!Mid.hintsEnabled) return;
     for(int i = 0; i < Mid.hints.length / 2; ++i) {
       // Hints are stored as pairs of state and message type, with state 0 meaning pending. Each
-      // shown hint overwrites lastMessage, so when several are pending only the last one stays
+      // shown hint overwrites messageText, so when several are pending only the last one stays
       // visible.
       if(Mid.hints[i * 2] == 0) {
         showMessage(Mid.hints[i * 2 + 1], (byte)1, (byte)0, GameCanvas.texts[91 + i]);
@@ -2227,8 +2227,8 @@ public final class GameCanvas extends Canvas {
     if(Mid.hints[hint] == 1) Mid.hints[hint] = 0;
   }
 
-  private static void showMessage(final int type, final byte messageBox, final byte messageStyle, final String lastMessage) {
-    GameCanvas.lastMessage = lastMessage;
+  private static void showMessage(final int type, final byte messageBox, final byte messageStyle, final String messageText) {
+    GameCanvas.messageText = messageText;
     GameCanvas.messageBox = messageBox;
     GameCanvas.messageStage = 1;
     GameCanvas.messageTicks = 10;
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas {
 				// Only the eight neighbours inside the 6x11 grid; the player's own cell is never
 				// populated.
 				if (nx >= 0 && nx < 6 && ny >= 0 && ny < 11 && (nx != cellX || ny != cellY)){
-					short i = cellIndex[ny * 6 + nx];
+					short i = cellBlocks[ny * 6 + nx];
 					int n = cellData[i].length / 7;
 					for (int j = 0; j < n; j++){
 						if ((cellData[i][j * 7 + 4] & 0xf) == 4){
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas {
 			for (int cellY=0; cellY<11 && canCount < 50; cellY++)
 			{
 				byte code;
-				i = cellIndex[cellY*6+cellX];
+				i = cellBlocks[cellY*6+cellX];
 				int n = cellData[i].length/7;
 				for (int j=0; j<n && canCount < 50; j++)
 				{ 
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas {
 		int n = 0 ;
 		for (int cellX = 0; cellX < 6; cellX++){
 			for (int cellY = 0; cellY < 11; cellY++) {
-				i = cellIndex[cellY * 6 + cellX];
+				i = cellBlocks[cellY * 6 + cellX];
 				n = cellData[i].length / 7;
 				for(int j = 0; j < n; j++){
 					if ((cellData[i][j * 7 + 4] & 0xf) == 7 && ((cellData[i][j * 7 + 4] >> 4) & 0xf) == levelIndex){
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas {
 					else {
 						int px = cars[i * 3] >> 16;
 						int py = cars[i * 3 + 1] >> 16;
-						short cell = cellIndex[(py / 512 % 11) * 6 + (px / 512 % 6)];
+						short cell = cellBlocks[(py / 512 % 11) * 6 + (px / 512 % 6)];
 						int p1 = (py / 64 % 8) * 8 + (px / 64 % 8);
 						int p2 = (py / 16 % 4) * 4 + (px / 16 % 4);
 						boolean found = false;
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends Canvas {
         for (int dx = cellX - 1; dx <= cellX + 1; dx++) {
             for (int dy = cellY - 1; dy <= cellY + 1; dy++) {
                 if (dx >= 0 && dx < 6 && dy >= 0 && dy < 11) {
-                    short cell = cellIndex[dy * 6 + dx];
+                    short cell = cellBlocks[dy * 6 + dx];
                     // Each object entry is 7 bytes: x high/low, y high/low, type (low nibble) with
                     // level (high nibble), checkpoint number, flags.
                     int entryCount = cellData[cell].length / 7;
@@ -2824,14 +2824,14 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private int checkGatesAndCars(int lane) {
+    private int checkGatesAndCars(int segment) {
         int hit = 0;
         int posX = Game.getInstance().position[0] >> 16;
         int posY = Game.getInstance().position[1] >> 16;
         int tileX = posX / 512 % 6;
         int tileY = posY / 512 % 11;
         int subCell = posY / 64 % 8 * 8 + posX / 64 % 8;
-        short cell = cellIndex[tileY * 6 + tileX];
+        short cell = cellBlocks[tileY * 6 + tileX];
         int entryCount = cellData[cell].length / 7;
         for (int entry = 0; entry < entryCount; entry++) {
             if ((cellData[cell][entry * 7 + 4] & 0xF) != 3 && (cellData[cell][entry * 7 + 4] & 0xF) == 7
@@ -2848,12 +2848,12 @@ public final class GameCanvas extends Canvas {
                     // the frameSide of the step just run.
                     for (int step = 0, frameSide; step < 8 && hitFlag == 0; hitFlag = subCell == entrySub && frameSide / 2 != frameSide % 2 ?
                             1 : 0, step++) {
-                        frameSide = (posX + Mid.probeOffsets[(lane << 4) + (step << 1)]) / 16 % 4;
+                        frameSide = (posX + Mid.probeOffsets[(segment << 4) + (step << 1)]) / 16 % 4;
                     }
                 } else {
                     for (int step = 0, frameSide; step < 8 && hitFlag == 0; hitFlag = subCell == entrySub && frameSide / 2 != frameSide % 2 ?
                             1 : 0, step++) {
-                        frameSide = (posY + Mid.probeOffsets[(lane << 4) + (step << 1) + 1]) / 16 % 4;
+                        frameSide = (posY + Mid.probeOffsets[(segment << 4) + (step << 1) + 1]) / 16 % 4;
                     }
                 }
                 if (hitFlag != 0) {
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas {
                     // cargoState must be 0, so a truck that is loading or unloading cannot be
                     // hit by these.
                     for (int probe = 0; probe < 8 && hit != 5; probe++) {
-                        int tableIdx = (lane << 4) + (probe << 1);
+                        int tableIdx = (segment << 4) + (probe << 1);
                         int probeX = posX + Mid.probeOffsets[tableIdx];
                         int probeY = posY + Mid.probeOffsets[tableIdx + 1];
                         if (probeX >= boundLeft && probeX <= boundRight && probeY >= boundTop && probeY <= boundBottom &&
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas {
             int rectTop = carYPos + Game.getInstance().hitBoxes[camAngle * 4 + 1];
             int rectBottom = carYPos + Game.getInstance().hitBoxes[camAngle * 4 + 3];
             for (int sampleIdx = 0; sampleIdx < 8 && hit == 0; sampleIdx++) {
-                int sampleTableIdx = (lane << 4) + (sampleIdx << 1);
+                int sampleTableIdx = (segment << 4) + (sampleIdx << 1);
                 int sampleX = posX + Mid.probeOffsets[sampleTableIdx];
                 int sampleY = posY + Mid.probeOffsets[sampleTableIdx + 1];
                 if (sampleX >= rectLeft && sampleX <= rectRight && sampleY >= rectTop && sampleY <= rectBottom) {
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas {
                     cargoState = 2;
                 }
             }
-            // State 2 is tested before state 1. When a pickup slot and a drop zone both match in
+            // State 2 is tested before state 1. When a trash can slot and a dump both match in
             // one tick, unloading wins because cargoState was overwritten with 2.
             if (cargoState == 2) {
                 Game.getInstance().runAction(2);
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas {
         int subI = cy / 64 % 8 * 8 + cx / 64 % 8;
         int tileI = cy / 16 % 4 * 4 + cx / 16 % 4;
         if (layer == 0) {
-            return map0Tiles[map1Tiles[cellIndex[cellI] & 0x1ff][subI] & 0x1ff][tileI];
+            return subCellTiles[blockSubCells[cellBlocks[cellI] & 0x1ff][subI] & 0x1ff][tileI];
         }
         if (layer == 1) {
             short value = 0;
@@ -3260,15 +3260,15 @@ public final class GameCanvas extends Canvas {
             int overlayCell;
             // Overlay indices are stored 1-based and 0 means none, so a missing overlay yields 0.
             // Only the low 9 bits are used as an index.
-            if ((map2Overlay[cellI] & 0x1ff) != 0 && (overlayRow = (map2Overlay[cellI] & 0x1ff) - 1) >= 0 &&
-                    (cellIndex2[overlayRow][subI] & 0x1ff) != 0 &&
-                    (overlayCell = (cellIndex2[overlayRow][subI] & 0x1ff) - 1) >= 0) {
-                value = cellValues[overlayCell][tileI];
+            if ((cellOverlayBlocks[cellI] & 0x1ff) != 0 && (overlayRow = (cellOverlayBlocks[cellI] & 0x1ff) - 1) >= 0 &&
+                    (overlayBlockSubCells[overlayRow][subI] & 0x1ff) != 0 &&
+                    (overlayCell = (overlayBlockSubCells[overlayRow][subI] & 0x1ff) - 1) >= 0) {
+                value = overlaySubCellTiles[overlayCell][tileI];
             }
             return value;
         }
         if (layer == 2) {
-            int tileCode = map0Tiles[map1Tiles[cellIndex[cellI] & 0x1ff][subI] & 0x1ff][tileI] & 0x1ff;
+            int tileCode = subCellTiles[blockSubCells[cellBlocks[cellI] & 0x1ff][subI] & 0x1ff][tileI] & 0x1ff;
             return (short) tileCodes[tileCode];
         }
         return -1;
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas {
             }
         }
         if (playPhase == 2 && wrecked) {
-            Game.getInstance().drawAlternate(graphics);
+            Game.getInstance().drawWreck(graphics);
         } else {
             Game.getInstance().draw(graphics);
             if (levelTypes[levelIndex] == 2) {
@@ -3522,7 +3522,7 @@ public final class GameCanvas extends Canvas {
         titleFont.drawString(graphics, texts[54], 350, 396, Graphics.VCENTER | Graphics.RIGHT);
     }
 
-    private static void drawSplash(Graphics graphics) {
+    private static void drawCover(Graphics graphics) {
         graphics.drawImage(logoImage, 176, 208, Graphics.VCENTER | Graphics.HCENTER);
         graphics.drawImage(borderImage, 0, 316, Graphics.VCENTER | Graphics.LEFT);
         // blinking prompt
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas {
                 handleResultsKey(key);
                 return;
             case 5:
-                handleSplashKey(key);
+                handleCoverKey(key);
             case 6:
                 handleStoryKey(key);
                 break;
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void handleSplashKey(char key) {
+   private void handleCoverKey(char key) {
       switch(key) {
       case '\u0000':
       case '\u0002':
@@ -4089,8 +4089,8 @@ public final class GameCanvas extends Canvas {
       keyMap.reset();
       lastMillis = System.currentTimeMillis();
       pendingMillis = 0;
-      loadSplashScreen();
-      this.elapsedTime = System.currentTimeMillis();
+      loadLoadingSprite();
+      this.loadingTime = System.currentTimeMillis();
       gameRunning = true;
 
       while(gameRunning) {
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends Canvas {
       keyMap.reset();
    }
 
-   private static void loadSplashScreen() {
+   private static void loadLoadingSprite() {
       loadingSprite = new AnimatedSprite(ResourceLoader.getInstance().loadBytes("load.aej"), -1, true);
    }
 
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas {
          int y = rivalPos[1] >> 16;
          // The map is 6 blocks wide and 11 tall, each block 512 px, and the modulo wraps it in
          // both axes. For example, x 1100 and y 600 give row 1, column 2, so index 8.
-         short tile = cellIndex[y / 512 % 11 * 6 + x / 512 % 6];
+         short tile = cellBlocks[y / 512 % 11 * 6 + x / 512 % 6];
          // This is the 64 px cell inside the block on an 8x8 grid, giving 0..63. An object acts
          // only when it shares this cell with the can.
          int cell = y / 64 % 8 * 8 + x / 64 % 8;
@@ -4686,8 +4686,8 @@ public final class GameCanvas extends Canvas {
       int textBase = 0;
       smallFont.drawString(graphics, texts[55], 2, 396, Graphics.VCENTER | Graphics.LEFT);
       smallFont.drawString(graphics, texts[56], 350, 396, Graphics.VCENTER | Graphics.RIGHT);
-      if(frameImages != null && frameImages[this.storyPage] != null) {
-         graphics.drawImage(frameImages[this.storyPage], 0, 10, Graphics.TOP | Graphics.LEFT);
+      if(storyImages != null && storyImages[this.storyPage] != null) {
+         graphics.drawImage(storyImages[this.storyPage], 0, 10, Graphics.TOP | Graphics.LEFT);
          textTop = 208;
       }
 
@@ -4696,9 +4696,9 @@ public final class GameCanvas extends Canvas {
          // on page 0, image 1.
          this.blinkOn = !this.blinkOn;
          if(this.blinkOn) {
-            graphics.setClip(0, 10, frameImages[this.storyPage].getWidth(), frameImages[this.storyPage].getHeight());
+            graphics.setClip(0, 10, storyImages[this.storyPage].getWidth(), storyImages[this.storyPage].getHeight());
 
-            for(int y = 0; y < frameImages[this.storyPage].getHeight(); y += this.barImage.getHeight()) {
+            for(int y = 0; y < storyImages[this.storyPage].getHeight(); y += this.barImage.getHeight()) {
                graphics.drawImage(this.barImage, 0, y + 10, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      if(messageStage == 2 && lastMessage != null) {
+      if(messageStage == 2 && messageText != null) {
          graphics.setColor(-1127237);
          // messageBox selects the message box from the position and size tables.
          int x = Mid.messageX[messageBox];
@@ -5008,8 +5008,8 @@ public final class GameCanvas extends Canvas {
             textX = 0;
          }
 
-         short[][] lines = smallMaroonFont.wrapLines(lastMessage.toCharArray(), Mid.messageWidths[messageBox]);
-         smallMaroonFont.drawWrapped(graphics, lastMessage.toCharArray(), textX, y, Mid.messageWidths[messageBox], Mid.messageHeights[messageBox], Graphics.VCENTER | Graphics.HCENTER, lines);
+         short[][] lines = smallMaroonFont.wrapLines(messageText.toCharArray(), Mid.messageWidths[messageBox]);
+         smallMaroonFont.drawWrapped(graphics, messageText.toCharArray(), textX, y, Mid.messageWidths[messageBox], Mid.messageHeights[messageBox], Graphics.VCENTER | Graphics.HCENTER, lines);
       }
    }
 }

@@ -40,7 +40,7 @@ public class LevelRulesTest {
    }
 
    @Test
-   public void buildExitsOrdersGatesByTheirNumbers() throws Exception {
+   public void buildCheckpointsOrdersGatesByTheirNumbers() throws Exception {
       // reverse the records of the main block, so the scan meets the gates from the last to the first
       byte[] block = GameCanvas.cellData[1], reversed = new byte[block.length];
       for (int i = 0; i < block.length / 7; i++) System.arraycopy(block, i * 7, reversed, block.length - 7 - i * 7, 7);

@@ -33,7 +33,7 @@ public class LevelTest extends Play {
 
    @Test
    public void b_countdownHintThenTheTruckDrivesAndSteers() throws Exception {
-      closingMessages(() -> GameCanvas.texts[91].equals(GameCanvas.lastMessage), 15000);
+      closingMessages(() -> GameCanvas.texts[91].equals(GameCanvas.messageText), 15000);
       toDriving();
       int startY = y(), cameraY = GameCanvas.cameraPos[1];
       canvas.keyPressed(FIRE);
@@ -128,7 +128,7 @@ public class LevelTest extends Play {
       toDriving();
       field("countdown", 1);
       waitFor(() -> GameCanvas.playPhase == 2, 2000);
-      assertEquals(GameCanvas.texts[62], GameCanvas.lastMessage);
+      assertEquals(GameCanvas.texts[62], GameCanvas.messageText);
       waitFor(() -> GameCanvas.gameState == 3, 12000);
       press(SOFT_LEFT);
       assertEquals("retry", 2, GameCanvas.gameState);

@@ -23,19 +23,19 @@ public class MapDataTest {
    @Test
    public void loadMapsFillsEveryTable() {
       assertEquals(208, GameCanvas.tileCodes.length);
-      assertEquals(7, GameCanvas.map0Tiles.length);
-      assertEquals(1, GameCanvas.cellValues.length);
-      assertEquals(5, GameCanvas.map1Tiles.length);
+      assertEquals(7, GameCanvas.subCellTiles.length);
+      assertEquals(1, GameCanvas.overlaySubCellTiles.length);
+      assertEquals(5, GameCanvas.blockSubCells.length);
       assertEquals(91 * 7, GameCanvas.cellData[1].length);
-      assertEquals(2, GameCanvas.cellIndex2.length);
+      assertEquals(2, GameCanvas.overlayBlockSubCells.length);
       short[] blocks = new short[66], overlays = new short[66];
       int[] cells = {25, 26, 27, 31, 32, 33, 37, 38, 39}, kinds = {2, 3, 4, 4, 1, 3, 3, 2, 4};
       for (int i = 0; i < cells.length; i++) {
          blocks[cells[i]] = (short) kinds[i];
          overlays[cells[i]] = (short) (cells[i] == 32 ? 1 : 2);
       }
-      assertArrayEquals(blocks, GameCanvas.cellIndex);
-      assertArrayEquals(overlays, GameCanvas.map2Overlay);
+      assertArrayEquals(blocks, GameCanvas.cellBlocks);
+      assertArrayEquals(overlays, GameCanvas.cellOverlayBlocks);
       int[][] starts = {{1376, 3000, 0}, {1184, 2656, 1}, {1416, 2920, 0}};
       for (int level = 0; level < 15; level++) {
          int[] start = starts[GameCanvas.levelTypes[level]];

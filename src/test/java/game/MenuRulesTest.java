@@ -94,11 +94,11 @@ public class MenuRulesTest {
          assertEquals(1, canvas.menuStackTop);
          Play.call(canvas, "popMenu");
          assertEquals(1, GameCanvas.menuState);
-         assertEquals(0x4, GameCanvas.messageFlags);
+         assertEquals(0x4, GameCanvas.softKeyFlags);
          assertEquals(1, get("focusIndex"));
          Play.call(canvas, "popMenu");
          assertEquals(7, GameCanvas.menuState);
-         assertEquals(0x2, GameCanvas.messageFlags);
+         assertEquals(0x2, GameCanvas.softKeyFlags);
          assertEquals(20, get("focusIndex"));
          assertEquals(scrolled, get("firstRowY"));
          assertEquals(-1, canvas.menuStackTop);

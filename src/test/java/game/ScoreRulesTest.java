@@ -56,22 +56,22 @@ public class ScoreRulesTest {
       return s + in.readUTF();
    }
 
-   private static boolean setHI(int score) throws Exception {
+   private static boolean insertHighScore(int score) throws Exception {
       canvas.totalScore = score;
       return (Boolean) Play.call(canvas, "insertHighScore");
    }
 
    @Test
-   public void setHIInsertsInOrderAndTiesGoBelow() throws Exception {
+   public void highScoresInsertInOrderAndTiesGoBelow() throws Exception {
       Mid.highScores = new int[] {500, 400, 300, 200, 100};
-      assertTrue(setHI(350));
+      assertTrue(insertHighScore(350));
       assertEquals(2, canvas.highScoreRank);
       assertArrayEquals(new int[] {500, 400, 350, 300, 200}, Mid.highScores);
-      assertTrue(setHI(300));
+      assertTrue(insertHighScore(300));
       assertEquals(4, canvas.highScoreRank);
       assertArrayEquals(new int[] {500, 400, 350, 300, 300}, Mid.highScores);
-      assertFalse(setHI(300));
-      assertFalse(setHI(50));
+      assertFalse(insertHighScore(300));
+      assertFalse(insertHighScore(50));
       assertArrayEquals(new int[] {500, 400, 350, 300, 300}, Mid.highScores);
       assertTrue(saved().startsWith("500 400 350 300 300 "));
    }
