@@ -95,7 +95,8 @@ public final class GameCanvas extends Canvas {
    public static int[] cameraPos;
    public static int[] cameraTarget;
    public static int[] cameraPrev;
-   // map block of each 512x512 cell, the 8x8 sub-cells of each block and the 4x4 tiles of each sub-cell
+   // map block of each 512x512 cell, the 8x8 sub-cells of each block and the 4x4 tiles of each
+   // sub-cell
    public static short[] cellBlocks;
    public static short[][] blockSubCells;
    public static short[][] subCellTiles;
